@@ -1,0 +1,13 @@
+/*
+ * Opens the forced password change screen in place of the superadmin home.
+ */
+package com.example
+
+import androidx.navigation.NavHostController
+
+suspend fun forceChangePasswordStep2(navController: NavHostController) {
+                navController.navigate("force_change_password") {
+                    // Inclusive popping also removes superadmin_home, so back cannot return there.
+                    popUpTo("superadmin_home") { inclusive = true }
+                }
+            }

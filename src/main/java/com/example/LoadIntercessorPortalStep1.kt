@@ -1,0 +1,11 @@
+/*
+ * Has the view model load the intercessor portal data.
+ */
+package com.example
+
+import com.example.ui.viewmodel.MainViewModel
+
+suspend fun loadIntercessorPortalStep1(viewModel: MainViewModel) {
+            // The call takes no arguments and passes nothing back.
+            viewModel.loadIntercessorPortalData()
+        }

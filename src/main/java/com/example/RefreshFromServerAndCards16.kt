@@ -1,0 +1,8 @@
+package com.example
+
+import com.example.ui.viewmodel.MainViewModel
+
+private fun refreshFromServerAndCards16(viewModel: MainViewModel) {
+    viewModel.refreshFromServerSilently()
+    viewModel.ensureDigitalCardsPhotosReady()
+}

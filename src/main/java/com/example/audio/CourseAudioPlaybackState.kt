@@ -1,0 +1,9 @@
+package com.example.audio
+
+enum class CourseAudioPlaybackState {
+    STOPPED,
+    LOADING,
+    PLAYING,
+    PAUSED,
+    ERROR
+}

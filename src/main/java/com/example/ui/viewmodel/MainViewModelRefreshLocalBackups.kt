@@ -1,0 +1,13 @@
+/*
+ * Wraps the view model's backup manager so that calling this value lists local backup summaries.
+ */
+package com.example.ui.viewmodel
+
+import com.example.data.repository.LocalBackupSummary
+
+@JvmInline
+value class MainViewModelRefreshLocalBackups(
+    private val model: MainViewModel,
+) {
+    suspend operator fun invoke(): List<LocalBackupSummary> = model.backupManager.listLocalBackups()
+}
