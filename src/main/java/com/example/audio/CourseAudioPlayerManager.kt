@@ -164,8 +164,8 @@ class CourseAudioPlayerManager(
             // Each engine callback relaunches into scope and re-checks gen, so callbacks from a
             // superseded session leave state untouched.
             engine.prepareAndPlay(
-                filePath = localPath,
-                initialVolume = _uiState.value.volume,
+                sourcePathOrUrl = localPath,
+                volume = _uiState.value.volume,
                 onPrepared = { duration ->
                     scope.launch {
                         if (requestGen.get() != gen) return@launch

@@ -330,7 +330,7 @@ internal object BrazilianCityDirectory {
 
     /**
      * Checks a user's city and UF against the directory. With the bundled data, ("Natal", "rn")
-     * gives ExactMatch, and ("Natal", "SP") gives Mismatch with correctUfs [RN]. ("Bom Jesus", "")
+     * gives ExactMatch, and ("Natal", "SP") gives Mismatch with expectedUfs [RN]. ("Bom Jesus", "")
      * gives Ambiguous with its five entries, while ("Natal", "") gives ExactMatch because only one
      * UF exists.
      */
@@ -350,8 +350,8 @@ internal object BrazilianCityDirectory {
         return if (cleanUf.length == 2) {
             CityUfValidation.Mismatch(
                 city = cleanCity,
-                enteredUf = cleanUf,
-                correctUfs = matches.map { it.uf }.distinct()
+                providedUf = cleanUf,
+                expectedUfs = matches.map { it.uf }.distinct()
             )
         } else {
             // When the city has several candidate UFs and no usable UF was entered, the caller

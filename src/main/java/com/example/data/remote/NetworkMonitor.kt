@@ -15,7 +15,7 @@ import android.net.NetworkCapabilities
 import java.net.Inet4Address
 import java.util.Locale
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 
 /**

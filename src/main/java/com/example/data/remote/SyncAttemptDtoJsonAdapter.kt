@@ -35,10 +35,10 @@ class SyncAttemptDtoJsonAdapter(moshi: Moshi) : JsonAdapter<SyncAttemptDto>() {
      * Each adapter is shared by every field of its type, for example intAdapter decodes six
      * fields, so the name passed here does not tie the adapter to that one field.
      */
-    private val stringAdapter  = moshi.adapter(String::class.java,   emptySet(), "studentCode")
-    private val intAdapter     = moshi.adapter(Int::class.java,      emptySet(), "attemptNumber")
-    private val longAdapter    = moshi.adapter(Long::class.java,     emptySet(), "startedAt")
-    private val boolAdapter    = moshi.adapter(Boolean::class.java,  emptySet(), "approved")
+    private val stringAdapter  = moshi.adapter<String>(String::class.java,   emptySet(), "studentCode")
+    private val intAdapter     = moshi.adapter<Int>(Int::class.java,      emptySet(), "attemptNumber")
+    private val longAdapter    = moshi.adapter<Long>(Long::class.java,     emptySet(), "startedAt")
+    private val boolAdapter    = moshi.adapter<Boolean>(Boolean::class.java,  emptySet(), "approved")
 
     /**
      * The synthetic constructor is looked up by reflection on the first decode that lacks

@@ -154,8 +154,8 @@ class SyncModuleDtoJsonAdapter(
                 SyncModuleDto::class.java.getDeclaredConstructor(Int::class.javaPrimitiveType,
                 Int::class.javaPrimitiveType, String::class.java, String::class.java, String::class.java,
                 String::class.java, String::class.java, Int::class.javaPrimitiveType, Boolean::class.javaPrimitiveType,
-                Long::class.javaObjectType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                { this.constructorRef = it }
+                Long::class.javaObjectType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+                this.constructorRef = it }
         // mask0 is still -1 here, so bit 9 is set and releasedAt takes its declared default of
         // null. The other set bits have no effect because no other parameter has a default, and
         // absent required properties still throw missingProperty.
