@@ -14,9 +14,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -99,92 +99,92 @@ internal class AppDatabase_Impl : AppDatabase() {
         // usuarios uses AUTOINCREMENT, so SQLite never reuses an id, even after the row with the
         // highest id is deleted. Every column except login is NOT NULL, and onValidateSchema
         // expects exactly these twelve columns.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `usuarios` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `email` TEXT NOT NULL, `login` TEXT, `name` TEXT NOT NULL, `role` TEXT NOT NULL, `passwordHash` TEXT NOT NULL, `permissionsJson` TEXT NOT NULL, `isBlocked` INTEGER NOT NULL, `mustChangePassword` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `syncStatus` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `usuarios` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `email` TEXT NOT NULL, `login` TEXT, `name` TEXT NOT NULL, `role` TEXT NOT NULL, `passwordHash` TEXT NOT NULL, `permissionsJson` TEXT NOT NULL, `isBlocked` INTEGER NOT NULL, `mustChangePassword` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `syncStatus` TEXT NOT NULL)")
         // The unique email index rejects a second user with the same email string. The comparison
         // uses SQLite's default binary collation, so emails that differ only in letter case count
         // as different.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_usuarios_email` ON `usuarios` (`email`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_usuarios_email` ON `usuarios` (`email`)")
         // login is nullable but uniquely indexed. SQLite treats NULLs as distinct in a unique
         // index, so any number of users may have no login, while two users both with login "abc"
         // make the second insert fail.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_usuarios_login` ON `usuarios` (`login`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_usuarios_login` ON `usuarios` (`login`)")
         // configuracoes_curso has a plain INTEGER primary key without AUTOINCREMENT, so the id
         // comes from the caller. The nullable columns lastSyncAt, activeExamStartedAt,
         // activeExamEndsAt and the four activeCourse* fields hold NULL when no such value is set,
         // while courseActive itself is NOT NULL.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `configuracoes_curso` (`id` INTEGER NOT NULL, `courseName` TEXT NOT NULL, `instituteName` TEXT NOT NULL, `passingScorePercent` INTEGER NOT NULL, `officialWorkloadHours` INTEGER NOT NULL, `officialWorkloadMinutes` INTEGER NOT NULL, `validityDays` INTEGER NOT NULL, `authorizedSignerName` TEXT NOT NULL, `authorizedSignerRole` TEXT NOT NULL, `apiBaseUrl` TEXT NOT NULL, `lastSyncAt` INTEGER, `activeExamStartedAt` INTEGER, `activeExamEndsAt` INTEGER, `courseActive` INTEGER NOT NULL, `activeCourseSessionCode` TEXT, `activeCourseProfessorEmail` TEXT, `activeCourseStartedAt` INTEGER, `activeCoursePublicUrl` TEXT, `updatedAt` INTEGER NOT NULL, `syncStatus` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `configuracoes_curso` (`id` INTEGER NOT NULL, `courseName` TEXT NOT NULL, `instituteName` TEXT NOT NULL, `passingScorePercent` INTEGER NOT NULL, `officialWorkloadHours` INTEGER NOT NULL, `officialWorkloadMinutes` INTEGER NOT NULL, `validityDays` INTEGER NOT NULL, `authorizedSignerName` TEXT NOT NULL, `authorizedSignerRole` TEXT NOT NULL, `apiBaseUrl` TEXT NOT NULL, `lastSyncAt` INTEGER, `activeExamStartedAt` INTEGER, `activeExamEndsAt` INTEGER, `courseActive` INTEGER NOT NULL, `activeCourseSessionCode` TEXT, `activeCourseProfessorEmail` TEXT, `activeCourseStartedAt` INTEGER, `activeCoursePublicUrl` TEXT, `updatedAt` INTEGER NOT NULL, `syncStatus` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // modulos also takes its id from the caller. releasedAt is the only nullable column here,
         // so a row can exist with isReleasedToStudents set while its release time is still NULL,
         // or the other way around. Nothing at this level ties the two together.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `modulos` (`id` INTEGER NOT NULL, `orderNumber` INTEGER NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `presentation` TEXT NOT NULL, `fullContent` TEXT NOT NULL, `didacticMaterial` TEXT NOT NULL, `estimatedMinutes` INTEGER NOT NULL, `isReleasedToStudents` INTEGER NOT NULL, `releasedAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `modulos` (`id` INTEGER NOT NULL, `orderNumber` INTEGER NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `presentation` TEXT NOT NULL, `fullContent` TEXT NOT NULL, `didacticMaterial` TEXT NOT NULL, `estimatedMinutes` INTEGER NOT NULL, `isReleasedToStudents` INTEGER NOT NULL, `releasedAt` INTEGER, PRIMARY KEY(`id`))")
         // alunos holds the student record along with per-module progress, exam authorization and
         // block state, all in one row. module1 to module3 each get an Unlocked flag plus three
         // nullable timestamps, so adding a fourth module means new columns here and matching
         // entries in onValidateSchema.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `alunos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `studentCode` TEXT NOT NULL, `photoPath` TEXT, `remotePhotoUrl` TEXT, `fullName` TEXT NOT NULL, `cpf` TEXT NOT NULL, `email` TEXT NOT NULL, `phone` TEXT NOT NULL, `birthDate` TEXT NOT NULL, `institutionName` TEXT NOT NULL, `ecclesiasticalRole` TEXT NOT NULL, `cep` TEXT NOT NULL, `street` TEXT NOT NULL, `number` TEXT NOT NULL, `complement` TEXT NOT NULL, `neighborhood` TEXT NOT NULL, `city` TEXT NOT NULL, `stateUf` TEXT NOT NULL, `unlockPasswordHash` TEXT NOT NULL, `lgpdAccepted` INTEGER NOT NULL, `lgpdAcceptedAt` INTEGER NOT NULL, `enrolledAt` INTEGER NOT NULL, `activatedAt` INTEGER NOT NULL, `expiresAt` INTEGER NOT NULL, `responsibleProfessor` TEXT NOT NULL, `module1Unlocked` INTEGER NOT NULL, `module1StartedAt` INTEGER, `module1StudentCompletedAt` INTEGER, `module1CompletedAt` INTEGER, `module2Unlocked` INTEGER NOT NULL, `module2StartedAt` INTEGER, `module2StudentCompletedAt` INTEGER, `module2CompletedAt` INTEGER, `module3Unlocked` INTEGER NOT NULL, `module3StartedAt` INTEGER, `module3StudentCompletedAt` INTEGER, `module3CompletedAt` INTEGER, `examAuthorized` INTEGER NOT NULL, `examAuthorizedAt` INTEGER, `examWindowEndsAt` INTEGER, `retakeAuthorized` INTEGER NOT NULL, `studyCycle` INTEGER NOT NULL, `failedAttemptsInCycle` INTEGER NOT NULL, `requiresCourseRedo` INTEGER NOT NULL, `lastExamReleasedBy` TEXT, `lastExamReleasedAt` INTEGER, `releasedAttemptNumber` INTEGER NOT NULL, `status` TEXT NOT NULL, `isBlocked` INTEGER NOT NULL, `previousStatusBeforeBlock` TEXT, `blockedAt` INTEGER, `blockedBy` TEXT, `updatedAt` INTEGER NOT NULL, `syncStatus` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `alunos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `studentCode` TEXT NOT NULL, `photoPath` TEXT, `remotePhotoUrl` TEXT, `fullName` TEXT NOT NULL, `cpf` TEXT NOT NULL, `email` TEXT NOT NULL, `phone` TEXT NOT NULL, `birthDate` TEXT NOT NULL, `institutionName` TEXT NOT NULL, `ecclesiasticalRole` TEXT NOT NULL, `cep` TEXT NOT NULL, `street` TEXT NOT NULL, `number` TEXT NOT NULL, `complement` TEXT NOT NULL, `neighborhood` TEXT NOT NULL, `city` TEXT NOT NULL, `stateUf` TEXT NOT NULL, `unlockPasswordHash` TEXT NOT NULL, `lgpdAccepted` INTEGER NOT NULL, `lgpdAcceptedAt` INTEGER NOT NULL, `enrolledAt` INTEGER NOT NULL, `activatedAt` INTEGER NOT NULL, `expiresAt` INTEGER NOT NULL, `responsibleProfessor` TEXT NOT NULL, `module1Unlocked` INTEGER NOT NULL, `module1StartedAt` INTEGER, `module1StudentCompletedAt` INTEGER, `module1CompletedAt` INTEGER, `module2Unlocked` INTEGER NOT NULL, `module2StartedAt` INTEGER, `module2StudentCompletedAt` INTEGER, `module2CompletedAt` INTEGER, `module3Unlocked` INTEGER NOT NULL, `module3StartedAt` INTEGER, `module3StudentCompletedAt` INTEGER, `module3CompletedAt` INTEGER, `examAuthorized` INTEGER NOT NULL, `examAuthorizedAt` INTEGER, `examWindowEndsAt` INTEGER, `retakeAuthorized` INTEGER NOT NULL, `studyCycle` INTEGER NOT NULL, `failedAttemptsInCycle` INTEGER NOT NULL, `requiresCourseRedo` INTEGER NOT NULL, `lastExamReleasedBy` TEXT, `lastExamReleasedAt` INTEGER, `releasedAttemptNumber` INTEGER NOT NULL, `status` TEXT NOT NULL, `isBlocked` INTEGER NOT NULL, `previousStatusBeforeBlock` TEXT, `blockedAt` INTEGER, `blockedBy` TEXT, `updatedAt` INTEGER NOT NULL, `syncStatus` TEXT NOT NULL)")
         // A unique index on studentCode means two students can never share a code; inserting a
         // duplicate fails or triggers whatever conflict strategy the calling DAO uses.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_alunos_studentCode` ON `alunos` (`studentCode`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_alunos_studentCode` ON `alunos` (`studentCode`)")
         // cpf is unique within alunos, so a second enrolment with the same cpf string collides.
         // Differently formatted strings, such as with or without punctuation, are distinct values
         // to SQLite.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_alunos_cpf` ON `alunos` (`cpf`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_alunos_cpf` ON `alunos` (`cpf`)")
         // questoes takes its id from the caller and stores exactly four options plus correctOption
         // as free text. No constraint here limits correctOption to the four option columns, and
         // moduleTag has no index, so filtering by tag scans the table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `questoes` (`id` INTEGER NOT NULL, `moduleTag` TEXT NOT NULL, `questionText` TEXT NOT NULL, `optionA` TEXT NOT NULL, `optionB` TEXT NOT NULL, `optionC` TEXT NOT NULL, `optionD` TEXT NOT NULL, `correctOption` TEXT NOT NULL, `explanation` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `questoes` (`id` INTEGER NOT NULL, `moduleTag` TEXT NOT NULL, `questionText` TEXT NOT NULL, `optionA` TEXT NOT NULL, `optionB` TEXT NOT NULL, `optionC` TEXT NOT NULL, `optionD` TEXT NOT NULL, `correctOption` TEXT NOT NULL, `explanation` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // Attempts repeat studentCode and a name snapshot next to studentId, so they keep their
         // own copy of those values if the student row changes later. No FOREIGN KEY clause exists,
         // so deleting a student leaves its attempts in place.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tentativas_provas` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `studentId` INTEGER NOT NULL, `studentCode` TEXT NOT NULL, `studentNameSnapshot` TEXT NOT NULL, `attemptNumber` INTEGER NOT NULL, `startedAt` INTEGER NOT NULL, `finishedAt` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `totalQuestions` INTEGER NOT NULL, `correctCount` INTEGER NOT NULL, `wrongCount` INTEGER NOT NULL, `scorePercent` INTEGER NOT NULL, `passingThresholdUsed` INTEGER NOT NULL, `approved` INTEGER NOT NULL, `answersSummaryJson` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `syncStatus` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tentativas_provas` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `studentId` INTEGER NOT NULL, `studentCode` TEXT NOT NULL, `studentNameSnapshot` TEXT NOT NULL, `attemptNumber` INTEGER NOT NULL, `startedAt` INTEGER NOT NULL, `finishedAt` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `totalQuestions` INTEGER NOT NULL, `correctCount` INTEGER NOT NULL, `wrongCount` INTEGER NOT NULL, `scorePercent` INTEGER NOT NULL, `passingThresholdUsed` INTEGER NOT NULL, `approved` INTEGER NOT NULL, `answersSummaryJson` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `syncStatus` TEXT NOT NULL)")
         // This index is non-unique because one student can have many attempts; it only speeds
         // lookups by studentId.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tentativas_provas_studentId` ON `tentativas_provas` (`studentId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tentativas_provas_studentId` ON `tentativas_provas` (`studentId`)")
         // carteirinhas stores attemptId and studentId as plain integers with no foreign keys, so
         // SQLite does not check that either one points at an existing row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `carteirinhas` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `studentId` INTEGER NOT NULL, `attemptId` INTEGER NOT NULL, `studentCode` TEXT NOT NULL, `studentName` TEXT NOT NULL, `cpf` TEXT NOT NULL, `institutionName` TEXT NOT NULL, `ecclesiasticalRole` TEXT NOT NULL, `photoPath` TEXT, `authCode` TEXT NOT NULL, `statusLabel` TEXT NOT NULL, `approved` INTEGER NOT NULL, `issuedAt` INTEGER NOT NULL, `validUntil` INTEGER NOT NULL, `verificationUrl` TEXT NOT NULL, `pdfPath` TEXT, `syncStatus` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_carteirinhas_studentId` ON `carteirinhas` (`studentId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `carteirinhas` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `studentId` INTEGER NOT NULL, `attemptId` INTEGER NOT NULL, `studentCode` TEXT NOT NULL, `studentName` TEXT NOT NULL, `cpf` TEXT NOT NULL, `institutionName` TEXT NOT NULL, `ecclesiasticalRole` TEXT NOT NULL, `photoPath` TEXT, `authCode` TEXT NOT NULL, `statusLabel` TEXT NOT NULL, `approved` INTEGER NOT NULL, `issuedAt` INTEGER NOT NULL, `validUntil` INTEGER NOT NULL, `verificationUrl` TEXT NOT NULL, `pdfPath` TEXT, `syncStatus` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_carteirinhas_studentId` ON `carteirinhas` (`studentId`)")
         // authCode must be unique among ID cards. The certificados table has its own separate
         // unique index, so the same code could appear once in each table.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_carteirinhas_authCode` ON `carteirinhas` (`authCode`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_carteirinhas_authCode` ON `carteirinhas` (`authCode`)")
         // certificados stores maskedCpf where carteirinhas stores cpf, plus a copy of courseName
         // and signer fields taken at issue time rather than references to configuracoes_curso.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `certificados` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `studentId` INTEGER NOT NULL, `attemptId` INTEGER NOT NULL, `studentCode` TEXT NOT NULL, `studentName` TEXT NOT NULL, `maskedCpf` TEXT NOT NULL, `courseName` TEXT NOT NULL, `workloadHours` INTEGER NOT NULL, `authCode` TEXT NOT NULL, `signerName` TEXT NOT NULL, `signerRole` TEXT NOT NULL, `completedAt` INTEGER NOT NULL, `issuedAt` INTEGER NOT NULL, `verificationUrl` TEXT NOT NULL, `pdfPath` TEXT, `syncStatus` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_certificados_studentId` ON `certificados` (`studentId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `certificados` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `studentId` INTEGER NOT NULL, `attemptId` INTEGER NOT NULL, `studentCode` TEXT NOT NULL, `studentName` TEXT NOT NULL, `maskedCpf` TEXT NOT NULL, `courseName` TEXT NOT NULL, `workloadHours` INTEGER NOT NULL, `authCode` TEXT NOT NULL, `signerName` TEXT NOT NULL, `signerRole` TEXT NOT NULL, `completedAt` INTEGER NOT NULL, `issuedAt` INTEGER NOT NULL, `verificationUrl` TEXT NOT NULL, `pdfPath` TEXT, `syncStatus` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_certificados_studentId` ON `certificados` (`studentId`)")
         // Uniqueness here is per table; an authCode already used by a card in carteirinhas does
         // not conflict with a certificate row.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_certificados_authCode` ON `certificados` (`authCode`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_certificados_authCode` ON `certificados` (`authCode`)")
         // sincronizacoes has no syncStatus column, unlike the entity tables above, and no index on
         // timestamp, so time-ordered reads sort the whole table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sincronizacoes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `direction` TEXT NOT NULL, `sentCount` INTEGER NOT NULL, `receivedCount` INTEGER NOT NULL, `duplicatesDetected` INTEGER NOT NULL, `status` TEXT NOT NULL, `message` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sincronizacoes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `direction` TEXT NOT NULL, `sentCount` INTEGER NOT NULL, `receivedCount` INTEGER NOT NULL, `duplicatesDetected` INTEGER NOT NULL, `status` TEXT NOT NULL, `message` TEXT NOT NULL)")
         // logs_atividades records actor email and role as text rather than a user id, so entries
         // still read correctly after a user row is removed.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `logs_atividades` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `actorEmail` TEXT NOT NULL, `actorRole` TEXT NOT NULL, `action` TEXT NOT NULL, `details` TEXT NOT NULL, `syncStatus` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `logs_atividades` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `actorEmail` TEXT NOT NULL, `actorRole` TEXT NOT NULL, `action` TEXT NOT NULL, `details` TEXT NOT NULL, `syncStatus` TEXT NOT NULL)")
         // exclusoes_pendentes keeps studentCode and cpf without unique indexes, so the same
         // student can be queued for deletion more than once.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `exclusoes_pendentes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `studentCode` TEXT NOT NULL, `cpf` TEXT NOT NULL, `studentName` TEXT NOT NULL, `deletedBy` TEXT NOT NULL, `deletedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `exclusoes_pendentes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `studentCode` TEXT NOT NULL, `cpf` TEXT NOT NULL, `studentName` TEXT NOT NULL, `deletedBy` TEXT NOT NULL, `deletedAt` INTEGER NOT NULL)")
         // Room's bookkeeping table holds the identity hash. It is created last so that a failure
         // earlier in this method leaves no hash behind for a half-built schema.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps exactly one bookkeeping row under the fixed id, overwriting any
         // earlier hash. The literal must equal the identity hash passed to the delegate.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2dca48fec797e8c76c586e1ea7ea3ad7')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2dca48fec797e8c76c586e1ea7ea3ad7')")
       }
 
       // Drops the eleven entity tables; dropping a table also drops its indexes. room_master_table
       // is left in place, and createAllTables then rewrites its row with INSERT OR REPLACE.
       public override fun dropAllTables(connection: SQLiteConnection): Unit {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `usuarios`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `configuracoes_curso`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `modulos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `alunos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `questoes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tentativas_provas`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `carteirinhas`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `certificados`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sincronizacoes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `logs_atividades`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `exclusoes_pendentes`")
+        connection.execSQL("DROP TABLE IF EXISTS `usuarios`")
+        connection.execSQL("DROP TABLE IF EXISTS `configuracoes_curso`")
+        connection.execSQL("DROP TABLE IF EXISTS `modulos`")
+        connection.execSQL("DROP TABLE IF EXISTS `alunos`")
+        connection.execSQL("DROP TABLE IF EXISTS `questoes`")
+        connection.execSQL("DROP TABLE IF EXISTS `tentativas_provas`")
+        connection.execSQL("DROP TABLE IF EXISTS `carteirinhas`")
+        connection.execSQL("DROP TABLE IF EXISTS `certificados`")
+        connection.execSQL("DROP TABLE IF EXISTS `sincronizacoes`")
+        connection.execSQL("DROP TABLE IF EXISTS `logs_atividades`")
+        connection.execSQL("DROP TABLE IF EXISTS `exclusoes_pendentes`")
       }
 
       // Intentionally empty: nothing extra runs after createAllTables on a new file.
@@ -201,7 +201,7 @@ internal class AppDatabase_Impl : AppDatabase() {
       // being altered. None of the tables here is FTS, so the call finds nothing to drop unless
       // such triggers exist in the file.
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // Intentionally empty; schema checks happen in onValidateSchema instead.

@@ -3,7 +3,7 @@
  * twenty-question multiple-choice quiz, held as constant entity instances in one singleton. Two
  * read-only lists are exposed, module records first and question records second, with no functions
  * or mutable state. Modules and questions share no numeric key; each question carries a short area
- * name in moduleTitle that is a substring of a module title rather than an exact copy of it. Every
+ * name in moduleTag that is a substring of a module title rather than an exact copy of it. Every
  * value is a literal, so the data is identical on every run and on every access.
  */
 package com.example.data.local
@@ -18,8 +18,8 @@ package com.example.data.local
  */
 object CurriculumSeed {
     /**
-     * Three modules with ids 1 to 3 and orderIndex 1 to 3. Any added module needs a fresh id and
-     * its own orderIndex to avoid duplicates. The sections and quickGuide texts are raw strings
+     * Three modules with ids 1 to 3 and orderNumber 1 to 3. Any added module needs a fresh id and
+     * its own orderNumber to avoid duplicates. The fullContent and didacticMaterial texts are raw strings
      * passed through trimIndent, which drops the blank first and last lines produced by the
      * opening and closing quotes and strips the shared leading indentation. The blank lines
      * between numbered headings are kept, and each numbered heading and bullet line starts at
@@ -29,11 +29,11 @@ object CurriculumSeed {
         // --- MÓDULO 1: HOSPITALAR ---
         CourseModuleEntity(
             id = 1,
-            orderIndex = 1,
+            orderNumber = 1,
             title = "Módulo 1 — Capelania Hospitalar",
             subtitle = "Assistência humanizada, ética clínica, biossegurança e sigilo",
-            summary = "Este módulo prepara o capelão para atuar em ambientes hospitalares, clínicas e leitos de terapia intensiva com extrema sensibilidade, respeito às normas sanitárias e rigor ético-legal.",
-            sections = """
+            presentation = "Este módulo prepara o capelão para atuar em ambientes hospitalares, clínicas e leitos de terapia intensiva com extrema sensibilidade, respeito às normas sanitárias e rigor ético-legal.",
+            fullContent = """
             1. ABORDAGEM DELICADA AO LEITO
             • Aproxime-se do leito somente após verificar com a equipe de enfermagem se o momento é adequado e se o paciente deseja receber visita.
             • Bata suavemente antes de entrar, apresente-se de forma serena, identifique sua função de capelão e respeite o cansaço físico e emocional do enfermo.
@@ -74,23 +74,23 @@ object CurriculumSeed {
             9. ATUAÇÃO HUMANIZADA DO CAPELÃO HOSPITALAR
             • Humanizar é enxergar a pessoa integralmente (corpo, mente e espírito), oferecendo presença solidária ao paciente, aos familiares e também aos profissionais de saúde sobrecarregados.
             """.trimIndent(),
-            quickGuide = """
+            didacticMaterial = """
             GUIA PRÁTICO DE BOLSO — CAPELANIA HOSPITALAR (ICBM)
             • Checklist Pré-Visita: Crachá visível • Mãos higienizadas • Consulta prévia ao posto de enfermagem • Celular no modo silencioso.
             • Duração ideal da visita: 5 a 15 minutos, observando sinais de fadiga do paciente.
             • Regra de Ouro da LGPD: Nenhum dado clínico ou foto pode ser registrado sem consentimento formal e base legal hospitalar.
             • Postura Interdisciplinar: O capelão integra a rede de cuidado humanizado em cooperação harmônica com a equipe multiprofissional.
             """.trimIndent(),
-            estimatedStudyMinutes = 90
+            estimatedMinutes = 90
         ),
         // --- MÓDULO 2: PRISIONAL ---
         CourseModuleEntity(
             id = 2,
-            orderIndex = 2,
+            orderNumber = 2,
             title = "Módulo 2 — Capelania Prisional",
             subtitle = "Lei de Execução Penal (Art. 24), segurança e reinserção social",
-            summary = "Este módulo capacita o capelão para o serviço espiritual e humanitário em estabelecimentos prisionais, alinhando a assistência religiosa à legislação brasileira e às normas de segurança penitenciária.",
-            sections = """
+            presentation = "Este módulo capacita o capelão para o serviço espiritual e humanitário em estabelecimentos prisionais, alinhando a assistência religiosa à legislação brasileira e às normas de segurança penitenciária.",
+            fullContent = """
             1. APLICAÇÃO DA LEI DE EXECUÇÃO PENAL (LEP — LEI Nº 7.210/1984, ARTIGO 24)
             • O Artigo 24 da LEP garante a assistência religiosa, com liberdade de culto, aos presos e aos internados, permitindo-lhes a participação nos serviços organizados no estabelecimento penal, bem como a posse de livros de instrução religiosa.
             • § 1º: No estabelecimento haverá local apropriado para os cultos religiosos.
@@ -127,22 +127,22 @@ object CurriculumSeed {
             8. REINSERÇÃO SOCIAL
             • A assistência espiritual é aliada estratégica da ressocialização, fortalecendo vínculos familiares saudáveis, valores éticos, educação e preparo para o retorno digno à sociedade.
             """.trimIndent(),
-            quickGuide = """
+            didacticMaterial = """
             REFERÊNCIA NORMATIVA — CAPELANIA PRISIONAL (ICBM)
             • Base Legal: Constituição Federal (Art. 5º, VII) e Lei de Execução Penal nº 7.210/1984 (Art. 24, caput e §§ 1º e 2º).
             • Regra Fundamental de Segurança: É terminantemente proibido transportar cartas, recados telefônicos, valores ou objetos entre internos e terceiros fora do protocolo oficial.
             • Foco Restaurativo: Dignidade humana + respeito à autoridade penitenciária + apoio à reintegração social e familiar.
             """.trimIndent(),
-            estimatedStudyMinutes = 90
+            estimatedMinutes = 90
         ),
         // --- MÓDULO 3: CEMITERIAL ---
         CourseModuleEntity(
             id = 3,
-            orderIndex = 3,
+            orderNumber = 3,
             title = "Módulo 3 — Capelania Cemiterial",
             subtitle = "Acolhimento ao luto, escuta ativa, ritos funerários e amparo familiar",
-            summary = "Este módulo forma o capelão para atuar na Capelania Cemiterial, oferecendo amparo humano e espiritual em cerimônias fúnebres, sepultamentos e processos de luto, com delicadeza, respeito aos ritos e presença compassiva.",
-            sections = """
+            presentation = "Este módulo forma o capelão para atuar na Capelania Cemiterial, oferecendo amparo humano e espiritual em cerimônias fúnebres, sepultamentos e processos de luto, com delicadeza, respeito aos ritos e presença compassiva.",
+            fullContent = """
             1. ACOLHIMENTO À FAMÍLIA ENLUTADA
             • Chegue com antecedência discreta, identifique os familiares mais próximos e ofereça condolências serenas e respeitosas.
             • Evite frases feitas ou clichês que minimizam a dor (como "não chore", "foi melhor assim" ou "eu sei exatamente o que você sente").
@@ -174,19 +174,19 @@ object CurriculumSeed {
             8. ÉTICA NO ACOMPANHAMENTO FAMILIAR
             • Preserve a privacidade da família, evite fotos ou filmagens em cerimônias fúnebres e espaços cemiteriais, nunca aproveite o momento de fragilidade para pedir contribuições financeiras ou fazer propaganda pessoal.
             """.trimIndent(),
-            quickGuide = """
+            didacticMaterial = """
             ROTEIRO DE AMPARO — CAPELANIA CEMITERIAL — ICBM
             • Atitude Central: Presença que consola, escuta que acolhe e palavra que edifica sem ferir.
             • Pergunta Essencial à Família: "Gostariam de um breve momento de oração ou palavra de consolo, e há algum pedido especial para a cerimônia?"
             • Ética Absoluta: Proibida qualquer captação de imagens, autopromoção ou abordagem financeira durante a cerimônia fúnebre e o acompanhamento cemiterial.
             """.trimIndent(),
-            estimatedStudyMinutes = 75
+            estimatedMinutes = 75
         )
     )
 
     /**
      * Twenty questions with ids 1 to 20: ids 1–7 are hospital, 8–14 prison, 15–19 cemetery, and 20
-     * is a general question whose moduleTitle matches none of the module titles. correctOption
+     * is a general question whose moduleTag matches none of the module titles. correctOption
      * holds a single uppercase letter naming which of optionA to optionD is correct, so reordering
      * options requires updating this letter too. Each letter is the answer five times (A: 2, 5,
      * 10, 14, 19; B: 4, 8, 11, 15, 18; C: 3, 7, 13, 16, 20; D: 1, 6, 9, 12, 17). The explanation
@@ -196,8 +196,8 @@ object CurriculumSeed {
         // ========== MÓDULO 1: CAPELANIA HOSPITALAR ==========
         QuestionEntity(
             id = 1,
-            moduleTitle = "Capelania Hospitalar",
-            question = "Ao chegar ao quarto de um paciente internado, qual deve ser a primeira atitude ética do capelão hospitalar?",
+            moduleTag = "Capelania Hospitalar",
+            questionText = "Ao chegar ao quarto de um paciente internado, qual deve ser a primeira atitude ética do capelão hospitalar?",
             optionA = "Entrar imediatamente e iniciar uma oração em voz alta para confortar o ambiente.",
             optionB = "Fotografar o ambiente para comprovar a realização do trabalho social.",
             optionC = "Solicitar ao acompanhante que saia do quarto para iniciar o atendimento religioso.",
@@ -207,8 +207,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 2,
-            moduleTitle = "Capelania Hospitalar",
-            question = "Sobre o uso de Equipamentos de Proteção Individual (EPIs) e higienização das mãos na capelania hospitalar, é correto afirmar:",
+            moduleTag = "Capelania Hospitalar",
+            questionText = "Sobre o uso de Equipamentos de Proteção Individual (EPIs) e higienização das mãos na capelania hospitalar, é correto afirmar:",
             optionA = "A higienização das mãos é obrigatória antes e após cada atendimento, seguindo rigorosamente os EPIs exigidos pela ala.",
             optionB = "Em áreas de isolamento ou UTI, o capelão é dispensado de usar avental e máscara por ser voluntário.",
             optionC = "A higienização das mãos só é necessária quando o capelão toca diretamente em curativos.",
@@ -218,8 +218,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 3,
-            moduleTitle = "Capelania Hospitalar",
-            question = "De acordo com a Lei Geral de Proteção de Dados (LGPD — Lei nº 13.709/2018), informações sobre estado de saúde e convicção religiosa do paciente são classificadas como:",
+            moduleTag = "Capelania Hospitalar",
+            questionText = "De acordo com a Lei Geral de Proteção de Dados (LGPD — Lei nº 13.709/2018), informações sobre estado de saúde e convicção religiosa do paciente são classificadas como:",
             optionA = "Dados públicos irrestritos de livre divulgação comunitária.",
             optionB = "Informações administrativas que podem ser publicadas em redes sociais para prestação de contas.",
             optionC = "Dados pessoais sensíveis, exigindo sigilo rigoroso, finalidade legítima e proteção contra compartilhamento indevido.",
@@ -229,8 +229,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 4,
-            moduleTitle = "Capelania Hospitalar",
-            question = "Caso um paciente hospitalizado manifeste crença religiosa diferente da do capelão ou declare não seguir religião, o capelão deve:",
+            moduleTag = "Capelania Hospitalar",
+            questionText = "Caso um paciente hospitalizado manifeste crença religiosa diferente da do capelão ou declare não seguir religião, o capelão deve:",
             optionA = "Insistir na conversão como prioridade espiritual acima do conforto do paciente.",
             optionB = "Respeitar integralmente sua convicção, oferecer acolhimento humano sem proselitismo ou facilitar contato com líder de sua fé se solicitado.",
             optionC = "Encerrar o atendimento de forma ríspida e não retornar ao setor.",
@@ -240,8 +240,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 5,
-            moduleTitle = "Capelania Hospitalar",
-            question = "Qual conduta viola os limites profissionais rigorosos do capelão hospitalar?",
+            moduleTag = "Capelania Hospitalar",
+            questionText = "Qual conduta viola os limites profissionais rigorosos do capelão hospitalar?",
             optionA = "Orientar o paciente a interromper medicamentos prescritos confiando apenas em oração.",
             optionB = "Ouvir as angústias emocionais do paciente com empatia e respeito.",
             optionC = "Apoiar os familiares na sala de espera com palavras de serenidade.",
@@ -251,8 +251,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 6,
-            moduleTitle = "Capelania Hospitalar",
-            question = "Se o capelão estiver apresentando sintomas gripais, febre ou infecção respiratória no dia da escala hospitalar, ele deve:",
+            moduleTag = "Capelania Hospitalar",
+            questionText = "Se o capelão estiver apresentando sintomas gripais, febre ou infecção respiratória no dia da escala hospitalar, ele deve:",
             optionA = "Comparecer normalmente usando apenas perfume para disfarçar o mal-estar.",
             optionB = "Visitar apenas os pacientes que estiverem acordados.",
             optionC = "Entrar apenas na UTI por ser um ambiente com ar-condicionado.",
@@ -262,8 +262,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 7,
-            moduleTitle = "Capelania Hospitalar",
-            question = "No contexto do sigilo das informações no leito hospitalar, o que o capelão deve fazer após ouvir um desabafo confidencial do paciente?",
+            moduleTag = "Capelania Hospitalar",
+            questionText = "No contexto do sigilo das informações no leito hospitalar, o que o capelão deve fazer após ouvir um desabafo confidencial do paciente?",
             optionA = "Compartilhar os detalhes do caso no grupo de mensagens da instituição.",
             optionB = "Gravar áudio do atendimento para estudar depois com amigos.",
             optionC = "Guardar sigilo ético absoluto, salvo risco iminente à vida que exija aviso responsável à equipe assistencial.",
@@ -274,8 +274,8 @@ object CurriculumSeed {
         // ========== MÓDULO 2: CAPELANIA PRISIONAL ==========
         QuestionEntity(
             id = 8,
-            moduleTitle = "Capelania Prisional",
-            question = "Qual artigo da Lei de Execução Penal (Lei nº 7.210/1984) assegura expressamente a assistência religiosa com liberdade de culto aos presos e internados?",
+            moduleTag = "Capelania Prisional",
+            questionText = "Qual artigo da Lei de Execução Penal (Lei nº 7.210/1984) assegura expressamente a assistência religiosa com liberdade de culto aos presos e internados?",
             optionA = "Artigo 10 da LEP.",
             optionB = "Artigo 24 da LEP.",
             optionC = "Artigo 82 da LEP.",
@@ -285,8 +285,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 9,
-            moduleTitle = "Capelania Prisional",
-            question = "Segundo o § 2º do Artigo 24 da Lei de Execução Penal, sobre a participação dos custodiados em atividades religiosas:",
+            moduleTag = "Capelania Prisional",
+            questionText = "Segundo o § 2º do Artigo 24 da Lei de Execução Penal, sobre a participação dos custodiados em atividades religiosas:",
             optionA = "A participação é obrigatória para obtenção de progressão de regime.",
             optionB = "Somente uma denominação religiosa pode atuar por estabelecimento penal.",
             optionC = "O diretor da unidade escolhe a religião oficial de todos os internos.",
@@ -296,8 +296,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 10,
-            moduleTitle = "Capelania Prisional",
-            question = "Durante um atendimento em unidade prisional, um interno pede ao capelão que leve uma carta fechada ou transmita um recado telefônico externo fora do controle da unidade. O capelão deve:",
+            moduleTag = "Capelania Prisional",
+            questionText = "Durante um atendimento em unidade prisional, um interno pede ao capelão que leve uma carta fechada ou transmita um recado telefônico externo fora do controle da unidade. O capelão deve:",
             optionA = "Recusar imediatamente e com firmeza ética, pois é proibido transportar recados, cartas ou itens fora do protocolo oficial.",
             optionB = "Aceitar por compaixão cristã para ajudar a família do interno.",
             optionC = "Ler a carta primeiro e decidir se o conteúdo parece inofensivo.",
@@ -307,8 +307,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 11,
-            moduleTitle = "Capelania Prisional",
-            question = "Qual deve ser a postura do capelão em relação aos policiais penais durante as atividades na unidade prisional?",
+            moduleTag = "Capelania Prisional",
+            questionText = "Qual deve ser a postura do capelão em relação aos policiais penais durante as atividades na unidade prisional?",
             optionA = "Ignorar orientações de revista alegando imunidade religiosa.",
             optionB = "Manter respeito institucional, cumprir integralmente as revistas e seguir os protocolos de segurança determinados pelos policiais penais.",
             optionC = "Questionar publicamente os procedimentos de segurança diante dos internos.",
@@ -318,8 +318,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 12,
-            moduleTitle = "Capelania Prisional",
-            question = "Sobre a autorização para ingresso em unidades prisionais, é correto afirmar que:",
+            moduleTag = "Capelania Prisional",
+            questionText = "Sobre a autorização para ingresso em unidades prisionais, é correto afirmar que:",
             optionA = "A conclusão do curso de capelania concede acesso automático e irrestrito a qualquer presídio do país.",
             optionB = "Basta apresentar uma carteirinha de aluno na portaria para entrar nas celas.",
             optionC = "Qualquer visitante pode entrar nos horários de almoço sem cadastro prévio.",
@@ -329,8 +329,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 13,
-            moduleTitle = "Capelania Prisional",
-            question = "Como a capelania prisional contribui legitimamente para a reinserção social da pessoa privada de liberdade?",
+            moduleTag = "Capelania Prisional",
+            questionText = "Como a capelania prisional contribui legitimamente para a reinserção social da pessoa privada de liberdade?",
             optionA = "Prometendo redução imediata de pena em troca de frequência religiosa.",
             optionB = "Substituindo o trabalho da Defensoria Pública nas audiências judiciais.",
             optionC = "Promovendo valores éticos, esperança, reconstrução de vínculos familiares saudáveis e incentivo à educação e trabalho.",
@@ -340,8 +340,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 14,
-            moduleTitle = "Capelania Prisional",
-            question = "No trato com as pessoas privadas de liberdade, o capelão deve manter:",
+            moduleTag = "Capelania Prisional",
+            questionText = "No trato com as pessoas privadas de liberdade, o capelão deve manter:",
             optionA = "Tratamento humano digno, imparcial, sem julgamentos pessoais e focado no amparo espiritual e ético.",
             optionB = "Distanciamento hostil ou linguagem humilhante.",
             optionC = "Curiosidade detalhada sobre os crimes cometidos por cada custodiado.",
@@ -352,8 +352,8 @@ object CurriculumSeed {
         // ========== MÓDULO 3: CAPELANIA CEMITERIAL ==========
         QuestionEntity(
             id = 15,
-            moduleTitle = "Capelania Cemiterial",
-            question = "No acolhimento inicial à família enlutada em uma sala de velório, qual postura demonstra maior preparo e sensibilidade?",
+            moduleTag = "Capelania Cemiterial",
+            questionText = "No acolhimento inicial à família enlutada em uma sala de velório, qual postura demonstra maior preparo e sensibilidade?",
             optionA = "Iniciar um discurso longo explicando teologicamente o motivo da morte.",
             optionB = "Aproximar-se com serenidade, apresentar condolências sinceras e perguntar respeitosamente se a família deseja apoio ou oração.",
             optionC = "Usar frases prontas como 'não chore mais, Deus precisava dele'.",
@@ -363,8 +363,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 16,
-            moduleTitle = "Capelania Cemiterial",
-            question = "O que significa 'o poder do silêncio compassivo' na Capelania Cemiterial?",
+            moduleTag = "Capelania Cemiterial",
+            questionText = "O que significa 'o poder do silêncio compassivo' na Capelania Cemiterial?",
             optionA = "Ausentar-se do velório para não se envolver com a tristeza da família.",
             optionB = "Impor silêncio absoluto a todos os convidados presentes no local.",
             optionC = "Permanecer em presença solidária, serena e atenta quando não há palavras capazes de aliviar a dor aguda.",
@@ -374,8 +374,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 17,
-            moduleTitle = "Capelania Cemiterial",
-            question = "A prática da escuta ativa junto a familiares enlutados consiste em:",
+            moduleTag = "Capelania Cemiterial",
+            questionText = "A prática da escuta ativa junto a familiares enlutados consiste em:",
             optionA = "Interromper a fala do familiar para contar experiências pessoais mais difíceis.",
             optionB = "Checar o celular constantemente enquanto o familiar desabafa.",
             optionC = "Corrigir a forma como a família expressa sua dor e seu luto.",
@@ -385,8 +385,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 18,
-            moduleTitle = "Capelania Cemiterial",
-            question = "Em um velório com familiares e amigos de diferentes tradições religiosas, ao ser convidado para conduzir uma oração breve, o capelão deve:",
+            moduleTag = "Capelania Cemiterial",
+            questionText = "Em um velório com familiares e amigos de diferentes tradições religiosas, ao ser convidado para conduzir uma oração breve, o capelão deve:",
             optionA = "Proferir críticas às demais religiões presentes para defender sua própria denominação.",
             optionB = "Conduzir uma oração breve, respeitosa e consoladora, honrando a memória do falecido e os diferentes ritos da família.",
             optionC = "Realizar uma pregação de 45 minutos aproveitando a presença do público.",
@@ -396,8 +396,8 @@ object CurriculumSeed {
         ),
         QuestionEntity(
             id = 19,
-            moduleTitle = "Capelania Cemiterial",
-            question = "Qual atitude fere gravemente a ética no acompanhamento familiar durante e após o velório?",
+            moduleTag = "Capelania Cemiterial",
+            questionText = "Qual atitude fere gravemente a ética no acompanhamento familiar durante e após o velório?",
             optionA = "Aproveitar a fragilidade da família enlutada para pedir contribuições financeiras ou fazer autopromoção.",
             optionB = "Encaminhar casos de luto severo persistente para apoio psicológico especializado quando necessário.",
             optionC = "Respeitar a privacidade do momento familiar e guardar confidencialidade sobre desabafos.",
@@ -408,8 +408,8 @@ object CurriculumSeed {
         // ========== QUESTÃO GERAL 20 ==========
         QuestionEntity(
             id = 20,
-            moduleTitle = "Ética Geral e Identidade ICBM",
-            question = "Sobre a Carteirinha Digital emitida após a realização do Curso de Capelania do ICBM, é correto afirmar:",
+            moduleTag = "Ética Geral e Identidade ICBM",
+            questionText = "Sobre a Carteirinha Digital emitida após a realização do Curso de Capelania do ICBM, é correto afirmar:",
             optionA = "Autoriza o ingresso imediato em qualquer hospital ou presídio mesmo sem credenciamento local.",
             optionB = "Dispensa a necessidade de aprovação na prova final para recebimento do Certificado de Conclusão.",
             optionC = "Identifica claramente a situação real do participante (Capelão — Curso Concluído ou Aluno — Em Processo de Formação) sem declarar autorização institucional não concedida.",
