@@ -19,8 +19,8 @@ package com.example.data.local
 object CurriculumSeed {
     /**
      * Three modules with ids 1 to 3 and orderNumber 1 to 3. Any added module needs a fresh id and
-     * its own orderNumber to avoid duplicates. The fullContent and didacticMaterial texts are raw strings
-     * passed through trimIndent, which drops the blank first and last lines produced by the
+     * its own orderNumber to avoid duplicates. The fullContent and didacticMaterial texts are raw
+     * strings passed through trimIndent, which drops the blank first and last lines produced by the
      * opening and closing quotes and strips the shared leading indentation. The blank lines
      * between numbered headings are kept, and each numbered heading and bullet line starts at
      * column zero. Study time adds up to 90 + 90 + 75 = 255 minutes across the three modules.
