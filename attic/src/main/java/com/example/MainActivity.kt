@@ -101,7 +101,7 @@ fun ChamarIcbmRoot(viewModel: MainViewModel) {
 
     // The flag is true if either condition holds; for example, with the server stopped but audio
     // playing it is still true.
-    KeepScreenOnEffect(shouldKeepScreenOn = courseServerState.isRunning || isCoursePlaying)
+    KeepScreenOnEffect(enabled = courseServerState.isRunning || isCoursePlaying)
 
     // Keyed on feedback, the effect restarts whenever a new message arrives; the restart cancels
     // the running showSnackbar, which dismisses the old snackbar before the new one is shown.
