@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 object GeoLocationHelper {
 
-    /** Returns (latitude, longitude) of the address, or null. */
+    /** Returns (latitude, longitude) of the address, or null; geocoder is a pt-BR platform Geocoder unless given. */
     suspend fun geocodeAddress(
         context: Context,
         cep: String,
