@@ -65,9 +65,9 @@ internal fun RemoteServer.backup(c: Call) {
             c.json(RemoteGenericResponseDto(true, "Backup ${item.fileName} restaurado."))
         }
         "update_baseline" -> {
+            log(c, actor.email, actor.role, "BASELINE_UPDATED", "Linha de base de integridade renovada.")
             val files = store.files()
             meta.save("baseline", files.associate { (path, f) -> path to mapOf("sha256" to Store.sha256(f), "sizeBytes" to f.length()) })
-            log(c, actor.email, actor.role, "BASELINE_UPDATED", "Linha de base com ${files.size} arquivo(s).")
             c.json(RemoteGenericResponseDto(true, "Linha de base de integridade atualizada: ${files.size} arquivo(s)."))
         }
         "verify_integrity" -> {
