@@ -146,8 +146,9 @@ private fun RemoteServer.changeStudent(c: Call) {
     }
     val actor = actor(c)
     val students = store.table("students")
-    val code = store.record(body)["studentCode"].toString()
-    val cpf = digits(store.record(body)["cpf"])
+    val fields = store.record(body)
+    val code = fields["studentCode"].toString()
+    val cpf = digits(fields["cpf"])
     val entry = students[code] ?: students.values.firstOrNull { cpf.isNotEmpty() && digits(it["cpf"]) == cpf }
         ?: throw Fail(404, "Aluno $code não encontrado no servidor: sincronize primeiro.")
     val s = store.read<SyncStudentDto>(entry)
