@@ -186,8 +186,8 @@ class IcbmRepository(
      * Observes by the same "PROFESSOR" role string that completeInitialSetup writes for the second
      * account.
      */
-    val professorFlow: Flow<UserEntity> = db.userDao().observeByRole("PROFESSOR")
-    val configFlow: Flow<CourseConfigEntity> = db.courseConfigDao().observeConfig()
+    val professorFlow: Flow<UserEntity?> = db.userDao().observeByRole("PROFESSOR")
+    val configFlow: Flow<CourseConfigEntity?> = db.courseConfigDao().observeConfig()
     val modulesFlow: Flow<List<CourseModuleEntity>> = db.courseModuleDao().observeAll()
     val studentsFlow: Flow<List<StudentEntity>> = db.studentDao().observeAll()
     val questionsFlow: Flow<List<QuestionEntity>> = db.questionDao().observeAll()
@@ -381,10 +381,9 @@ class IcbmRepository(
             return ActionResult.Error("Senha atual incorreta.")
         }
 
-        // isSynced false and PENDING_UPDATE mark the row for a later sync.
+        // PENDING_UPDATE marks the row for a later sync.
         val updated = user.copy(
             passwordHash = PasswordHasher.hashPassword(newPass),
-            isSynced = false,
             updatedAt = System.currentTimeMillis(),
             syncStatus = "PENDING_UPDATE"
         )
@@ -467,7 +466,7 @@ class IcbmRepository(
             val created = UserEntity(
                 email = normalizedEmail,
                 login = normalizedEmail,
-                fullName = normalizedName,
+                name = normalizedName,
                 role = normalizedRole,
                 passwordHash = PasswordHasher.hashPassword(password),
                 permissionsJson = resolvedPermsJson,
@@ -503,7 +502,7 @@ class IcbmRepository(
             }
 
             val updated = existingUser.copy(
-                fullName = normalizedName,
+                name = normalizedName,
                 role = normalizedRole,
                 login = existingUser.login ?: normalizedEmail,
                 passwordHash = if (password.isEmpty()) existingUser.passwordHash else PasswordHasher.hashPassword(password),
@@ -564,7 +563,7 @@ class IcbmRepository(
         val updatedTarget = target.copy(
             isBlocked = block,
             updatedAt = System.currentTimeMillis(),
-            syncAction = "PENDING_UPDATE"
+            syncStatus = "PENDING_UPDATE"
         )
         db.userDao().update(updatedTarget)
 
@@ -611,13 +610,11 @@ class IcbmRepository(
             return ActionResult.Error("Administradores podem redefinir apenas senhas de professores e intercessores.")
         }
 
-        // Only the hash of the new password is stored, and isSynced is cleared here, which the
-        // block path does not do.
+        // Only the hash of the new password is stored.
         val updatedTarget = target.copy(
             passwordHash = PasswordHasher.hashPassword(newPassword),
-            isSynced = false,
             updatedAt = System.currentTimeMillis(),
-            syncAction = "PENDING_UPDATE"
+            syncStatus = "PENDING_UPDATE"
         )
         db.userDao().update(updatedTarget)
 
@@ -668,7 +665,7 @@ class IcbmRepository(
 
     /**
      * RBAC estrito: apenas Superadmin.
-     * A carga horária oficial gravada é sempre de 1 hora e o peso da prova final é 60.
+     * A carga horária oficial gravada é sempre de 1 hora.
      */
     suspend fun updateCourseConfig(
         actor: UserEntity,
@@ -701,20 +698,19 @@ class IcbmRepository(
         val current = configDao.getConfig() ?: CourseConfigEntity()
         // A blank signer such as "  " trims to empty and keeps the stored name or role.
         val updatedConfig = current.copy(
-            minimumPassingScore = passingScorePercent,
-            totalWorkloadHours = 1,
-            finalExamWeight = 60,
+            passingScorePercent = passingScorePercent,
+            officialWorkloadHours = 1,
             authorizedSignerName = signerName.trim().ifEmpty { current.authorizedSignerName },
             authorizedSignerRole = signerRole.trim().ifEmpty { current.authorizedSignerRole },
-            apiClientBaseUrl = normalizedUrl,
-            lastModifiedAt = System.currentTimeMillis(),
+            apiBaseUrl = normalizedUrl,
+            updatedAt = System.currentTimeMillis(),
             syncStatus = "PENDING_UPDATE"
         )
         configDao.upsert(updatedConfig)
 
         // The log entry is written only after the upsert returns.
         logActivity(actor.email, actor.role, "CONFIGURACOES_ATUALIZADAS", "Nota mínima: $passingScorePercent%, Carga horária oficial: 1 hora.")
-        return ActionResult.Success(value = Unit, message = "Configurações salvas com sucesso.")
+        return ActionResult.Success(data = Unit, message = "Configurações salvas com sucesso.")
     }
 
     suspend fun getCourseConfig(): CourseConfigEntity {
@@ -738,12 +734,12 @@ class IcbmRepository(
         // Re-saving an active session keeps the existing start time. Deactivating sets every
         // session field to null.
         val updated = current.copy(
-            courseSessionActive = active,
-            activeSessionCode = if (active) sessionCode else null,
-            activeSessionProfessorEmail = if (active) professorEmail else null,
+            courseActive = active,
+            activeCourseSessionCode = if (active) sessionCode else null,
+            activeCourseProfessorEmail = if (active) professorEmail else null,
             activeCourseStartedAt = if (active) current.activeCourseStartedAt ?: now else null,
-            activeCoursePublicFormUrl = if (active) publicUrl else null,
-            lastModifiedAt = now
+            activeCoursePublicUrl = if (active) publicUrl else null,
+            updatedAt = now
         )
         configDao.upsert(updated)
     }
@@ -851,7 +847,7 @@ class IcbmRepository(
                     fieldErrors = errors,
                     // Não apaga o que o usuário digitou: ele só precisa ALTERAR o dado duplicado e
                     // confirmar novamente, sem perder o restante do cadastro.
-                    preserveInput = true
+                    isDuplicate = true
                 )
             }
         }
@@ -887,18 +883,13 @@ class IcbmRepository(
                     city = input.city.trim().replace(Regex("\\s+"), " "),
                     stateUf = input.stateUf.trim().uppercase(),
                     unlockPasswordHash = currentPassword,
-                    isFirstAccess = true,
                     enrolledAt = nowMoment,
                     updatedAt = nowMoment,
-                    officialPortalRegisteredAt = nowMoment,
-                    subscriptionValidUntil = BrazilianValidators.oneYearFrom(nowMoment),
-                    registeredByUsername = actorEmail,
-                    isActive = true,
-                    hasHealthInsuranceOrPlan = false,
-                    hasSevereKnownDisease = false,
-                    cursoEmFlowStatus = "EM_FORMACAO",
-                    migrationCreatedAt = nowMoment,
-                    migrationStatus = "PENDING_CREATE"
+                    activatedAt = nowMoment,
+                    expiresAt = BrazilianValidators.oneYearFrom(nowMoment),
+                    responsibleProfessor = actorEmail,
+                    status = "EM_FORMACAO",
+                    syncStatus = "PENDING_CREATE"
                 )
                 val dao = db.studentDao()
                 val id = dao.insert(newStudent)
@@ -924,7 +915,7 @@ class IcbmRepository(
                     return ActionResult.Error(
                         "Não foi possível concluir sua inscrição. Já existe um cadastro registrado com este CPF no sistema ICBM.",
                         fieldErrors = mapOf("cpf" to "Já existe um cadastro registrado com este CPF no sistema ICBM."),
-                        preserveInput = true // Duplicação por índice não deve apagar os dados
+                        isDuplicate = true // Duplicação por índice não deve apagar os dados
                     )
                 }
                 // Any other failure stops retrying and keeps the exception for the message below.
@@ -936,7 +927,7 @@ class IcbmRepository(
         // three unconfirmed reads it is the IllegalStateException.
         val successfulRecord = finalCreatedStudent ?: return ActionResult.Error(
             buildSpecificLocalSaveErrorMessage(lastInsertError),
-            technicalFailure = true // Falha técnica no salvamento local
+            isSystemError = true // Falha técnica no salvamento local
         )
 
         // Both follow-up steps run only after a confirmed insert, and a throw in either is
@@ -992,13 +983,13 @@ class IcbmRepository(
         if (rawPassword.trim().length < 6) return ActionResult.Error("A senha de desbloqueio deve conter no mínimo 6 caracteres.")
         val student = db.studentDao().getByCode(studentCode.trim()) ?: return ActionResult.Error("Aluno não encontrado.")
         // All rejections return before any write, so nothing is updated or logged for them.
-        if (student.isStudentBlocked()) return ActionResult.Error("STATUS: ALUNO BLOQUEADO. Acesso suspenso pela administração do ICBM.")
+        if (student.isStudentBlocked) return ActionResult.Error("STATUS: ALUNO BLOQUEADO. Acesso suspenso pela administração do ICBM.")
 
         // Store only the hash and mark the record for the next sync
         val updatedStudent = student.copy(
-            studentPassword = PasswordHasher.hashPassword(rawPassword.trim()),
+            unlockPasswordHash = PasswordHasher.hashPassword(rawPassword.trim()),
             syncStatus = "PENDING_UPDATE",
-            dirtyTimestamp = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
         db.studentDao().update(updatedStudent)
         logActivity(student.studentCode, "PORTAL", "SENHA_DESBLOQUEIO_ATUALIZADA", "Senha individual de desbloqueio cadastrada/atualizada com hash PBKDF2 para ${student.studentCode}.")
@@ -1032,7 +1023,7 @@ class IcbmRepository(
 
         // The blocked check runs before validation, so a blocked student gets this message even
         // when the fields are also invalid.
-        if (current.isStudentBlocked()) {
+        if (current.isStudentBlocked) {
             return ActionResult.Error("STATUS: ALUNO BLOQUEADO. Acesso suspenso pela administração do ICBM.")
         }
 
@@ -1106,11 +1097,11 @@ class IcbmRepository(
             return ActionResult.Error(errors.values.first(), fieldErrors = errors)
         }
 
-        // A single timestamp feeds both registrationDate and the logged time, so the two always
+        // A single timestamp feeds both updatedAt and the logged time, so the two always
         // match.
         val now = System.currentTimeMillis()
         // copy keeps every field not listed here. Phone and CEP are checked in their trimmed form
-        // but stored formatted, and status is always reset to PENDING_UPDATE.
+        // but stored formatted, and syncStatus is always reset to PENDING_UPDATE.
         val updated = current.copy(
             email = normalizedEmail,
             phone = BrazilianValidators.formatPhone(normalizedPhone),
@@ -1123,8 +1114,8 @@ class IcbmRepository(
             neighborhood = normalizedNeighborhood,
             city = normalizedCity,
             stateUf = normalizedUf,
-            registrationDate = now,
-            status = "PENDING_UPDATE"
+            updatedAt = now,
+            syncStatus = "PENDING_UPDATE"
         )
         studentDao.update(updated)
 
@@ -1211,7 +1202,7 @@ class IcbmRepository(
             PendingDeletionEntity(
                 studentCode = student.studentCode,
                 cpf = student.cpf,
-                fullName = student.fullName,
+                studentName = student.fullName,
                 deletedBy = actor.email,
                 deletedAt = System.currentTimeMillis()
             )
@@ -1348,14 +1339,14 @@ class IcbmRepository(
         // be blocked), and the first failure returns its message with nothing written.
         if (actor.role != "PROFESSOR") return ActionResult.Error("Somente o Professor pode liberar ou gerenciar módulos de aula.")
         val student = db.studentDao().getById(studentId) ?: return ActionResult.Error("Aluno não encontrado.")
-        if (student.isStudentBlocked()) return ActionResult.Error("STATUS: ALUNO BLOQUEADO. Somente o Superadmin pode desbloquear este aluno.")
+        if (student.isStudentBlocked) return ActionResult.Error("STATUS: ALUNO BLOQUEADO. Somente o Superadmin pode desbloquear este aluno.")
 
         // Module numbers 1 to 3 select a flag; for example, 2 with unlocked=false yields a copy
-        // with moduleTwoUnlocked=false, while 0 or 4 returns an error before any update.
+        // with module2Unlocked=false, while 0 or 4 returns an error before any update.
         val updated = when(moduleNumber) {
-            1 -> student.copy(moduleOneUnlocked = unlocked)
-            2 -> student.copy(moduleTwoUnlocked = unlocked)
-            3 -> student.copy(moduleThreeUnlocked = unlocked)
+            1 -> student.copy(module1Unlocked = unlocked)
+            2 -> student.copy(module2Unlocked = unlocked)
+            3 -> student.copy(module3Unlocked = unlocked)
             else -> return ActionResult.Error("Módulo inválido.")
         }
         // Every change refreshes updatedAt and sets syncStatus to PENDING_UPDATE, even when the
@@ -1490,7 +1481,7 @@ class IcbmRepository(
         val student = db.studentDao().getById(studentId) ?: return ActionResult.Error("Aluno não encontrado.")
 
         // Strict block check: student is blocked
-        if (student.isStudentBlocked()) {
+        if (student.isStudentBlocked) {
             return ActionResult.Error("STATUS: ALUNO BLOQUEADO. Somente o Superadmin pode desbloquear este aluno.")
         }
 
@@ -1540,7 +1531,7 @@ class IcbmRepository(
                     } else {
                         student.examAuthorizedAt
                     },
-                    examAuthorizedBy = null,
+                    lastExamReleasedBy = null,
                     retakeAuthorized = freshCycleApprovalCleared || student.retakeAuthorized,
                     failedAttemptsInCycle = if (!freshStart) {
                         // A student finishing a required redo has the failure count raised to at
@@ -1677,7 +1668,7 @@ class IcbmRepository(
             ?: return ActionResult.Error("Módulo inválido.")
         val student = db.studentDao().getById(studentId)
             ?: return ActionResult.Error("Aluno não encontrado.")
-        if (student.isStudentBlocked()) {
+        if (student.isStudentBlocked) {
             return ActionResult.Error(
                 "STATUS: ALUNO BLOQUEADO. Seu acesso ao curso de Capelania ICBM está bloqueado."
             )
@@ -1759,7 +1750,6 @@ class IcbmRepository(
                     module3CompletedAt = student.module3CompletedAt ?: nowMs,
                     examAuthorized = student.status != "APROVADO" && (canAutoAuthorize || student.examAuthorized),
                     examAuthorizedAt = if (canAutoAuthorize) student.examAuthorizedAt ?: nowMs else student.examAuthorizedAt,
-                    examStartedAt = null,
                     retakeAuthorized = canAutoAuthorize || student.retakeAuthorized,
                     failedAttemptsInCycle = if (finishingRedo) {
                         // Finishing a redo raises the failure count to at least 2, so 1 becomes 2
@@ -1827,7 +1817,7 @@ class IcbmRepository(
         // The module row serves only as an existence check; its contents are discarded.
         db.courseModuleDao().getById(moduleNumber) ?: return ActionResult.Error("Módulo inválido.")
         val student = db.studentDao().getById(studentId) ?: return ActionResult.Error("Aluno não encontrado.")
-        if (student.isStudentBlocked()) {
+        if (student.isStudentBlocked) {
             return ActionResult.Error("STATUS: ALUNO BLOQUEADO. Somente o Superadmin pode desbloquear este aluno.")
         }
         if (student.isExpired()) {
@@ -1896,8 +1886,7 @@ class IcbmRepository(
                         canAuthorizeExamFromM3 || student.examAuthorized -> "APTO_PROVA"
                         finishingRedoCycle -> "REPROVADO"
                         else -> student.status
-                    },
-                    proctorPin = null
+                    }
                 )
             }
             else -> return ActionResult.Error("Módulo inválido.")
@@ -1910,7 +1899,7 @@ class IcbmRepository(
             )
         }
 
-        updated = updated.copy(syncState = "PENDING_UPDATE", updatedAt = now)
+        updated = updated.copy(syncStatus = "PENDING_UPDATE", updatedAt = now)
         db.studentDao().update(updated)
 
         // The log uses the code and name from the student as loaded, not from the updated copy.
@@ -1927,7 +1916,7 @@ class IcbmRepository(
      * Lets a professor release a 20-minute final exam, either to every eligible student at once or to
      * one student by id. Both paths check the actor's role first, validate the student record and take
      * exam start and end times from a single clock reading. They flag the changed rows with
-     * pendingSync and a PENDING_UPDATE device marker, save them through the DAOs and then record an
+     * syncStatus PENDING_UPDATE, save them through the DAOs and then record an
      * activity entry via logActivity. The batch path also writes the shared start and end window into
      * the course configuration record.
      */
@@ -1948,7 +1937,7 @@ class IcbmRepository(
         // Eligibility is judged against the same now, and students already APROVADO are skipped
         // here, unlike in authorizeFinalExam.
         val eligible = students.filter { 
-            !it.isStudentBlocked() && !it.isExpired(now) && it.allModulesCompleted() && it.status != "APROVADO"
+            !it.isStudentBlocked && !it.isExpired(now) && it.allModulesCompleted() && it.status != "APROVADO"
         }
 
         // Returning before any write means an empty batch leaves students, config and the log
@@ -1959,13 +1948,12 @@ class IcbmRepository(
 
         val updatedList = eligible.map { 
             it.copy(
-                examReleased = true,
-                examStartTime = now,
-                examEndTime = examEndTime,
+                examAuthorized = true,
+                examAuthorizedAt = now,
+                examWindowEndsAt = examEndTime,
                 status = "APTO_PROVA",
-                pendingSync = true,
                 updatedAt = now,
-                deviceId = "PENDING_UPDATE"
+                syncStatus = "PENDING_UPDATE"
             )
         }
 
@@ -1974,10 +1962,10 @@ class IcbmRepository(
         // Update global config
         val existingConfig = db.courseConfigDao().getConfig() ?: CourseConfigEntity()
         val updatedConfig = existingConfig.copy(
-            examSimultaneousStartTime = now,
-            examSimultaneousEndTime = examEndTime,
+            activeExamStartedAt = now,
+            activeExamEndsAt = examEndTime,
             updatedAt = now,
-            deviceId = "PENDING_UPDATE"
+            syncStatus = "PENDING_UPDATE"
         )
         db.courseConfigDao().upsert(updatedConfig)
 
@@ -2003,7 +1991,7 @@ class IcbmRepository(
 
         // The checks run in this order, so a blocked student gets the blocking message even if
         // also expired or incomplete.
-        if (student.isStudentBlocked()) {
+        if (student.isStudentBlocked) {
             return ActionResult.Error("STATUS: ALUNO BLOQUEADO. Somente o Superadmin pode desbloquear este aluno.")
         }
         if (student.isExpired()) {
@@ -2016,13 +2004,12 @@ class IcbmRepository(
         val now = System.currentTimeMillis()
         val durationMs = 20 * 60 * 1000L
         val updatedStudent = student.copy(
-            examReleased = true,
-            examStartTime = now,
-            examEndTime = now + durationMs,
+            examAuthorized = true,
+            examAuthorizedAt = now,
+            examWindowEndsAt = now + durationMs,
             status = if (student.status != "APROVADO") "APTO_PROVA" else student.status,
-            pendingSync = true,
             updatedAt = now,
-            deviceId = "PENDING_UPDATE"
+            syncStatus = "PENDING_UPDATE"
         )
 
         db.studentDao().update(updatedStudent)
@@ -2054,7 +2041,7 @@ class IcbmRepository(
         val student = db.studentDao().getById(studentId) ?: return ActionResult.Error("Aluno não encontrado.")
 
         // CRITICAL BLOCK CHECK RULE
-        if (student.isStudentBlocked()) {
+        if (student.isStudentBlocked) {
             return ActionResult.Error("STATUS: ALUNO BLOQUEADO. Somente o Superadmin pode desbloquear este aluno antes de liberar provas.")
         }
 
@@ -2101,16 +2088,13 @@ class IcbmRepository(
         val nextAttemptNum = (attempts.maxOfOrNull { it.attemptNumber } ?: 0) + 1
         val releaseNumber = student.nextProfessorReleaseOrdinal()
 
-        // examStartedAt is cleared so the released attempt starts unstarted. The Professor's email
-        // and the time are recorded on the student.
+        // The Professor's email and the time are recorded on the student.
         val updated = student.copy(
             examAuthorized = true,
             examAuthorizedAt = now,
-            examStartedAt = null,
-            examReleasedByProfessor = true,
-            professorAuthorizedBy = actor.email,
-            professorAuthorizedAt = now,
-            attemptCycleNumber = nextAttemptNum,
+            lastExamReleasedBy = actor.email,
+            lastExamReleasedAt = now,
+            releasedAttemptNumber = nextAttemptNum,
             status = "APTO_PROVA",
             updatedAt = now,
             syncStatus = "PENDING_UPDATE",
@@ -2151,10 +2135,10 @@ class IcbmRepository(
             } else {
                 student.status
             }
-        // Both authorizedAt and the new expiry come from the same `now`.
+        // Both activatedAt and the new expiry come from the same `now`.
         db.studentDao().update(student.copy(
-            authorizedAt = now,
-            authorizationExpiresAt = newExpires,
+            activatedAt = now,
+            expiresAt = newExpires,
             status = newStatus,
             updatedAt = now,
             syncStatus = "PENDING_UPDATE",
@@ -2232,7 +2216,7 @@ class IcbmRepository(
         // saved in any of these cases.
         val student = db.studentDao().getById(studentId)
             ?: return ActionResult.Error("Aluno não encontrado.")
-        if (student.isStudentBlocked()) {
+        if (student.isStudentBlocked) {
             return ActionResult.Error("STATUS: ALUNO BLOQUEADO. Seu acesso ao sistema de Capelania ICBM está bloqueado.")
         }
         if (student.isExpired(finishedAt)) {
@@ -2241,7 +2225,7 @@ class IcbmRepository(
         if (student.status == "APROVADO") {
             return ActionResult.Error("Este aluno já foi aprovado na Prova Oficial.")
         }
-        if (student.isCourseRedoPending()) {
+        if (student.isCourseRedoPending) {
             return ActionResult.Error(
                 "O limite de três tentativas da Prova Oficial foi atingido e você não alcançou a aprovação. " +
                     "Para continuar sua formação, será necessário realizar novamente o curso completo, começando pelo Módulo 1."
@@ -2304,17 +2288,17 @@ class IcbmRepository(
         val attempt = ExamAttemptEntity(
             studentId = studentId,
             studentCode = student.studentCode,
-            studentName = student.fullName,
+            studentNameSnapshot = student.fullName,
             attemptNumber = attemptNumber,
             startedAt = startedAt,
             finishedAt = finishedAt,
             durationSeconds = durationSeconds,
             totalQuestions = total,
-            correctAnswers = correct,
-            wrongAnswers = wrong,
+            correctCount = correct,
+            wrongCount = wrong,
             scorePercent = scorePercent,
-            passingScorePercent = config.passingScorePercent,
-            passed = approved,
+            passingThresholdUsed = config.passingScorePercent,
+            approved = approved,
             answersSummaryJson = summaryArray.toString(),
             updatedAt = finishedAt,
             syncStatus = "PENDING_CREATE"
@@ -2330,7 +2314,7 @@ class IcbmRepository(
             approved -> student.copy(
                 examAuthorized = false,
                 examWindowEndsAt = null,
-                retryExamReleased = false,
+                retakeAuthorized = false,
                 failedAttemptsInCycle = 0,
                 requiresCourseRedo = false,
                 status = "APROVADO",
@@ -2345,24 +2329,21 @@ class IcbmRepository(
                     module1Unlocked = true,
                     module1StartedAt = null,
                     module1CompletedAt = null,
-                    module1Score = null,
+                    module1StudentCompletedAt = null,
                     module2Unlocked = false,
                     module2StartedAt = null,
                     module2CompletedAt = null,
-                    module2Score = null,
+                    module2StudentCompletedAt = null,
                     module3Unlocked = false,
                     module3StartedAt = null,
                     module3CompletedAt = null,
-                    module3Score = null,
+                    module3StudentCompletedAt = null,
                     examAuthorized = false,
                     examWindowEndsAt = null,
-                    retryExamReleased = false,
+                    retakeAuthorized = false,
                     studyCycle = student.studyCycle + 1,
                     failedAttemptsInCycle = 2,
                     requiresCourseRedo = true,
-                    courseProgressJson = null,
-                    lastLessonId = null,
-                    progressPercent = 0,
                     status = "REPROVADO_LIMITE_TENTATIVAS",
                     updatedAt = finishedAt,
                     syncStatus = "PENDING_UPDATE"
@@ -2371,7 +2352,7 @@ class IcbmRepository(
             else -> student.copy(
                 examAuthorized = false,
                 examWindowEndsAt = null,
-                retryExamReleased = false,
+                retakeAuthorized = false,
                 failedAttemptsInCycle = 1,
                 requiresCourseRedo = false,
                 status = "REPROVADO",
@@ -2453,18 +2434,18 @@ class IcbmRepository(
         val card = DigitalIdCardEntity(
             id = existingCardToUpdate?.id ?: 0L,
             studentId = student.id,
-            examAttemptId = attempt.id,
+            attemptId = attempt.id,
             studentCode = student.studentCode,
-            fullName = student.fullName,
+            studentName = student.fullName,
             cpf = student.cpf,
             institutionName = student.institutionName,
             ecclesiasticalRole = student.ecclesiasticalRole,
             photoPath = student.photoPath,
             authCode = authCode,
-            statusDisplay = statusLabel,
+            statusLabel = statusLabel,
             approved = attempt.approved,
             issuedAt = existingCardToUpdate?.issuedAt ?: attempt.finishedAt,
-            expiresAt = student.expiresAt,
+            validUntil = student.expiresAt,
             verificationUrl = verifyUrl,
             syncStatus = "PENDING_UPDATE"
         )
@@ -2530,16 +2511,16 @@ class IcbmRepository(
             attemptId = attempt.id,
             studentCode = student.studentCode,
             studentName = student.fullName,
-            studentCpfPartial = BrazilianValidators.maskCpfPartial(student.cpf),
+            maskedCpf = BrazilianValidators.maskCpfPartial(student.cpf),
             courseName = config.courseName,
-            finalScore = 60, // Pontuação fixa
+            workloadHours = 60, // Carga horária padrão
             authCode = authCode,
-            authorizedSignerName = safeSignerName,
-            authorizedSignerRole = safeSignerRole,
+            signerName = safeSignerName,
+            signerRole = safeSignerRole,
             completedAt = existingCert?.completedAt ?: attempt.finishedAt, // Manter data original de conclusão
             issuedAt = existingCert?.issuedAt ?: attempt.finishedAt, // Manter carimbo original de emissão
-            publicVerificationUrl = verificationUrl,
-            status = "PENDING_UPDATE"
+            verificationUrl = verificationUrl,
+            syncStatus = "PENDING_UPDATE"
         )
         
         // Gerar arquivo PDF com a chancela original ou criada; em caso de falha, segue sem PDF.
@@ -2568,7 +2549,7 @@ class IcbmRepository(
                 db.certificateDao().deleteByStudent(student.id)
             }
             // Salvar um NOVO certificado assumindo id=0 para o Room autoincremental criar a próxima chave
-            db.certificateDao().insert(updatedCert.copy(id = 0, status = "PENDING_CREATE"))
+            db.certificateDao().insert(updatedCert.copy(id = 0, syncStatus = "PENDING_CREATE"))
         }
     }
 
@@ -2602,20 +2583,20 @@ class IcbmRepository(
             val authCode = "ICBM-CARD-" + PasswordHasher.sha256Short(student.studentCode + "-MAT-" + student.enrolledAt)
             val newCard = DigitalIdCardEntity(
                 studentId = student.id,
-                examAttemptId = latestAttempt?.id ?: 0L,
+                attemptId = latestAttempt?.id ?: 0L,
                 studentCode = student.studentCode,
-                fullName = student.fullName,
+                studentName = student.fullName,
                 cpf = student.cpf,
                 institutionName = student.institutionName,
                 ecclesiasticalRole = student.ecclesiasticalRole,
                 photoPath = student.photoPath,
-                authenticityCode = authCode,
-                classLabel = targetClassLabel,
+                authCode = authCode,
+                statusLabel = targetClassLabel,
                 approved = isApproved,
-                enrolledAt = student.enrolledAt,
-                expiresAt = student.expiresAt,
-                qrCodeValue = "https://docs-verify.example/verificar.php?tipo=carteirinha&codigo=$authCode",
-                publicStatus = "PENDING_CREATE"
+                issuedAt = student.enrolledAt,
+                validUntil = student.expiresAt,
+                verificationUrl = "https://docs-verify.example/verificar.php?tipo=carteirinha&codigo=$authCode",
+                syncStatus = "PENDING_CREATE"
             )
             // A PDF failure is swallowed: the card is still inserted, with a null pdfPath.
             val pdfFile = runCatching { DigitalIdCardPdfGenerator.generatePdf(context, newCard) }.getOrNull()
@@ -2630,14 +2611,14 @@ class IcbmRepository(
             // authenticity code, QR value, enrolment date and PDF path are kept and the PDF is not
             // regenerated.
             cardToUse = keep.copy(
-                fullName = student.fullName,
+                studentName = student.fullName,
                 cpf = student.cpf,
                 institutionName = student.institutionName,
                 ecclesiasticalRole = student.ecclesiasticalRole,
                 photoPath = student.photoPath ?: keep.photoPath,
-                classLabel = targetClassLabel,
+                statusLabel = targetClassLabel,
                 approved = isApproved,
-                expiresAt = student.expiresAt
+                validUntil = student.expiresAt
             )
             // With duplicates, every card for the student is deleted and one refreshed copy is
             // reinserted with id 0L, so it gets a fresh key; for example, rows 4, 7 and 9 collapse
@@ -2672,19 +2653,19 @@ class IcbmRepository(
 
                 val newCert = CertificateEntity(
                     studentId = student.id,
-                    examAttemptId = latestAttempt?.id ?: 0L,
+                    attemptId = latestAttempt?.id ?: 0L,
                     studentCode = student.studentCode,
-                    fullName = student.fullName,
-                    cpf = BrazilianValidators.maskCpfPartial(student.cpf),
+                    studentName = student.fullName,
+                    maskedCpf = BrazilianValidators.maskCpfPartial(student.cpf),
                     courseName = settings.courseName,
                     workloadHours = 60, // Carga horária padrão
-                    authenticityCode = authCode,
+                    authCode = authCode,
                     signerName = settings.authorizedSignerName.ifBlank { "Pr. Marcos Almeida Teixeira" },
                     signerRole = settings.authorizedSignerRole.ifBlank { "Diretoria Acadêmica - ICBM" },
                     issuedAt = issuedAt,
-                    approvedAt = issuedAt,
-                    qrCodeValue = "https://docs-verify.example/verificar.php?tipo=certificado&codigo=$authCode",
-                    publicStatus = "PENDING_CREATE"
+                    completedAt = issuedAt,
+                    verificationUrl = "https://docs-verify.example/verificar.php?tipo=certificado&codigo=$authCode",
+                    syncStatus = "PENDING_CREATE"
                 )
                 val pdfFile = runCatching { CertificatePdfGenerator.generatePdf(context, newCert) }.getOrNull()
                 val savedCert = newCert.copy(pdfPath = pdfFile?.absolutePath)
@@ -2695,8 +2676,8 @@ class IcbmRepository(
                 // Only the name, masked CPF, workload and signer name are refreshed; course name,
                 // dates, codes and PDF path stay as first issued.
                 val updatedCert = keep.copy(
-                    fullName = student.fullName,
-                    cpf = BrazilianValidators.maskCpfPartial(student.cpf),
+                    studentName = student.fullName,
+                    maskedCpf = BrazilianValidators.maskCpfPartial(student.cpf),
                     workloadHours = 60,
                     signerName = "Pr. Marcos Almeida Teixeira"
                 )

@@ -170,11 +170,11 @@ class BackupManager(
                 val sha = runCatching { PasswordHasher.sha256Hex(file.readText()) }.getOrDefault("")
                 LocalBackupSummary(
                     fileName = file.name,
-                    absolutePath = file.absolutePath,
+                    filePath = file.absolutePath,
                     sizeBytes = file.length(),
                     sha256 = sha,
-                    lastModified = file.lastModified(),
-                    integrityOk = integrityOk
+                    createdAt = file.lastModified(),
+                    integrityValid = integrityOk
                 )
             } ?: emptyList()
     }
@@ -230,7 +230,7 @@ class BackupManager(
                 // A student counts as existing when either the code or the CPF matches, so an
                 // entry that shares just one of them is skipped and never overwrites local data.
                 val existing = db.studentDao().getByCode(code) ?: db.studentDao().getByCpf(cpf)
-                // New rows are inserted as active with syncStatus PENDING_UPDATE. Absent fields
+                // New rows are inserted with syncStatus PENDING_UPDATE. Absent fields
                 // take defaults, such as now for the enrolment times and one year from now for the
                 // expiry.
                 if (existing == null) {
@@ -252,7 +252,6 @@ class BackupManager(
                             neighborhood = o.optString("neighborhood", ""),
                             city = o.optString("city", ""),
                             stateUf = o.optString("stateUf", "SP"),
-                            isActive = true,
                             enrolledAt = o.optLong("enrolledAt", now),
                             activatedAt = o.optLong("activatedAt", now),
                             expiresAt = o.optLong("expiresAt", BrazilianValidators.oneYearFrom(now)),
