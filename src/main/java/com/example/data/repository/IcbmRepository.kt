@@ -381,9 +381,10 @@ class IcbmRepository(
             return ActionResult.Error("Senha atual incorreta.")
         }
 
-        // PENDING_UPDATE marks the row for a later sync.
+        // PENDING_UPDATE marks the row for a later sync; a pending forced change is done.
         val updated = user.copy(
             passwordHash = PasswordHasher.hashPassword(newPass),
+            mustChangePassword = false,
             updatedAt = System.currentTimeMillis(),
             syncStatus = "PENDING_UPDATE"
         )
