@@ -74,7 +74,7 @@ class IcbmRepositoryTest {
     }
 
     @Test
-    fun initialSetupOnlyWhileNoUsers() = runBlocking {
+    fun initialSetupOnlyWhileNoUsers() = runBlocking<Unit> {
         assertTrue(repo.requiresInitialSetup())
         assertTrue(err(repo.completeInitialSetup("x", "Super Admin", "supersenha1", "prof@icbm.org", "Professor Um", "profsenha1")).message.contains("e-mails"))
         assertTrue(err(repo.completeInitialSetup("a@icbm.org", "Super Admin", "supersenha1", " A@icbm.org", "Professor Um", "profsenha1")).message.contains("distintos"))
@@ -91,7 +91,7 @@ class IcbmRepositoryTest {
     }
 
     @Test
-    fun authenticateWrongPasswordBlockedLockAndPasswordChange() = runBlocking {
+    fun authenticateWrongPasswordBlockedLockAndPasswordChange() = runBlocking<Unit> {
         val (sup, prof) = accounts()
         assertEquals(prof.id, ok(repo.authenticate(" prof@icbm.org ", "profsenha1")).id)
         assertTrue(err(repo.authenticate("prof@icbm.org", "errada123")).message.contains("Credenciais inválidas"))
@@ -116,7 +116,7 @@ class IcbmRepositoryTest {
     }
 
     @Test
-    fun staffUsersSaveBlockAndReset() = runBlocking {
+    fun staffUsersSaveBlockAndReset() = runBlocking<Unit> {
         val (sup, prof) = accounts()
         val admin = ok(repo.saveStaffUser(sup, "Admin@icbm.org", "Admin Um", "administrador", "adminsenha1", mapOf("MANAGE_PROFESSOR" to true)))
         assertEquals("admin@icbm.org", admin.email)
@@ -138,7 +138,7 @@ class IcbmRepositoryTest {
     }
 
     @Test
-    fun courseConfigHttpsRuleAndSessionState() = runBlocking {
+    fun courseConfigHttpsRuleAndSessionState() = runBlocking<Unit> {
         val (sup, prof) = accounts()
         assertTrue(err(repo.updateCourseConfig(prof, 70, 1, "A", "B", "https://api.example/")).message.contains("Superadmin"))
         assertTrue(err(repo.updateCourseConfig(sup, 49, 1, "A", "B", "https://api.example/")).message.contains("50%"))
@@ -160,7 +160,7 @@ class IcbmRepositoryTest {
     }
 
     @Test
-    fun registerStudentValidationDuplicateCpfAndCode() = runBlocking {
+    fun registerStudentValidationDuplicateCpfAndCode() = runBlocking<Unit> {
         val (sup, prof) = accounts()
         assertTrue(err(repo.registerStudent(sup.email, sup.role, input(), false)).message.contains("Permissão negada"))
         val bad = err(repo.registerStudent(prof.email, prof.role, input(cpf = "529.982.247-24").copy(cep = "0000", lgpdAccepted = false), false))
@@ -187,7 +187,7 @@ class IcbmRepositoryTest {
     }
 
     @Test
-    fun blockUnblockRenewAndDelete() = runBlocking {
+    fun blockUnblockRenewAndDelete() = runBlocking<Unit> {
         val (sup, prof) = accounts()
         modulesAndQuestions()
         val s = student(prof)
@@ -212,7 +212,7 @@ class IcbmRepositoryTest {
     }
 
     @Test
-    fun moduleAccessAndCompletion() = runBlocking {
+    fun moduleAccessAndCompletion() = runBlocking<Unit> {
         val (_, prof) = accounts()
         modulesAndQuestions()
         val s = student(prof)
@@ -237,7 +237,7 @@ class IcbmRepositoryTest {
     }
 
     @Test
-    fun failedExamNeedsRetakeAndSecondFailureRestartsCourse() = runBlocking {
+    fun failedExamNeedsRetakeAndSecondFailureRestartsCourse() = runBlocking<Unit> {
         val (_, prof) = accounts()
         modulesAndQuestions()
         val s = student(prof)
@@ -264,7 +264,7 @@ class IcbmRepositoryTest {
     }
 
     @Test
-    fun approvedExamIssuesCertificateAndCard() = runBlocking {
+    fun approvedExamIssuesCertificateAndCard() = runBlocking<Unit> {
         val (sup, prof) = accounts()
         modulesAndQuestions()
         val s = student(prof)
