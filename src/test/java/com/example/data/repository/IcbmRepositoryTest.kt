@@ -294,6 +294,8 @@ class IcbmRepositoryTest {
         assertEquals(card.authCode, sameCard.authCode)
         assertEquals(cert.authCode, sameCert!!.authCode)
         assertTrue(err(repo.ensureCertificatePdfFile(prof, cert)).message.contains("Restrição"))
+        assertTrue(ok(repo.ensureCertificatePdfFile(sup, cert)).length() > 0)
+        assertTrue(java.io.File(card.pdfPath!!).length() > 0)
         assertTrue(repo.activityLogsFlow.first().any { it.action == "PROVA_FINALIZADA" && it.actorEmail == s.studentCode })
     }
 }
