@@ -426,7 +426,7 @@ class LocalCourseHttpServer(
                 .joinToString("") { (letter, text) ->
                     "<p><label><input type=\"radio\" name=\"q${question.id}\" value=\"$letter\"> $letter) ${esc(text)}</label></p>"
                 }
-            "<fieldset><legend>${i + 1}. ${esc(question.question)}</legend>$options</fieldset>"
+            "<fieldset><legend>${i + 1}. ${esc(question.questionText)}</legend>$options</fieldset>"
         }.joinToString("")
         // Each answer is reported at once, so the professor follows the exam live.
         return page(
