@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.AppDatabase
 import com.example.data.local.CurriculumSeed
@@ -63,11 +64,11 @@ class LocalCourseHttpServerTest {
 
     @Test
     fun studentRegistersStudiesAndTakesTheExamOverLoopback() = runBlocking {
-        val db = AppDatabase.getInstance(app)
+        val db = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build()
         db.courseModuleDao().insertAll(CurriculumSeed.modules)
         db.questionDao().insertAll(CurriculumSeed.questions)
         var changes = 0
-        // As ChamarIcbmApp builds and starts it.
+        // As ChamarIcbmApp builds and starts it (the database in memory).
         val server = LocalCourseHttpServer(app, db, IcbmRepository(app, db)) { changes++ }
         val code = server.start(
             professorEmail = "prof@icbm.org",
