@@ -418,7 +418,7 @@ class LocalCourseHttpServer(
         val facial = FacialVerificationHelper.compareFacialImages(reference, live1, live2)
         if (!facial.isMatch) return message(facial.userMessage, back)
 
-        val questions = repository.getExamQuestionsShuffled().shuffled()
+        val questions = repository.getExamQuestionsShuffled()
         val now = System.currentTimeMillis()
         updateLiveExamProgress(LiveExamProgress(student.studentCode, student.fullName, now, 0, questions.size, emptyMap(), now, "PORTAL"))
         val body = questions.mapIndexed { i, question ->

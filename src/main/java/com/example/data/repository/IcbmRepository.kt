@@ -2193,7 +2193,7 @@ class IcbmRepository(
         db.questionDao().getAll()
 
     suspend fun getExamQuestionsShuffled(): List<QuestionEntity> =
-        db.questionDao().getAll()
+        db.questionDao().getAll().shuffled()
 
     /*
      * Scores a student's final exam attempt and persists the result through the DAOs of the
