@@ -502,7 +502,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _localBackups.value = withContext(Dispatchers.IO) {
                 // Backup listing runs on the IO dispatcher, so disk access stays off the main
                 // thread.
-                backupManager.getAvailableBackups()
+                loadLocalBackupSummaries()
             }
             // Set last, so a true value means the resume, setup check and backup load have all
             // finished.
@@ -763,8 +763,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         login = dto.login?.takeIf { it.isNotBlank() } ?: localUser.login ?: localUser.email,
                         name = dto.fullName?.takeIf { it.isNotBlank() } ?: localUser.name,
                         role = dto.role,
-                        permissions = localJson,
-                        blocked = dto.blocked,
+                        permissionsJson = localJson,
+                        isBlocked = dto.blocked,
                         mustChangePassword = dto.mustChangePassword,
                         updatedAt = now
                     )
@@ -1495,10 +1495,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         _publicSessionSyncError.value = null
                         if (publicUrl != null) {
                             repository.saveCourseSessionState(
-                                isActive = true,
+                                active = true,
                                 sessionCode = state.sessionCode,
                                 professorEmail = pending.email,
-                                publicSessionUrl = publicUrl
+                                publicUrl = publicUrl
                             )
                         }
                     } else if (publicSession is ActionResult.Error) {
@@ -1561,7 +1561,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun loadIntercessorPortalData(showErrorFeedback: Boolean) {
+    fun loadIntercessorPortalData(showErrorFeedback: Boolean = false) {
         val user = _currentUser.value ?: return
         // Role must match the exact string, and users who still must change their password get no
         // portal data.
@@ -1682,7 +1682,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     ): Triple<Boolean, String?, Boolean> {
         // The offline exit runs before the syncing flag is raised, so it needs no finally block
         // and leaves that flag untouched.
-        if (!networkMonitor.currentStatus().isOnline()) {
+        if (!networkMonitor.currentStatus().isOnline) {
             _isWebPortalEnabled.value = false
             _publicSessionUrl.value = null
             val offlineMessage =
@@ -1744,7 +1744,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             // published, so a stale message is not shown with it.
                             _remoteReauthError.value = null
                             _pendingRemoteReauth.value = PendingRemoteReauth(
-                                professorEmail,
+                                professorEmail.orEmpty(),
                                 message,
                                 null
                             )
@@ -1819,7 +1819,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val sessionCode = "ICBM-8161"
             // The running session's token is reused only if the course is already active and the server is up
             val canKeepToken = currentCfg.courseActive && localServer.state.value.isRunning
-            val reuseToken = if (canKeepToken) localServer.securityStore.activeAccessToken else null
+            val reuseToken = if (canKeepToken) localServer.securityStore.getActiveAccessToken() else null
             val newlyAssignedSessionCode = localServer.start(
                 user.email,
                 forcedCode = sessionCode,
@@ -1856,9 +1856,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // this point.
             repository.saveCourseSessionState(
                 active = true,
-                code = activeSessionCode,
-                professor = user.email,
-                url = _publicSessionUrl.value
+                sessionCode = activeSessionCode,
+                professorEmail = user.email,
+                publicUrl = _publicSessionUrl.value
             )
             val activationMsg = "Curso ativado em modo " + (
                 if (effectiveMode == CourseActivationMode.PUBLIC_4G_5G) "4G/5G (HTTPS)" else "Wi-Fi Local"
@@ -2030,8 +2030,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             _remoteReauthError.value = null
                             _pendingRemoteReauth.value = PendingRemoteReauth(
                                 email = user.email,
-                                message = result.message,
-                                onConfirmed = onConfirmed
+                                reasonMessage = result.message,
+                                pendingWebPortalCallback = onConfirmed
                             )
                         } else {
                             postFeedback(true, result.message)
@@ -2084,9 +2084,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // viewModelScope is cancelled midway.
             withContext(NonCancellable) {
                 finishCourseStop(
-                    previousSessionCode = previousSessionCode,
-                    professorEmail = professorEmail,
-                    professorRole = professorRole
+                    currentCode = previousSessionCode,
+                    email = professorEmail,
+                    role = professorRole
                 )
             }
         }
@@ -2104,7 +2104,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // A blank caller code falls back to the configured one, which is itself empty when unset.
         val displayCode = currentCode.ifBlank { cfgCode }
         val finalSaveCode = displayCode.ifBlank { "ICBM-8161" }
-        repository.saveCourseSessionState(isActive = false, code = "ICBM-8161", expiresAt = null, null)
+        repository.saveCourseSessionState(active = false, sessionCode = "ICBM-8161", professorEmail = email, publicUrl = null)
         syncRepository.registerRemoteCourseSessionResult(
             targetCode = finalSaveCode,
             operatorEmail = email,
@@ -2193,7 +2193,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // With no user set, neither onSuccess nor onError is called.
         val user = _currentUser.value ?: return
         viewModelScope.launch {
-            when (val res = repository.registerStudent(user.email, user.role, input)) {
+            when (val res = repository.registerStudent(user.email, user.role, input, false)) {
                 is ActionResult.Success -> {
                     postFeedback(false, res.message)
                     // The silent sync is called before onSuccess, and here it is given only the
@@ -2298,7 +2298,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         _remoteReauthError.value = null
                         _pendingRemoteReauth.value = PendingRemoteReauth(
                             email = user.email,
-                            message = remoteResult.message
+                            reasonMessage = remoteResult.message
                         )
                     }
                     postFeedback(false, "${localResult.message} (Sincronização remota pendente: ${remoteResult.message})")
@@ -2387,7 +2387,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         _remoteReauthError.value = null
                         _pendingRemoteReauth.value = PendingRemoteReauth(
                             email = user.email,
-                            message = remoteResult.message
+                            reasonMessage = remoteResult.message
                         )
                     }
                     postFeedback(false, "${localResult.message} (Pendente de envio ao portal: ${remoteResult.message})")
@@ -2437,7 +2437,7 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
                             _remoteReauthError.value = null
                             _pendingRemoteReauth.value = PendingRemoteReauth(
                                 email = user.email,
-                                message = remoteError.message
+                                reasonMessage = remoteError.message
                             )
                         }
                         // Shown as a non-error notice because the local change succeeded; the
@@ -2533,7 +2533,7 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
                     _remoteReauthError.value = null
                     _pendingRemoteReauth.value = PendingRemoteReauth(
                         email = user.email,
-                        message = remoteError.message
+                        reasonMessage = remoteError.message
                     )
                 }
                 // A remote failure after local success is reported as a non-error notice carrying
@@ -2611,8 +2611,8 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
                 startedAt = startedAt,
                 finishedAt = System.currentTimeMillis(),
                 answers = answers,
-                submittedByEmail = prof?.email ?: "PORTAL",
-                submittedByRole = prof?.role ?: "ALUNO"
+                actorEmail = prof?.email ?: "PORTAL",
+                actorRole = prof?.role ?: "ALUNO"
             )) {
                 is ActionResult.Error -> {
                     postFeedback(true, res.message)
@@ -2631,7 +2631,7 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
                         )
                     } else {
                         // without a logged-in user, sync as the active course professor
-                        val activeProf = getCourseConfig().value.activeCourseProfessorEmail ?: ""
+                        val activeProf = courseConfig.value.activeCourseProfessorEmail ?: ""
                         // If no active course professor is set, the elvis gives an empty string
                         // and no sync is attempted.
                         if (activeProf.isNotBlank()) {
@@ -2671,7 +2671,7 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
 
     fun openDigitalCardPdf(context: Context, card: DigitalIdCardEntity) {
         viewModelScope.launch {
-            openDigitalCardPdfJob(card = card, viewModel = this@MainViewModel, context = context)
+            openDigitalCardPdfJob(card = card, context = context)
         }
     }
 
@@ -2682,7 +2682,7 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
         val canDownloadCards = (prof.role == "PROFESSOR" || prof.role == "SUPERADMIN" || AdminPermissions.hasPermission(prof, "DOWNLOAD_CARDS"))
         if (canDownloadCards) {
             viewModelScope.launch {
-                shareDigitalCardWhatsAppJob(card = card, viewModel = this@MainViewModel, context = context)
+                shareDigitalCardWhatsAppJob(card = card, context = context)
             }
         }
     }
@@ -2759,7 +2759,7 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
                     // The professor is read only after the local change succeeds. When
                     // getProfessorUser() has no value, the remote block is skipped but success
                     // feedback is still posted.
-                    val prof = getProfessorUser().value
+                    val prof = professorUser.value
                     if (prof != null) {
                         syncRepository.toggleRemoteUserBlocked(user.email, prof.email, block)
                     }
@@ -2776,7 +2776,7 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
             val res = repository.resetProfessorPassword(user, newPass)
             when (res) {
                 is ActionResult.Success -> {
-                    val prof = getProfessorUser().value
+                    val prof = professorUser.value
                     if (prof != null) {
                         // The remote copy gets the newPass argument as given, plus the professor's
                         // stored name and role and the permissions parsed back from
@@ -3051,10 +3051,10 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
         audioManager.playTrack(
             track = track,
             apiBaseUrl = courseConfig.value.apiBaseUrl,
-            bearer = bearer,
+            bearerToken = bearer,
             sessionCode = srv.sessionCode,
-            deviceToken = srv.accessToken,
-            refreshBearerForAudio = { refreshRemoteBearerForAudio(user) },
+            accessToken = srv.accessToken,
+            onRefreshBearerToken = { refreshRemoteBearerForAudio(user) },
         )
     }
 
@@ -3067,10 +3067,10 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
         audioManager.playOrResumeForModule(
             moduleId = moduleId,
             apiBaseUrl = courseConfig.value.apiBaseUrl,
-            bearer = bearer,
+            bearerToken = bearer,
             sessionCode = srv.sessionCode,
-            deviceToken = srv.accessToken,
-            refreshBearerForAudio = { refreshRemoteBearerForAudio(user) },
+            accessToken = srv.accessToken,
+            onRefreshBearerToken = { refreshRemoteBearerForAudio(user) },
         )
     }
 
@@ -3084,10 +3084,10 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
         // When offline, the stored token is returned without validation, because no remote check
         // is possible.
         return if (!networkMonitor.currentStatus().isOnline) {
-            repository.getApiAuthStore().getToken(u.email)
+            repository.apiAuthStore.getToken(u.email)
         } else {
             when (syncRepository.ensureValidRemoteSession(u.email, inMemorySessionPassword)) {
-                is RemoteSessionValidationResult.Authenticated -> repository.getApiAuthStore().getToken(u.email)
+                is RemoteSessionValidationResult.Authenticated -> repository.apiAuthStore.getToken(u.email)
                 is RemoteSessionValidationResult.NeedsReauth -> {
                     if (_pendingRemoteReauth.value == null) {
                         _remoteReauthError.value = null
@@ -3100,7 +3100,7 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
                     }
                     null
                 }
-                else -> repository.getApiAuthStore().getToken(u.email)
+                else -> repository.apiAuthStore.getToken(u.email)
             }
         }
     }
