@@ -431,7 +431,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // restarted; the foreground service starts only together with the server.
                 if (profEmail.isNotBlank() && !localServer.state.value.isRunning) {
                     localServer.start(
-                        professorIdentifier = profEmail,
+                        professorEmail = profEmail,
                         sessionCode = sessionCode,
                         accessToken = savedToken,
                         professorLocation = profLocation,
@@ -1822,9 +1822,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val reuseToken = if (canKeepToken) localServer.securityStore.getActiveAccessToken() else null
             val newlyAssignedSessionCode = localServer.start(
                 user.email,
-                forcedCode = sessionCode,
-                forcedToken = reuseToken,
-                sessionLocation = savedLocation
+                sessionCode = sessionCode,
+                accessToken = reuseToken,
+                professorLocation = savedLocation
             )
             val activeSessionCode = newlyAssignedSessionCode
             // The token is read after start, so it is the one the server is actually using,
@@ -1973,8 +1973,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                 val sessionCode = localServer.start(
                     professorEmail = user.email,
-                    explicitSessionCode = publicSessionCode,
-                    explicitAccessToken = existingAccessToken,
+                    sessionCode = publicSessionCode,
+                    accessToken = existingAccessToken,
                     professorLocation = professorLocation
                 )
                 // The state is read again after start, so remote registration receives the token
