@@ -1362,8 +1362,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     stateUf = cleanUf,
                     latitude = coordinates?.first ?: 0.0,
                     longitude = coordinates?.second ?: 0.0,
-                    allowedRadiusMeters = radiusMeters,
-                    savedAtMillis = System.currentTimeMillis(),
+                    radiusMeters = radiusMeters,
+                    updatedAt = System.currentTimeMillis(),
                     validationMode = mode
                 )
 
