@@ -451,12 +451,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // Registration is forced to replace any existing remote session for this
                     // course code.
                     when (val applyResult = syncRepository.registerRemoteCourseSessionResult(
-                        courseId = sessionCode,
-                        professorIdentifier = profEmail,
-                        active = true,
+                        sessionCode = sessionCode,
+                        professorEmail = profEmail,
+                        isOpen = true,
                         accessToken = activeAccessToken,
-                        forceReplaceExisting = true,
-                        professorPassword = inMemorySessionPassword,
+                        updateLocalState = true,
+                        password = inMemorySessionPassword,
                     )) {
                         is ActionResult.Success -> {
                             // A blank URL from the server is treated as no URL, which turns the
@@ -793,7 +793,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             syncRepository.synchronizeSilentlyIfOnline(
                 actorEmail = user.email,
                 actorRole = user.role,
-                fallbackPassword = inMemorySessionPassword
+                portalPassword = inMemorySessionPassword
             )
         }
     }
@@ -821,7 +821,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         syncRepository.synchronizeSilentlyIfOnline(
                             actorEmail = user.email,
                             actorRole = user.role,
-                            fallbackPassword = inMemorySessionPassword
+                            portalPassword = inMemorySessionPassword
                         )
                     }
                 }
@@ -958,11 +958,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Checked again because a toggle or command may have started between the launch and
             // the moment the coroutine runs.
             if (_isTogglingSlide.value || _slideRemoteState.value.isSendingCommand) return@launch
-            // The session code is read when the coroutine runs, not when the call is made.
-            val activeSessionCode = (localServer.state.value).sessionCode
             _isCheckingSlideState.value = true
             try {
-                when (val res = syncRepository.fetchProfessorSlideState(activeSessionCode)) {
+                when (val res = syncRepository.fetchProfessorSlideState(clean, inMemorySessionPassword)) {
                     is ActionResult.Success -> {
                         applyRemoteSlideStateDto(res.data)
                         _slideError.value = null
@@ -1675,8 +1673,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // Registers the active course session on the server and publishes the public portal state.
     // Returns (success, error message, whether re-authentication is required).
     private suspend fun syncActiveCourseSessionToServer(
-        sessionCode: String?,
-        professorEmail: String?,
+        sessionCode: String,
+        professorEmail: String,
         accessToken: String?,
         promptReauthOnFailure: Boolean
     ): Triple<Boolean, String?, Boolean> {
@@ -1744,7 +1742,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             // published, so a stale message is not shown with it.
                             _remoteReauthError.value = null
                             _pendingRemoteReauth.value = PendingRemoteReauth(
-                                professorEmail.orEmpty(),
+                                professorEmail,
                                 message,
                                 null
                             )
@@ -1984,12 +1982,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 repository.saveCourseSessionState(true, sessionCode, user.email, _publicSessionUrl.value)
 
                 when (val result = syncRepository.registerRemoteCourseSessionResult(
-                    localSessionCode = sessionCode,
+                    sessionCode = sessionCode,
                     professorEmail = user.email,
-                    publicMode = true,
-                    explicitAccessToken = serverStateAfterStart.accessToken,
-                    allowLocalFallback = true,
-                    passwordForReauth = inMemorySessionPassword
+                    isOpen = true,
+                    accessToken = serverStateAfterStart.accessToken,
+                    updateLocalState = true,
+                    password = inMemorySessionPassword
                 )) {
                     is ActionResult.Success -> {
                         val publicSession = result.data
@@ -2106,11 +2104,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val finalSaveCode = displayCode.ifBlank { "ICBM-8161" }
         repository.saveCourseSessionState(active = false, sessionCode = "ICBM-8161", professorEmail = email, publicUrl = null)
         syncRepository.registerRemoteCourseSessionResult(
-            targetCode = finalSaveCode,
-            operatorEmail = email,
-            isActive = false,
-            broadcastToAllDevices = false,
-            sessionAccessPassword = inMemorySessionPassword
+            sessionCode = finalSaveCode,
+            professorEmail = email,
+            isOpen = false,
+            updateLocalState = false,
+            password = inMemorySessionPassword
         )
         syncRepository.synchronizeSilentlyIfOnline(email, role, inMemorySessionPassword)
         repository.logActivity(
@@ -2394,8 +2392,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             // Runs after both remote outcomes but never when offline, since that branch returned
-            // earlier; unlike the other actions it uses synchronizeNowIfOnline.
-            syncRepository.synchronizeNowIfOnline(user.email, user.role, portalPassword = inMemorySessionPassword)
+            // earlier.
+            syncRepository.synchronizeSilentlyIfOnline(user.email, user.role, portalPassword = inMemorySessionPassword)
         }
     }
 
@@ -2555,9 +2553,9 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
                 is ActionResult.Success -> {
                     postFeedback(false, res.message)
                     syncRepository.synchronizeSilentlyIfOnline(
-                        profEmail = prof.email,
-                        profRole = prof.role,
-                        inMemorySessionPassword = inMemorySessionPassword
+                        actorEmail = prof.email,
+                        actorRole = prof.role,
+                        portalPassword = inMemorySessionPassword
                     )
                 }
                 is ActionResult.Error -> postFeedback(true, res.message)
@@ -2625,9 +2623,9 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
                     // Sincronização automática em background após finalização do teste
                     if (prof != null) {
                         syncRepository.synchronizeSilentlyIfOnline(
-                            profEmail = prof.email,
-                            profRole = prof.role,
-                            inMemorySessionPassword = inMemorySessionPassword
+                            actorEmail = prof.email,
+                            actorRole = prof.role,
+                            portalPassword = inMemorySessionPassword
                         )
                     } else {
                         // without a logged-in user, sync as the active course professor
@@ -2636,9 +2634,9 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
                         // and no sync is attempted.
                         if (activeProf.isNotBlank()) {
                             syncRepository.synchronizeSilentlyIfOnline(
-                                profEmail = activeProf,
-                                profRole = "PROFESSOR",
-                                inMemorySessionPassword = inMemorySessionPassword
+                                actorEmail = activeProf,
+                                actorRole = "PROFESSOR",
+                                portalPassword = inMemorySessionPassword
                             )
                         }
                     }
