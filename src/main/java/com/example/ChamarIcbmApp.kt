@@ -124,10 +124,10 @@ class ChamarIcbmApp : Application(), ImageLoaderFactory {
                 if (professorEmail.isNotBlank()) {
                     localCourseServer.start(
                         professorEmail = professorEmail,
-                        preferredSessionCode = safeCode,
-                        preferredAccessToken = safeToken
+                        sessionCode = safeCode,
+                        accessToken = safeToken
                     )
-                    CourseForegroundService.start(this@ChamarIcbmApp, preferredSessionCode = safeCode)
+                    CourseForegroundService.start(this@ChamarIcbmApp, sessionCode = safeCode)
                 }
             }
         }
@@ -175,8 +175,8 @@ class ChamarIcbmApp : Application(), ImageLoaderFactory {
                             // The sync runs on every switch to online, after the session updates
                             // above.
                             syncRepository.synchronizeSilentlyIfOnline(
-                                professorEmail = professorEmail,
-                                expectedRole = "PROFESSOR"
+                                actorEmail = professorEmail,
+                                actorRole = "PROFESSOR"
                             )
                         }
                     }
