@@ -1856,7 +1856,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 active = true,
                 sessionCode = activeSessionCode,
                 professorEmail = user.email,
-                publicUrl = _publicSessionUrl.value
+                publicUrl = _publicSessionUrl.value.orEmpty()
             )
             val activationMsg = "Curso ativado em modo " + (
                 if (effectiveMode == CourseActivationMode.PUBLIC_4G_5G) "4G/5G (HTTPS)" else "Wi-Fi Local"
@@ -1979,7 +1979,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // the server actually holds. This matters when existingAccessToken was null.
                 val serverStateAfterStart = localServer.state.value
                 CourseForegroundService.start(app, sessionCode)
-                repository.saveCourseSessionState(true, sessionCode, user.email, _publicSessionUrl.value)
+                repository.saveCourseSessionState(true, sessionCode, user.email, _publicSessionUrl.value.orEmpty())
 
                 when (val result = syncRepository.registerRemoteCourseSessionResult(
                     sessionCode = sessionCode,
@@ -2102,7 +2102,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // A blank caller code falls back to the configured one, which is itself empty when unset.
         val displayCode = currentCode.ifBlank { cfgCode }
         val finalSaveCode = displayCode.ifBlank { "ICBM-8161" }
-        repository.saveCourseSessionState(active = false, sessionCode = "ICBM-8161", professorEmail = email, publicUrl = null)
+        repository.saveCourseSessionState(active = false, sessionCode = "ICBM-8161", professorEmail = email, publicUrl = "")
         syncRepository.registerRemoteCourseSessionResult(
             sessionCode = finalSaveCode,
             professorEmail = email,
