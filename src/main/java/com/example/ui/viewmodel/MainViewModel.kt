@@ -448,8 +448,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     profEmail.isNotBlank() &&
                     !activeAccessToken.isNullOrBlank()
                 ) {
-                    // Registration is forced to replace any existing remote session for this
-                    // course code.
+                    // Registration also lets the sync repository save a confirmed public URL in the
+                    // course config.
                     when (val applyResult = syncRepository.registerRemoteCourseSessionResult(
                         sessionCode = sessionCode,
                         professorEmail = profEmail,
