@@ -2096,7 +2096,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-/** Encerramento da turma: matrícula permanece ativa; alunos continuam com acesso ao portal. */
+    /** Encerramento da turma: matrícula permanece ativa; alunos continuam com acesso ao portal. */
     private suspend fun finishCourseStop(currentCode: String, email: String, role: String) {
         val cfgCode = repository.getCourseConfig().activeCourseSessionCode.orEmpty()
         // A blank caller code falls back to the configured one, which is itself empty when unset.
@@ -3214,6 +3214,7 @@ fun toggleModuleRelease(moduleId: Int, released: Boolean) {
             }
         }
     }
+
     /**
      * enableWebPortal always passes DEFAULT_PUBLIC_SESSION_CODE as the explicit session code. The
      * default URL is the fallback for confirmedUrl and is the URL shown in user messages.
