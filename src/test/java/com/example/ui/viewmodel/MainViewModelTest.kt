@@ -5,6 +5,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.ChamarIcbmApp
+import com.example.data.local.AppDatabase
 import com.example.data.local.StudentEntity
 import com.example.data.local.UserEntity
 import com.example.data.repository.StudentRegistrationInput
@@ -60,8 +61,13 @@ class MainViewModelTest {
         return feedback.value!!
     }
 
+    /** The database singleton outlives the test's application; later test classes start from a new file. */
     @After
-    fun stop() = remote.stop()
+    fun stop() {
+        remote.stop()
+        app.database.close()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     fun setupLoginRegisterAndSynchronize() {
