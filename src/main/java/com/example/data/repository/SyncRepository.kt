@@ -36,6 +36,7 @@ import com.squareup.moshi.Moshi
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -111,6 +112,8 @@ class SyncRepository(
             }
         } catch (e: IOException) {
             ActionResult.Error(OFFLINE_MESSAGE)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: RuntimeException) {
             ActionResult.Error(FAILURE_MESSAGE, isSystemError = true)
         }
@@ -172,6 +175,8 @@ class SyncRepository(
             }
         } catch (e: IOException) {
             ActionResult.Error(OFFLINE_MESSAGE)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: RuntimeException) {
             ActionResult.Error(FAILURE_MESSAGE, isSystemError = true)
         }

@@ -186,7 +186,7 @@ class SyncRepositoryTest {
         val backup = ok(sync.createServerBackup(SUPER))!!
         assertTrue(ok(sync.listServerBackups(SUPER)).backups.single { it.fileName == backup.fileName }.verified)
         ok(sync.updateServerBaseline(SUPER))
-        val usersFile = { ok(sync.verifyServerIntegrity(SUPER)).files.single { it.path == "users.json" }.status }
+        suspend fun usersFile() = ok(sync.verifyServerIntegrity(SUPER)).files.single { it.path == "users.json" }.status
         assertEquals("OK", usersFile())
         ok(sync.saveRemoteStaffUser(SUPER, INTER, "Irmã Intercessora", "INTERCESSOR", PW, emptyMap()))
         assertEquals("MODIFICADO", usersFile())
