@@ -18,7 +18,10 @@ import kotlinx.coroutines.withContext
 
 object GeoLocationHelper {
 
-    /** Returns (latitude, longitude) of the address, or null; geocoder is a pt-BR platform Geocoder unless given. */
+    /** Makes the Geocoder of each lookup: a pt-BR platform Geocoder. */
+    var newGeocoder: (Context) -> Geocoder = { Geocoder(it, Locale("pt", "BR")) }
+
+    /** Returns (latitude, longitude) of the address, or null. */
     suspend fun geocodeAddress(
         context: Context,
         cep: String,
@@ -26,10 +29,10 @@ object GeoLocationHelper {
         number: String,
         neighborhood: String,
         city: String,
-        uf: String,
-        geocoder: Geocoder = Geocoder(context, Locale("pt", "BR"))
+        uf: String
     ): Pair<Double, Double>? {
         if (!Geocoder.isPresent()) return null
+        val geocoder = newGeocoder(context)
         val query = listOf(listOf(street, number).filter { it.isNotBlank() }.joinToString(", "), neighborhood,
             listOf(city, uf).filter { it.isNotBlank() }.joinToString(" - "), cep, "Brasil")
             .filter { it.isNotBlank() }
