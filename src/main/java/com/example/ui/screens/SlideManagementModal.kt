@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -27,7 +28,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.CloudDone
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Fullscreen
@@ -62,14 +67,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.example.ui.theme.AmberPending
 import com.example.ui.theme.CrimsonRejected
 import com.example.ui.theme.EmeraldApproved
 import com.example.ui.theme.EmeraldSoft
@@ -80,7 +86,6 @@ import com.example.ui.theme.NavyDeep
 import com.example.ui.theme.NavyMid
 import com.example.ui.theme.SlateText
 import com.example.ui.theme.SurfaceVariantLight
-import com.example.ui.theme.AmberPending
 import com.example.ui.viewmodel.ProfessorSlideRemoteState
 import kotlinx.coroutines.delay
 
@@ -123,7 +128,7 @@ private val SLIDE_REMOTE_MODULES = listOf(
 @Composable
 fun SlideManagementDialog(
     isSlideActive: Boolean,
-    slideRemoteState: ProfessorSlideRemoteState = ProfessorSlideRemoteState(isActive = isSlideActive),
+    slideRemoteState: ProfessorSlideRemoteState = ProfessorSlideRemoteState(slideActive = isSlideActive),
     isCheckingSlideState: Boolean = false,
     isTogglingSlide: Boolean,
     isCourseActive: Boolean,
@@ -156,7 +161,7 @@ fun SlideManagementDialog(
     // copy with isActive = true. The copy is rebuilt only when one of the two keys changes, not on
     // every recomposition.
     val effectiveState = remember(slideRemoteState, isSlideActive) {
-        slideRemoteState.copy(isActive = isSlideActive)
+        slideRemoteState.copy(slideActive = isSlideActive)
     }
     // Single busy flag used to disable module, play, previous/next and fullscreen controls while
     // any toggle, state check or remote command is running. The toggle button leaves out
@@ -207,7 +212,7 @@ fun SlideManagementDialog(
                 onClick = onDismiss,
                 enabled = !isTogglingSlide,
                 modifier = Modifier.testTag("btn_close_slide_modal"),
-            ) { Text("Fechar") }
+            ) { ComposableSingletons.closeButtonContent(this) }
         },
         title = {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -755,3 +760,76 @@ fun SlideManagementDialog(
         },
     )
 }
+
+/*
+ * Holds fixed Compose content lambdas for the slide management modal: a close label, left and
+ * right navigation icons, a success banner and an open button label. Each lambda is created once,
+ * when the object is first used, and every caller shares that same instance. None of them reads
+ * state, so they draw the same output each time. The RowScope lambdas fit Row-scoped content slots
+ * such as button content. The plain ones fit icon slots or general content.
+ */
+// Static composable contents shared by the slide management modal.
+object ComposableSingletons {
+  /**
+   * The RowScope receiver lets this lambda go where a Row-scoped content slot is expected, even
+   * though it does not use the scope.
+   */
+  internal val closeButtonContent : @Composable RowScope.() -> Unit = {
+      Text("Fechar")
+    }
+  /**
+   * The 30.dp size matches nextScreenIcon, so the two arrows render the same size.
+   */
+  internal val previousScreenIcon : @Composable () -> Unit = {
+      Icon(
+        Icons.AutoMirrored.Filled.KeyboardArrowLeft,
+        contentDescription = "Tela anterior",
+        modifier = Modifier.size(30.dp)
+      )
+    }
+  internal val nextScreenIcon : @Composable () -> Unit = {
+      Icon(
+        Icons.AutoMirrored.Filled.KeyboardArrowRight,
+        contentDescription = "Próxima tela",
+        modifier = Modifier.size(30.dp)
+      )
+    }
+  internal val slideConnectedBanner : @Composable () -> Unit = {
+      Row(
+        modifier = Modifier.padding(10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+      ) {
+        // The content description is null because the Text beside it already states the same
+        // message.
+        Icon(
+          Icons.Default.CloudDone,
+          contentDescription = null,
+          modifier = Modifier.size(18.dp),
+          tint = EmeraldApproved
+        )
+        // UI tests can find this text by the "slide_connected_banner" test tag, so renaming the
+        // tag breaks those lookups.
+        Text(
+          text = "SLIDE ATIVADO COM SUCESSO!\nConectado à página https://slides.example/slide/slide.php",
+          modifier = Modifier.testTag("slide_connected_banner"),
+          color = EmeraldApproved,
+          fontWeight = FontWeight.SemiBold,
+          style = MaterialTheme.typography.bodySmall
+        )
+      }
+    }
+  /**
+   * The icon has no content description because the "Abrir" label carries the meaning, and the
+   * 4.dp spacer separates the icon from that label.
+   */
+  internal val openButtonContent : @Composable RowScope.() -> Unit = {
+      Icon(
+        Icons.AutoMirrored.Filled.OpenInNew,
+        contentDescription = null,
+        modifier = Modifier.size(16.dp)
+      )
+      Spacer(Modifier.width(4.dp))
+      Text("Abrir")
+    }
+  }

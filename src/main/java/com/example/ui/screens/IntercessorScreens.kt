@@ -66,6 +66,7 @@ import com.example.data.remote.PrayerOrTestimonyItemDto
 import com.example.ui.components.IcbmLoadingShimmerList
 import com.example.ui.components.IcbmTopBar
 import com.example.ui.components.KpiMetricCard
+import com.example.ui.components.PrayerOrTestimonyCard
 import com.example.ui.theme.emeraldApproved
 import com.example.ui.theme.goldContainerLight
 import com.example.ui.theme.goldDark
@@ -195,15 +196,15 @@ fun IntercessorHomeScreen(
                     KpiMetricCard(
                         title = "Pedidos de Oração",
                         value = "${prayerRequests.size}",
-                        icon = Icons.Default.VolunteerActivism,
-                        color = navyDeep,
+                        iconVector = Icons.Default.VolunteerActivism,
+                        accentColor = navyDeep,
                         modifier = Modifier.weight(1f)
                     )
                     KpiMetricCard(
                         title = "Testemunhos",
                         value = "${testimonies.size}",
-                        icon = Icons.Default.AutoAwesome,
-                        color = emeraldApproved,
+                        iconVector = Icons.Default.AutoAwesome,
+                        accentColor = emeraldApproved,
                         modifier = Modifier.weight(1f)
                     )
                 }
@@ -381,7 +382,7 @@ fun IntercessorHomeScreen(
         ChangePasswordDialog(
             title = "Alterar Senha do Intercessor",
             onDismiss = { showChangePassword = false },
-            onChangePassword = { curr, newP, confirm, onError ->
+            onConfirm = { curr, newP, confirm, onError ->
                 onChangeOwnPassword(curr, newP, confirm, onError) {
                     showChangePassword = false
                 }

@@ -7,5 +7,5 @@ data class SlideRemoteModuleOption(
     val id: Int,
     val buttonLabel: String,
     val subtitle: String,
-    val totalScreens: Int
+    val expectedScreens: Int
 )

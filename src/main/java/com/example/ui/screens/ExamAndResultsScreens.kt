@@ -9,9 +9,13 @@
  */
 package com.example.ui.screens
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -28,6 +32,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cancel
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.material3.AlertDialog
@@ -37,6 +42,7 @@ import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
@@ -44,12 +50,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -72,9 +80,13 @@ import com.example.ui.theme.crimsonRejected
 import com.example.ui.theme.crimsonSoft
 import com.example.ui.theme.emeraldApproved
 import com.example.ui.theme.emeraldSoft
+import com.example.ui.theme.goldContainerLight
 import com.example.ui.theme.goldPrimary
 import com.example.ui.theme.goldSoft
 import com.example.ui.theme.navyDeep
+import com.example.ui.theme.navyMid
+import com.example.ui.theme.outlineLight
+import com.example.ui.theme.surfaceVariantLight
 import kotlinx.coroutines.delay
 
 /**
@@ -99,7 +111,8 @@ fun ExamScreen(
     val canViewAnswerKey = userRole == "PROFESSOR" || userRole == "SUPERADMIN"
     // Keyed on canViewAnswerKey, so the toggle resets to its default whenever that flag flips. A
     // professor or superadmin starts with the key shown, and everyone else starts with it off.
-    var showAnswerKey by remember(canViewAnswerKey) { mutableStateOf(canViewAnswerKey) }
+    val showAnswerKeyState = remember(canViewAnswerKey) { mutableStateOf(canViewAnswerKey) }
+    var showAnswerKey by showAnswerKeyState
     var showAnswerKeySummaryDialog by remember { mutableStateOf(false) }
     var officialQuestions by remember { mutableStateOf<List<QuestionEntity>>(emptyList()) }
     var optionsByQuestion by remember { mutableStateOf<Map<Int, List<Pair<String, String>>>>(emptyMap()) }
@@ -279,7 +292,7 @@ fun ExamScreen(
                 }
                 
                 // Institutional footer on the result screen
-                IcbmInstitutionalFooter(isProfessorOrAdmin = true)
+                IcbmInstitutionalFooter()
             }
         } else {
             Column(
@@ -404,18 +417,23 @@ fun ExamScreen(
                     // own composition tied to its question. Each row gets the full list, the
                     // options map and the shared answer map, plus a way to change showAnswerKey.
                     items(officialQuestions.indices.toList(), key = { index -> officialQuestions[index].id }) { index ->
-                        ExamQuestionItem(
-                            index = index,
-                            officialQuestions = officialQuestions,
-                            optionsByQuestion = optionsByQuestion,
-                            selectedAnswers = selectedAnswers,
-                            canViewAnswerKey = canViewAnswerKey,
-                            showAnswerKey = showAnswerKey,
-                            onShowAnswerKeyChange = { showAnswerKey = it },
-                            onAnswerProgress = onAnswerProgress,
-                            student = student,
-                            startedAt = startedAt
-                        )
+                        val question = officialQuestions[index]
+                        ElevatedCard(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+                            with(
+                                QuestionCardContent(
+                                    idx = index,
+                                    question = question,
+                                    options = optionsByQuestion[question.id].orEmpty(),
+                                    canViewAnswerKey = canViewAnswerKey,
+                                    chosen = selectedAnswers[question.id],
+                                    onAnswerProgress = onAnswerProgress,
+                                    student = student,
+                                    showAnswerKey = showAnswerKeyState,
+                                    selectedAnswers = selectedAnswers,
+                                    startedAt = startedAt
+                                )
+                            ) { invoke() }
+                        }
                     }
                     
                     // Manual submission builds the same list as the timeout path, with empty
@@ -587,7 +605,7 @@ fun ExamResultsScreen(
         ExamAttemptDetailsDialog(
             attempt = attempt,
             questions = questions,
-            onDismissed = { inspectingAttempt = null }
+            onDismiss = { inspectingAttempt = null }
         )
     }
 
@@ -625,5 +643,189 @@ fun ExamResultsScreen(
                 )
             }
         )
+    }
+}
+
+/*
+ * Renders one exam question as a padded column: a header with the question number and module tag,
+ * the question text, then one bordered, clickable row per option. Tapping a row or its radio
+ * button runs a SelectOptionAction built from the shared selectedAnswers map, the question, the
+ * option letter, the progress callback, the student and startedAt. When answer-key viewing is
+ * permitted and showAnswerKey is true, the correct option gets emerald styling, a label and an
+ * icon. A gold box below the options then shows the correct option's text. Because invoke is a
+ * ColumnScope extension, it can only be called inside a column.
+ */
+/**
+ * idx is zero-based. chosen is compared to each letter case-sensitively, while the answer-key
+ * match ignores case.
+ */
+class QuestionCardContent(private val idx: Int, private val question: QuestionEntity, private val options: List<Pair<String, String>>, private val canViewAnswerKey: Boolean, private val chosen: String?, private val onAnswerProgress: (String, String, Long, Map<Int, String>) -> Unit, private val student: StudentEntity, private val showAnswerKey: MutableState<Boolean>, private val selectedAnswers: SnapshotStateMap<Int, String>, private val startedAt: Long) {
+
+    @Composable
+
+    operator fun ColumnScope.invoke() {
+
+        Column(
+
+            modifier = Modifier.padding(14.dp),
+
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+
+        ) {
+
+            // With idx 0 the header reads "Questão 1".
+            Text("Questão ${idx + 1} • ${question.moduleTag}", style = MaterialTheme.typography.labelLarge, color = navyMid)
+
+            Text(question.questionText, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
+
+            // Options are drawn in list order, each pair holding a letter and its display text.
+            options.forEach { (letter, text) ->
+
+                val selected = chosen == letter
+
+                // The correct option is only highlighted while the answer key is shown to a permitted user
+                val isAnswerKey = canViewAnswerKey && showAnswerKey.value && question.correctOption.equals(letter, ignoreCase = true)
+
+                // The action is rebuilt only when question, letter, callback or student change.
+                // selectedAnswers and startedAt are captured from the composition in which those
+                // keys last changed.
+                val onSelect = remember(question, letter, onAnswerProgress, student) { SelectOptionAction(selectedAnswers, question, letter, onAnswerProgress, student, startedAt) }
+
+                // The answer-key styling takes priority over the selection styling. A chosen
+                // option that is also correct gets an emerald border and background, not navy. Any
+                // other option gets a 1dp outline on a transparent background.
+                Row(
+
+                    modifier = Modifier.fillMaxWidth().border(width = if (selected || isAnswerKey) 2.dp else 1.dp, color = if (isAnswerKey) emeraldApproved else if (selected) navyDeep else outlineLight, shape = RoundedCornerShape(10.dp)).background(if (isAnswerKey) emeraldSoft else if (selected) surfaceVariantLight else Color.Transparent, RoundedCornerShape(10.dp)).clickable { onSelect() }.padding(10.dp),
+
+                    verticalAlignment = Alignment.CenterVertically,
+
+                    horizontalArrangement = Arrangement.spacedBy(8.dp)
+
+                ) {
+
+                    // The radio button reuses the row's action, so both tap targets record the
+                    // same answer.
+                    RadioButton(selected = selected, onClick = onSelect)
+
+                    // The weight lets the text fill the remaining width and pushes the check icon
+                    // to the row's end.
+                    Column(modifier = Modifier.weight(1f)) {
+
+                        Text("$letter) $text", style = MaterialTheme.typography.bodyMedium, color = if (isAnswerKey) emeraldApproved else MaterialTheme.colorScheme.onSurface, fontWeight = if (isAnswerKey) FontWeight.Bold else FontWeight.Normal)
+
+                        if (isAnswerKey) {
+
+                            Text("CORRETA (GABARITO)", style = MaterialTheme.typography.labelSmall, color = emeraldApproved, fontWeight = FontWeight.Bold)
+
+                        }
+
+                    }
+
+                    if (isAnswerKey) {
+
+                        Icon(Icons.Default.CheckCircle, contentDescription = "Resposta correta", tint = emeraldApproved, modifier = Modifier.size(20.dp))
+
+                    }
+
+                }
+
+            }
+
+            // This is the same condition as isAnswerKey without the letter match, so the box
+            // appears once per question, not once per option.
+            if (canViewAnswerKey && showAnswerKey.value) {
+
+                // After uppercasing, "b" maps to optionB. Any value other than A, B or C,
+                // including an empty one, falls through to optionD.
+                val correctOptLabel = when (question.correctOption.uppercase()) { "A" -> question.optionA; "B" -> question.optionB; "C" -> question.optionC; else -> question.optionD }
+
+                // The tag includes the question id, so each question's answer box can be found
+                // separately.
+                Surface(modifier = Modifier.fillMaxWidth().testTag("exam_gabarito_box_${question.id}"), shape = RoundedCornerShape(10.dp), color = goldContainerLight) {
+
+                    ExamGabaritoContent(question, correctOptLabel)
+
+                }
+
+            }
+
+        }
+
+    }
+
+}
+
+// Records the tapped option as the question's answer, then reports the whole answer map.
+private class SelectOptionAction(
+    private val selectedAnswers: SnapshotStateMap<Int, String>,
+    private val question: QuestionEntity,
+    private val letter: String,
+    private val onAnswerProgress: (String, String, Long, Map<Int, String>) -> Unit,
+    private val student: StudentEntity,
+    private val startedAt: Long,
+) : () -> Unit {
+    override fun invoke() {
+        selectedAnswers[question.id] = letter
+        onAnswerProgress(student.studentCode, student.fullName, startedAt, selectedAnswers.toMap())
+    }
+}
+
+// Body of a question's answer-key box: the correct letter with its text, and the explanation.
+@Composable
+private fun ExamGabaritoContent(question: QuestionEntity, correctOptLabel: String) {
+    Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Gabarito: ${question.correctOption.uppercase()}) $correctOptLabel", color = navyDeep, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
+        Text(question.explanation, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+// One line of the full answer-key dialog.
+@Composable
+private fun ExamAnswerKeyItem(index: Int, officialQuestions: List<QuestionEntity>) {
+    val question = officialQuestions[index]
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text("Questão ${index + 1} • ${question.moduleTag}: ${question.correctOption.uppercase()}", color = navyDeep, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
+        Text(question.explanation, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/**
+ * One row of the results list: student, attempt number, score, date and result. Tapping the row
+ * opens its details; staff also get the release button while the student waits for the next
+ * attempt.
+ */
+@Composable
+private fun ExamAttemptItem(
+    attempt: ExamAttemptEntity,
+    students: List<StudentEntity>,
+    role: String,
+    onAttemptClick: (ExamAttemptEntity) -> Unit,
+    onAuthorizeRetakeClick: (StudentEntity) -> Unit
+) {
+    val student = students.find { it.id == attempt.studentId }
+        ?: students.find { it.studentCode.equals(attempt.studentCode, ignoreCase = true) }
+    ElevatedCard(
+        onClick = { onAttemptClick(attempt) },
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).testTag("exam_attempt_${attempt.id}")
+    ) {
+        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(student?.fullName ?: attempt.studentNameSnapshot, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+            Text(
+                "Tentativa #${attempt.attemptNumber} • ${attempt.correctCount}/${attempt.totalQuestions} (${attempt.scorePercent}%) • ${BrazilianValidators.formatTimestampBr(attempt.finishedAt)}",
+                style = MaterialTheme.typography.bodySmall
+            )
+            Text(
+                if (attempt.approved) "APROVADO" else "REPROVADO",
+                color = if (attempt.approved) emeraldApproved else crimsonRejected,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.labelSmall
+            )
+            if ((role == "PROFESSOR" || role == "SUPERADMIN") && student != null && student.needsProfessorExamRelease()) {
+                TextButton(onClick = { onAuthorizeRetakeClick(student) }, modifier = Modifier.testTag("btn_authorize_retake_${attempt.id}")) {
+                    Text("Autorizar ${student.nextProfessorReleaseOrdinal()}ª Tentativa")
+                }
+            }
+        }
     }
 }

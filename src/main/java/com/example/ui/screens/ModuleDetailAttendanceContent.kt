@@ -25,15 +25,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-
 import com.example.core.util.BrazilianValidators
+import com.example.data.local.CourseModuleEntity
 import com.example.data.local.StudentEntity
 import com.example.ui.theme.AmberPending
 import com.example.ui.theme.EmeraldApproved
 import com.example.ui.theme.GoldDark
 import com.example.ui.theme.NavyDeep
 import com.example.ui.theme.OutlineLight
+import com.example.ui.theme.navyDeep
 
 /**
  * completedAt dates the professor-side confirmation and is shown only in the bothChecked and
@@ -126,7 +128,7 @@ private fun ModuleDetailAttendanceContent(
                     else -> OutlineLight.copy(alpha = 0.55f)
                 }
             ) {
-                AttendanceBadgeContent(bothChecked, studentChecked, profChecked)
+                CheckMarkLabel(bothChecked, studentChecked, profChecked)
             }
         }
         Row(
@@ -144,7 +146,7 @@ private fun ModuleDetailAttendanceContent(
                 color = if (studentChecked) EmeraldApproved else Color.Transparent,
                 border = BorderStroke(1.dp, if (studentChecked) EmeraldApproved else OutlineLight)
             ) {
-                StudentStatusButtonContent(studentChecked)
+                StudentLabel(studentChecked)
             }
             Surface(
                 modifier = Modifier
@@ -156,7 +158,94 @@ private fun ModuleDetailAttendanceContent(
             ) {
                 // The label content changes with profChecked, in step with the fill colour chosen
                 // above.
-                ConfirmButtonContent(profChecked)
+                ConcludeLabel(profChecked)
+            }
+        }
+    }
+}
+
+/*
+ * Draws a bold badge that sums up two check flags and a combined flag.
+ */
+@Composable
+private fun CheckMarkLabel(bothChecked: Boolean, studentChecked: Boolean, profChecked: Boolean) {
+    Text(
+        text = when {
+            // The combined flag is tested first, so it wins over whatever the single flags say.
+            bothChecked -> "✓✓"
+            studentChecked || profChecked -> "✓"
+            else -> "—"
+        },
+        color = if (bothChecked || studentChecked || profChecked) Color.White else navyDeep,
+        style = MaterialTheme.typography.labelMedium,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp)
+    )
+}
+
+/*
+ * Draws the bold student badge and, when the student flag is set, adds a check mark and turns the
+ * text white.
+ */
+@Composable
+private fun StudentLabel(studentChecked: Boolean) {
+    Text(
+        text = if (studentChecked) "ALUNO ✓" else "ALUNO",
+        color = if (studentChecked) Color.White else navyDeep,
+        style = MaterialTheme.typography.labelMedium,
+        fontWeight = FontWeight.Bold,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp)
+    )
+}
+
+/*
+ * Draws the bold one-line conclude badge and adds a check mark once the professor flag is set.
+ */
+@Composable
+private fun ConcludeLabel(profChecked: Boolean) {
+    Text(
+        text = if (profChecked) "CONCLUIR ✓" else "CONCLUIR",
+        color = Color.White,
+        style = MaterialTheme.typography.labelMedium,
+        fontWeight = FontWeight.Bold,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp)
+    )
+}
+
+/*
+ * A function object that passes every call to the wrapped callback unchanged.
+ */
+private class ConcludeActionWrapper(private val registerAction: () -> Unit) : () -> Unit {
+    override fun invoke() {
+        registerAction()
+    }
+}
+
+/*
+ * Turns a tap into an attendance record for one student and module, and does nothing when the
+ * professor flag is already set.
+ */
+private class RegisterAttendanceAction(
+    private val profChecked: Boolean,
+    private val onRegisterAttendance: ((Long, Int) -> Unit)?,
+    private val student: StudentEntity,
+    private val module: CourseModuleEntity,
+    private val onStartModule: (Long, Int) -> Unit,
+    private val onCompleteModule: (Long, Int) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // profChecked is fixed when the object is built, so if it is true, every call returns
+        // without calling any handler.
+        if (!profChecked) {
+            // Without a single attendance handler, start and complete the module in turn.
+            if (onRegisterAttendance != null) onRegisterAttendance(student.id, module.id)
+            else {
+                onStartModule(student.id, module.id)
+                onCompleteModule(student.id, module.id)
             }
         }
     }

@@ -25,11 +25,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Sync
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ElevatedCard
-import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
@@ -50,7 +50,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-
 import com.example.core.util.BrazilianValidators
 import com.example.data.local.ActivityLogEntity
 import com.example.data.local.CertificateEntity
@@ -58,6 +57,7 @@ import com.example.data.local.CourseConfigEntity
 import com.example.data.local.DigitalIdCardEntity
 import com.example.data.local.ExamAttemptEntity
 import com.example.data.local.StudentEntity
+import com.example.data.local.SyncLog
 import com.example.data.local.SyncLogEntity
 import com.example.data.remote.RemoteSecurityLogDto
 import com.example.ui.components.IcbmTopBar
@@ -102,7 +102,7 @@ fun ReportsScreen(
                 title = "Relatórios Institucionais",
                 subtitle = "Dados consolidados do SQLite local",
                 isOnline = isOnline,
-                onBackClick = onBack
+                onBack = onBack
             )
         }
     ) { innerPadding ->
@@ -193,7 +193,7 @@ fun SyncCenterScreen(
                 subtitle = "API HTTPS • sync.example",
                 isOnline = isOnline,
                 isSyncing = isSyncing,
-                onBackClick = onBack
+                onBack = onBack
             )
         }
     ) { innerPadding ->
@@ -274,15 +274,10 @@ private fun SyncLogItem(log: SyncLogEntity) {
         Column(modifier = Modifier.padding(12.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Text(log.status, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, color = color)
-                Text(BrazilianValidators.formatTimestampBr(log.startedAt), style = MaterialTheme.typography.labelSmall)
+                Text(BrazilianValidators.formatTimestampBr(log.timestamp), style = MaterialTheme.typography.labelSmall)
             }
             Text(log.message, style = MaterialTheme.typography.bodySmall)
-            // The error line appears only when errorDetail has visible text. The isNullOrBlank
-            // contract smart-casts it to a non-null String for the Text call.
-            if (!log.errorDetail.isNullOrBlank()) {
-                Text(log.errorDetail, style = MaterialTheme.typography.labelSmall, color = ErrorRed)
-            }
-            Text("Registros enviados: ${log.studentsCount}", style = MaterialTheme.typography.labelSmall)
+            Text("Registros enviados: ${log.sentCount}", style = MaterialTheme.typography.labelSmall)
         }
     }
 }
@@ -321,7 +316,7 @@ fun ActivityLogsScreen(
                 title = "Histórico de Atividades",
                 subtitle = "Auditoria de Segurança • ACME",
                 isOnline = isOnline,
-                onBackClick = onBack
+                onBack = onBack
             )
         }
     ) { innerPadding ->
@@ -404,34 +399,15 @@ fun ActivityLogsScreen(
 
 @Composable
 private fun ActivityLogItem(log: ActivityLogEntity) {
-    // Severity is compared with the ActivityLogSeverity constants. Any value outside the three
-    // listed cases, including an informational one, is drawn in InfoBlue.
-    val color = when (log.severity) {
-        ActivityLogSeverity.DANGER -> ErrorRed
-        ActivityLogSeverity.WARNING -> Warning
-        ActivityLogSeverity.SUCCESS -> SuccessGreen
-        else -> InfoBlue
-    }
+    // Local audit entries carry no severity, so they are all drawn in InfoBlue.
     OutlinedCard(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
         Column(modifier = Modifier.padding(12.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                Text(log.title, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, color = color)
+                Text(log.action, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, color = InfoBlue)
                 Text(BrazilianValidators.formatTimestampBr(log.timestamp), style = MaterialTheme.typography.labelSmall)
             }
-            Text(log.description, style = MaterialTheme.typography.bodySmall)
-            // The student line is omitted when the name is null or only whitespace.
-            if (!log.affectedStudentName.isNullOrBlank()) {
-                Text("Aluno: ${log.affectedStudentName}", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold)
-            }
-            // The before/after line appears when at least one side has visible text. A null side
-            // prints "-", but a blank non-null side passes the elvis operator and prints empty.
-            // For example, previousValue "" and newValue "B" give "Antes:  → Depois: B".
-            if (!log.previousValue.isNullOrBlank() || !log.newValue.isNullOrBlank()) {
-                Text("Antes: ${log.previousValue ?: "-"} → Depois: ${log.newValue ?: "-"}", style = MaterialTheme.typography.labelSmall)
-            }
-            // Only adminName has a fallback. category is printed as it is, so a null category
-            // would show the text "null".
-            Text("Categoria: ${log.category} • Admin: ${log.adminName ?: "-"}", style = MaterialTheme.typography.labelSmall, color = GrayText)
+            Text(log.details, style = MaterialTheme.typography.bodySmall)
+            Text("Perfil: ${log.actorRole} • Admin: ${log.actorEmail}", style = MaterialTheme.typography.labelSmall, color = GrayText)
         }
     }
 }
@@ -450,14 +426,13 @@ private fun RemoteSecurityLogItem(log: RemoteSecurityLogDto) {
     OutlinedCard(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
         Column(modifier = Modifier.padding(12.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                Text(log.title, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, color = color)
-                Text(BrazilianValidators.formatTimestampBr(log.timestamp), style = MaterialTheme.typography.labelSmall)
+                Text(log.action, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, color = color)
+                Text(BrazilianValidators.formatTimestampBr(log.createdAt), style = MaterialTheme.typography.labelSmall)
             }
-            Text(log.description, style = MaterialTheme.typography.bodySmall)
-            Text("Categoria: ${log.category}", style = MaterialTheme.typography.labelSmall)
-            // Each nullable field falls back to "-" on its own. With no IP and no device, a named
-            // admin still appears, for example "IP: - • Admin: Ana • Dispositivo: -".
-            Text("IP: ${log.ipAddress ?: "-"} • Admin: ${log.adminName ?: "-"} • Dispositivo: ${log.deviceInfo ?: "-"}", style = MaterialTheme.typography.labelSmall, color = GrayText)
+            Text(log.details, style = MaterialTheme.typography.bodySmall)
+            Text("Perfil: ${log.actorRole}", style = MaterialTheme.typography.labelSmall)
+            // A blank IP falls back to "-", for example "IP: - • Admin: ana@exemplo.org".
+            Text("IP: ${log.ipAddress.ifBlank { "-" }} • Admin: ${log.actorEmail.ifBlank { "-" }}", style = MaterialTheme.typography.labelSmall, color = GrayText)
         }
     }
 }

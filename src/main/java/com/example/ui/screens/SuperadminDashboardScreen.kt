@@ -156,7 +156,7 @@ fun SuperadminDashboardScreen(
                 subtitle = if (isSuperadmin) "Administração Geral • ACME" else "Gestão Delegada • ACME",
                 isOnline = isOnline,
                 isSyncing = isSyncing,
-                onSyncAction = if (canSync) onSyncClick else null,
+                onSyncClick = if (canSync) onSyncClick else null,
                 actions = {
                     IconButton(
                         onClick = onLogout,

@@ -159,7 +159,7 @@ fun LiveExamMonitoringCard(
                                 style = MaterialTheme.typography.titleSmall
                             )
                             Text(
-                                "Início: $startTime • Respondidas: ${progress.answeredCount}/${progress.totalQuestions}",
+                                "Início: $startTime • Respondidas: ${progress.answeredCount}/${progress.totalCount}",
                                 color = goldSoft,
                                 style = MaterialTheme.typography.bodySmall
                             )
@@ -203,7 +203,7 @@ fun LiveExamMonitoringCard(
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     Text(
-                        "Código: ${target.studentCode} • ${target.answeredCount}/${target.totalQuestions} marcadas",
+                        "Código: ${target.studentCode} • ${target.answeredCount}/${target.totalCount} marcadas",
                         color = navyDeep,
                         style = MaterialTheme.typography.labelMedium
                     )
