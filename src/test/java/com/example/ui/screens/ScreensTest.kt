@@ -1,0 +1,134 @@
+package com.example.ui.screens
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.example.ChamarIcbmApp
+import com.example.data.local.AppDatabase
+import com.example.data.local.StudentEntity
+import com.example.ui.viewmodel.MainViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.server.StandInServers
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class ScreensTest {
+    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: ChamarIcbmApp = ApplicationProvider.getApplicationContext()
+    private lateinit var remote: StandInServers
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun student(code: String, name: String, cpf: String, status: String) = StudentEntity(
+        studentCode = code, fullName = name, cpf = cpf, email = "$code@exemplo.com.br", phone = "11987654321",
+        birthDate = "10/05/1990", institutionName = "Igreja Central", ecclesiasticalRole = "Membro", cep = "01310100",
+        street = "Av. Paulista", number = "1000", neighborhood = "Bela Vista", city = "São Paulo", stateUf = "SP",
+        expiresAt = System.currentTimeMillis() + 86_400_000L, responsibleProfessor = "prof@icbm.org", status = status
+    )
+
+    /** A signed-in professor's view model, online against the stand-in server, with two students. */
+    private fun professorSession(): MainViewModel {
+        remote = StandInServers.start(tmp.newFolder())
+        runBlocking {
+            app.initializer.ensureInitialized()
+            app.database.courseConfigDao().upsert(app.repository.getCourseConfig().copy(apiBaseUrl = remote.baseUrl))
+        }
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val vm = MainViewModel(app)
+        waitFor("init") { vm.isInitialized.value }
+        vm.completeInitialSetup("super@icbm.org", "Super Admin", "supersenha1", "prof@icbm.org", "Professor Um", "profsenha1") {}
+        waitFor("setup") { vm.feedback.value != null }
+        vm.login("prof@icbm.org", "profsenha1") {}
+        waitFor("login") { vm.currentUser.value != null }
+        runBlocking {
+            app.database.studentDao().insert(student("ICBM-1", "Ana Maria Souza", "529.982.247-25", "EM_FORMACAO"))
+            app.database.studentDao().insert(student("ICBM-2", "Bruno Lima", "111.444.777-35", "APROVADO"))
+        }
+        return vm
+    }
+
+    private fun show(content: @androidx.compose.runtime.Composable () -> Unit) {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
+    }
+
+    @After
+    fun stop() {
+        remote.stop()
+        app.database.close()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Test
+    fun professorDashboardCountsTheStudentsAndLogsOutThroughTheViewModel() {
+        val vm = professorSession()
+        val user = vm.currentUser.value!!
+        show {
+            val stats by vm.dashboardStats.collectAsState()
+            val server by vm.courseServerState.collectAsState()
+            ProfessorDashboardScreen(
+                user = user, stats = stats, serverState = server, isOnline = true, isSyncing = false,
+                onSyncClick = vm::synchronizeData, onNavigate = {},
+                onChangeOwnPassword = { c, n, k, err, done -> vm.changeOwnPassword(c, n, k, err) { done() } }, onLogout = vm::logout
+            )
+        }
+        waitFor("stats") { vm.dashboardStats.value.totalStudents == 2 }
+        compose.onNodeWithText("Total de Alunos").assertExists()
+        compose.onNodeWithText("2").assertExists()
+        compose.onNodeWithTag("professor_logout_button").performClick()
+        waitFor("logout") { vm.currentUser.value == null }
+    }
+
+    @Test
+    fun studentsScreenListsTheStudentsAndConfirmsAModuleThroughTheViewModel() {
+        val vm = professorSession()
+        show {
+            val students by vm.students.collectAsState(emptyList())
+            StudentsManagementScreen(
+                role = "PROFESSOR", students = students, isOnline = true,
+                onSetModuleAccess = vm::setModuleAccess, onCompleteModule = vm::completeModuleForStudent,
+                onAuthorizeExam = vm::authorizeFinalExam, onAuthorizeRetake = vm::authorizeRetake,
+                onRenewValidity = {}, onLaunchExamForStudent = {}, onEditStudentAdmin = vm::updateStudentByAdmin,
+                onDeleteStudentAdmin = vm::deleteStudentByAdmin, onNavigateRegister = {}, onBack = {}
+            )
+        }
+        compose.onNodeWithText("Bruno Lima").assertExists()
+        compose.onNodeWithText("Ana Maria Souza").performClick()
+        compose.onAllNodesWithText("Confirmar")[0].performClick()
+        waitFor("module 1 confirmed") {
+            runBlocking { app.database.studentDao().getByCode("ICBM-1") }?.module1CompletedAt != null
+        }
+        assertNotNull(runBlocking { app.database.studentDao().getByCode("ICBM-1") }?.module1CompletedAt)
+    }
+}
