@@ -42,7 +42,7 @@ import com.example.ui.theme.navyDeep
  * profChecked branches. studentCompletedAt is shown only in the portal-only branch.
  */
 @Composable
-private fun ModuleDetailAttendanceContent(
+internal fun ModuleDetailAttendanceContent(
     bothChecked: Boolean,
     studentChecked: Boolean,
     profChecked: Boolean,
@@ -229,7 +229,7 @@ private class ConcludeActionWrapper(private val registerAction: () -> Unit) : ()
  * Turns a tap into an attendance record for one student and module, and does nothing when the
  * professor flag is already set.
  */
-private class RegisterAttendanceAction(
+internal class RegisterAttendanceAction(
     private val profChecked: Boolean,
     private val onRegisterAttendance: ((Long, Int) -> Unit)?,
     private val student: StudentEntity,

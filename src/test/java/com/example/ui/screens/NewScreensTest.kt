@@ -5,12 +5,14 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.example.audio.CourseAudioUiState
 import com.example.data.local.AdminPermissions
@@ -175,6 +177,29 @@ class NewScreensTest {
         click("retry_public_sync")
         click("stop_course_button")
         assertEquals(listOf("cep 80010000", "save 80010000 Curitiba PR ", "activate", "activate PUBLIC_4G_5G", "retry", "stop"), calls)
+    }
+
+    @Test
+    fun moduleDetailReleasesRegistersAttendanceAndPlaysTheModuleAudio() {
+        val module = CourseModuleEntity(1, 1, "Capelania Hospitalar", "Módulo 1", "Apresentação", "", "")
+        val student = StudentEntity(
+            id = 7, studentCode = "A7", fullName = "Ana", cpf = "", email = "", phone = "", birthDate = "", institutionName = "",
+            ecclesiasticalRole = "", cep = "", street = "", number = "", neighborhood = "", city = "", stateUf = "",
+            expiresAt = Long.MAX_VALUE, responsibleProfessor = "prof@x.org", module1StudentCompletedAt = 1L
+        )
+        show {
+            ModuleDetailScreen(
+                1, "PROFESSOR", listOf(module), listOf(student), true, CourseAudioUiState(),
+                {}, { calls += "play $it" }, {}, {}, {}, {}, {}, {}, {}, {},
+                { id, r -> calls += "release $id $r" }, { calls += "release $it" },
+                { s, m -> calls += "attendance $s $m" }, { _, _ -> }, { _, _ -> }, {}, {}
+            )
+        }
+        click("module_release")
+        click("audio_play")
+        rule.onNodeWithTag("module_detail_list").performScrollToNode(hasTestTag("btn_concluir_aluno_A7"))
+        click("btn_concluir_aluno_A7")
+        assertEquals(listOf("release 1", "play 1", "attendance 7 1"), calls)
     }
 
     @Test
