@@ -333,9 +333,12 @@ fun SuperadminDashboardScreen(
         GovernanceUsersDialog(
             currentUser = user,
             allUsers = allUsers,
+            professorUser = professorUser,
             onSaveStaffUser = onSaveStaffUser,
             onToggleUserBlocked = onToggleUserBlocked,
             onResetUserPassword = onResetUserPassword,
+            onToggleProfessorBlocked = onToggleProfessorBlocked,
+            onResetProfessorPassword = onResetProfessorPassword,
             onDismiss = { showUsersGovernance = false }
         )
     }

@@ -218,7 +218,7 @@ class NewScreensTest {
         show {
             GovernanceUsersDialog(
                 admin, listOf(admin, prof, intercessor), prof,
-                { e, n, r, p, perms, done -> calls += "save $e $n $r $p ${perms[AdminPermissions.VIEW_LOGS]}"; done() },
+                { n, e, p, r, perms, done -> calls += "save $e $n $r $p ${perms[AdminPermissions.VIEW_LOGS]}"; done() },
                 { e, b -> calls += "block $e $b" }, { e, p, _ -> calls += "reset $e $p" },
                 { calls += "block prof $it" }, { p, done -> calls += "reset prof $p"; done() }, {}
             )
