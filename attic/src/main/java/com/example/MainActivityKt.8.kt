@@ -140,45 +140,6 @@ fun ChamarIcbmRoot(
             }
         }
 
-        composable(ROUTE_CERTIFICATES) {
-            val user = currentUser
-            val canAccess = user != null && (user.role == "PROFESSOR"
-                    || AdminPermissions.hasPermission(user, "VIEW_CERTIFICATES")
-                    || AdminPermissions.hasPermission(user, "PRINT_CERTIFICATES"))
-            if (!canAccess) {
-                LaunchedEffect(Unit) { navController.popBackStack() }
-            } else if (user != null) {
-                CertificatesScreen(
-                    user.role,
-                    AdminPermissions.hasPermission(user, "PRINT_CERTIFICATES"),
-                    certificates,
-                    networkStatus.isOnline,
-                    { ctx, cert -> viewModel.downloadCertificatePdf(ctx, cert) },
-                    { ctx, cert -> viewModel.printCertificatePdf(ctx, cert) },
-                    { navController.popBackStack() }
-                )
-            }
-        }
-
-        composable("reports") {
-            val user = currentUser
-            val canAccess = user != null && (user.role == "PROFESSOR"
-                    || AdminPermissions.hasPermission(user, "VIEW_REPORTS"))
-            if (!canAccess) {
-                LaunchedEffect(Unit) { navController.popBackStack() }
-            } else {
-                ReportsScreen(
-                    stats,
-                    students,
-                    attempts,
-                    certificates,
-                    digitalCards,
-                    networkStatus.isOnline,
-                    { navController.popBackStack() }
-                )
-            }
-        }
-
         composable(ROUTE_GENERATE_REPORT) {
             if (currentUser == null || (currentUser!!.role != "PROFESSOR" && !com.example.data.local.AdminPermissions.hasPermission(currentUser, "GENERATE_REPORTS"))) {
                 navController.navigate("home") {
@@ -233,42 +194,6 @@ fun ChamarIcbmRoot(
                     onBack = {
                         navController.popBackStack()
                     }
-                )
-            }
-        }
-
-        composable("sync_center") {
-            val user = currentUser
-            val canAccess = user != null && (user.role == "PROFESSOR"
-                    || AdminPermissions.hasPermission(user, "SYNC_MYSQL"))
-            if (!canAccess) {
-                LaunchedEffect(Unit) { navController.popBackStack() }
-            } else {
-                // Students whose records have not reached the server yet
-                val pendingCount = students.count { it.syncStatus != "SYNCED" }
-                SyncCenterScreen(
-                    courseConfig,
-                    syncLogs,
-                    pendingCount,
-                    networkStatus.isOnline,
-                    isSyncing,
-                    { viewModel.synchronizeData() },
-                    { navController.popBackStack() }
-                )
-            }
-        }
-
-        composable("activity_logs") {
-            val user = currentUser
-            if (!AdminPermissions.hasPermission(user, "VIEW_LOGS")) {
-                LaunchedEffect(Unit) { navController.popBackStack() }
-            } else {
-                ActivityLogsScreen(
-                    activityLogs,
-                    serverSecurityLogs,
-                    networkStatus.isOnline,
-                    { viewModel.loadServerSecurityLogs() },
-                    { navController.popBackStack() }
                 )
             }
         }

@@ -10,7 +10,7 @@ object AdminPermissions {
     const val VIEW_REPORTS = "VIEW_REPORTS"
     const val VIEW_LOGS = "VIEW_LOGS"
     const val MANAGE_BACKUPS = "MANAGE_BACKUPS"
-    const val SYNC_MYSQL = ""
+    const val SYNC_MYSQL = "SYNC_MYSQL"
     const val VIEW_CERTIFICATES = "VIEW_CERTIFICATES"
     const val VIEW_CARDS = "VIEW_CARDS"
     const val DOWNLOAD_CARDS = "DOWNLOAD_CARDS"

@@ -9,5 +9,5 @@ suspend fun refreshProfessorSlideStateStep1(viewModel: MainViewModel) {
                     // The server refresh is called first, before the slide-state update.
                     viewModel.refreshFromServerSilently()
                     // First parameter left at its default, second passed explicitly
-                    viewModel.refreshProfessorSlideState(forceRefresh = false)
+                    viewModel.refreshProfessorSlideState(reportError = false)
                 }
