@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.view.drawToBitmap
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.ChamarIcbmApp
 import com.example.MainActivity
@@ -40,6 +41,8 @@ class StandInApp(private val dataDir: () -> File) : ExternalResource() {
     lateinit var servers: StandInServers
 
     override fun before() {
+        // The activity's view model factory is a static singleton holding the first test's application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         servers = StandInServers.start(dataDir())
         runBlocking {
             app.initializer.ensureInitialized()

@@ -603,6 +603,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // Published before the remote and refresh calls, so anything they trigger that
                     // reads currentUser sees the new user.
                     _currentUser.value = professor
+                    _remoteRequiresInitialSetup.value = false
                     syncRepository.setupInitialRemoteIfOnline(
                         superEmail,
                         superName,

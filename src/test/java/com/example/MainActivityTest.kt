@@ -1,0 +1,101 @@
+package com.example
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso
+import com.example.ui.viewmodel.MainViewModel
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StandInApp
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val tmp = TemporaryFolder()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(StandInApp { tmp.newFolder() }).around(compose)
+
+    private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
+
+    private fun type(vararg fields: Pair<String, String>) = fields.forEach { (tag, text) -> compose.onNodeWithTag(tag).performTextInput(text) }
+
+    private fun login(email: String, password: String, logoutButton: String) {
+        type("login_email" to email, "login_password" to password)
+        compose.onNodeWithTag("login_submit").performScrollTo().performClick()
+        waitFor(hasTestTag(logoutButton))
+    }
+
+    /** Clicks the node, scrolling the home's list to it first when it is not composed. */
+    private fun tap(tag: String) {
+        if (compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty()) compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag(tag))
+        compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Each tile opens its screen (showing the title given) or, for a null title, a dialog; back shows the home again. */
+    private fun tilesOpenAndReturn(vararg tiles: Pair<String, String?>) = tiles.forEach { (tile, title) ->
+        tap(tile)
+        if (title == null) waitFor(isDialog()) else waitFor(hasText(title, substring = true) and !hasTestTag(tile)).also { waitFor(hasTestTag(tile), false) }
+        Espresso.pressBack()
+        waitFor(isDialog(), false)
+        waitFor(hasScrollToNodeAction())
+    }
+
+    private fun logout(button: String) {
+        tap(button)
+        waitFor(hasTestTag("login_submit"))
+    }
+
+    @Test
+    fun firstRunSetupLoginsAndEveryHomeTile() {
+        waitFor(hasTestTag("setup_submit"))
+        type(
+            "setup_email_0" to "super@icbm.org", "setup_name_0" to "Super Admin", "setup_password_0" to "supersenha1",
+            "setup_email_3" to "prof@icbm.org", "setup_name_3" to "Professor Um", "setup_password_3" to "profsenha1"
+        )
+        compose.onNodeWithTag("setup_submit").performScrollTo().performClick()
+        waitFor(hasTestTag("superadmin_logout_button"))
+        tilesOpenAndReturn(
+            "admin_menu_professor" to null, "admin_menu_config" to null, "admin_menu_alunos" to "Buscar por Nome",
+            "admin_menu_resultados" to "Resultados das Provas", "admin_menu_certificados" to "Certificados Emitidos",
+            "admin_menu_carteirinhas" to "Carteiras Digitais", "admin_menu_relatorios" to "Relatórios Institucionais",
+            "admin_menu_sync" to "Sincronização MySQL", "admin_menu_backup" to null, "admin_menu_logs" to "Histórico de Atividades",
+            "admin_menu_own_password" to null
+        )
+        // The intercessor account, saved through the view model call of the superadmin's users dialog.
+        val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        var saved = false
+        compose.runOnUiThread { vm.saveStaffUser("irma@icbm.org", "Irmã Intercessora", "INTERCESSOR", "orasenha1", emptyMap()) { saved = true } }
+        compose.waitUntil(20_000) { compose.waitForIdle(); saved }
+        logout("admin_menu_sair")
+
+        login("prof@icbm.org", "profsenha1", "professor_logout_button")
+        tilesOpenAndReturn(
+            "btn_ativar_curso_dashboard" to "Ativar Curso", "menu_cadastrar_aluno" to "Ficha de Inscrição • ICBM",
+            "menu_gerenciar_alunos" to "Buscar por Nome", "menu_slide" to null, "menu_banco_questoes" to "Banco de Questões",
+            "menu_resultados_provas" to "Resultados das Provas", "menu_carteirinhas" to "Carteiras Digitais",
+            "menu_certificados" to "Certificados Emitidos", "menu_relatorios" to "Relatórios Institucionais",
+            "menu_configuracoes" to null
+        )
+        logout("menu_sair")
+
+        login("irma@icbm.org", "orasenha1", "intercessor_logout_button")
+        tilesOpenAndReturn("intercessor_password_button" to null)
+        logout("intercessor_logout_button")
+    }
+}
