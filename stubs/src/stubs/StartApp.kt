@@ -10,6 +10,7 @@ package stubs
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasTestTag
@@ -34,6 +35,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.StandInServers
 import java.io.File
+
+/** Runs the main looper (viewModelScope, Room's callbacks) until [done] holds, for at most 20 s. */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
 
 /** Stand-ins up, the app's settings at them and the device online before the activity starts; all undone after. */
 class StandInApp(private val dataDir: () -> File) : ExternalResource() {

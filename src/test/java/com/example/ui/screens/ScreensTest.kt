@@ -1,8 +1,5 @@
 package com.example.ui.screens
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
@@ -14,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.ChamarIcbmApp
-import com.example.data.local.AppDatabase
 import com.example.data.local.StudentEntity
 import com.example.ui.viewmodel.MainViewModel
 import kotlinx.coroutines.runBlocking
@@ -22,31 +18,23 @@ import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import stubs.server.StandInServers
+
+import stubs.StandInApp
+import stubs.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class ScreensTest {
-    @get:Rule val tmp = TemporaryFolder()
+    private val tmp = TemporaryFolder()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(StandInApp { tmp.newFolder() })
     @get:Rule val compose = createEmptyComposeRule()
     private val app: ChamarIcbmApp = ApplicationProvider.getApplicationContext()
-    private lateinit var remote: StandInServers
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun student(code: String, name: String, cpf: String, status: String) = StudentEntity(
         studentCode = code, fullName = name, cpf = cpf, email = "$code@exemplo.com.br", phone = "11987654321",
@@ -57,15 +45,6 @@ class ScreensTest {
 
     /** A signed-in professor's view model, online against the stand-in server, with two students. */
     private fun professorSession(): MainViewModel {
-        remote = StandInServers.start(tmp.newFolder())
-        runBlocking {
-            app.initializer.ensureInitialized()
-            app.database.courseConfigDao().upsert(app.repository.getCourseConfig().copy(apiBaseUrl = remote.baseUrl))
-        }
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         val vm = MainViewModel(app)
         waitFor("init") { vm.isInitialized.value }
         vm.completeInitialSetup("super@icbm.org", "Super Admin", "supersenha1", "prof@icbm.org", "Professor Um", "profsenha1") {}
@@ -81,13 +60,6 @@ class ScreensTest {
 
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit) {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
-    }
-
-    @After
-    fun stop() {
-        remote.stop()
-        app.database.close()
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 
     @Test

@@ -8,15 +8,11 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.location.Address
 import android.location.Geocoder
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import com.example.ChamarIcbmApp
 import com.example.core.util.GeoLocationHelper
-import com.example.data.local.AppDatabase
 import com.example.data.local.ExamAttemptEntity
 import com.example.data.local.StudentEntity
 import com.example.data.local.UserEntity
@@ -39,41 +35,23 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import stubs.server.StandInServers
+
+import stubs.StandInApp
+import stubs.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
-    @get:Rule val tmp = TemporaryFolder()
+    private val tmp = TemporaryFolder()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(StandInApp { tmp.newFolder() })
     private val app: ChamarIcbmApp = ApplicationProvider.getApplicationContext()
-    private lateinit var remote: StandInServers
 
-    /** Runs the main looper (viewModelScope) until [done] holds. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    /** The stand-in server as the config's API, and the device online, before the view model starts. */
+    /** A view model on the app that StandInApp pointed at the stand-ins and put online. */
     private fun viewModel(): MainViewModel {
-        remote = StandInServers.start(tmp.newFolder())
-        runBlocking {
-            app.initializer.ensureInitialized()
-            app.database.courseConfigDao().upsert(app.repository.getCourseConfig().copy(apiBaseUrl = remote.baseUrl))
-        }
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         return MainViewModel(app).also { vm -> waitFor("init") { vm.isInitialized.value } }
     }
 
@@ -84,13 +62,9 @@ class MainViewModelTest {
         return feedback.value!!
     }
 
-    /** The database singleton outlives the test's application; later test classes start from a new file. */
     @After
     fun stop() {
-        remote.stop()
         GeoLocationHelper.newGeocoder = { Geocoder(it, Locale("pt", "BR")) }
-        app.database.close()
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 
     private fun MainViewModel.loginAs(email: String, password: String) {
