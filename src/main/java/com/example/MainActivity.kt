@@ -1188,6 +1188,8 @@ private fun activateCourseRoute(navController: NavHostController, viewModel: Mai
         viewModel.activateCourse(mode)
     }, onStopCourse = {
         viewModel.stopCourse()
+    }, onOpenModule = { moduleId ->
+        navController.navigate("module/$moduleId")
     }, onSynchronizeData = {
         viewModel.synchronizeData()
     }, onBack = {

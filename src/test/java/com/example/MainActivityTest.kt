@@ -16,22 +16,30 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso
 import com.example.ui.viewmodel.MainViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.StandInApp
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val tmp = TemporaryFolder()
+    private val standIns = StandInApp { tmp.newFolder() }
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(StandInApp { tmp.newFolder() }).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(standIns).around(compose)
 
     private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
         compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
+
+    /** For the view model's network replies: they resume on the main looper, which this runs. */
+    private fun shows(matcher: SemanticsMatcher) = stubs.waitFor("$matcher") { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun type(vararg fields: Pair<String, String>) = fields.forEach { (tag, text) -> compose.onNodeWithTag(tag).performTextInput(text) }
 
@@ -61,8 +69,7 @@ class MainActivityTest {
         waitFor(hasTestTag("login_submit"))
     }
 
-    @Test
-    fun firstRunSetupLoginsAndEveryHomeTile() {
+    private fun firstRunSetup() {
         waitFor(hasTestTag("setup_submit"))
         type(
             "setup_email_0" to "super@icbm.org", "setup_name_0" to "Super Admin", "setup_password_0" to "supersenha1",
@@ -70,6 +77,19 @@ class MainActivityTest {
         )
         compose.onNodeWithTag("setup_submit").performScrollTo().performClick()
         waitFor(hasTestTag("superadmin_logout_button"))
+    }
+
+    private fun professorHome() {
+        firstRunSetup()
+        logout("admin_menu_sair")
+        login("prof@icbm.org", "profsenha1", "professor_logout_button")
+    }
+
+    private fun click(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun firstRunSetupLoginsAndEveryHomeTile() {
+        firstRunSetup()
         tilesOpenAndReturn(
             "admin_menu_professor" to null, "admin_menu_config" to null, "admin_menu_alunos" to "Buscar por Nome",
             "admin_menu_resultados" to "Resultados das Provas", "admin_menu_certificados" to "Certificados Emitidos",
@@ -97,5 +117,43 @@ class MainActivityTest {
         login("irma@icbm.org", "orasenha1", "intercessor_logout_button")
         tilesOpenAndReturn("intercessor_password_button" to null)
         logout("intercessor_logout_button")
+    }
+
+    @Test
+    fun moduleAudioPlaysPausesAndStopsOnThePlayerThePortalAndTheServer() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        professorHome()
+        tap("btn_ativar_curso_dashboard")
+        click("activate_course_button")
+        shows(hasTestTag("open_module_1"))
+        click("open_module_1")
+        val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        val course = standIns.app.localCourseServer.state.value
+        val remote = standIns.servers.remote.store
+        listOf("audio_play" to "PLAYING", "audio_pause" to "PAUSED", "audio_stop" to "STOPPED").forEach { (button, state) ->
+            click(button)
+            stubs.waitFor(state) {
+                vm.audioUiState.value.playbackState.name == state && remote.table("audio")[course.sessionCode]?.get("playbackState") == state
+            }
+            val portal = URL("http://127.0.0.1:${course.port}/audio?turma=${course.sessionCode}&token=${course.accessToken}").readText()
+            assertTrue(portal, portal.contains("Estado: $state"))
+        }
+        assertEquals(1, vm.audioUiState.value.activeModuleId)
+    }
+
+    @Test
+    fun slideActivatesAndMovesToTheNextScreenOnTheServerAndInTheModal() {
+        professorHome()
+        tap("menu_slide")
+        waitFor(isDialog())
+        val slide = { standIns.servers.remote.store.table("slide")["estado"].orEmpty() }
+        click("btn_ativar_slide")
+        shows(hasText("Papel de parede padrão"))
+        assertEquals(true, slide()["slideActive"])
+        click("btn_slide_modulo_1")
+        shows(hasTestTag("slide_screen_indicator") and hasText("Módulo 1. 1/15"))
+        click("btn_slide_next")
+        shows(hasTestTag("slide_screen_indicator") and hasText("Módulo 1. 2/15"))
+        assertEquals(listOf(1L, 2L), listOf(slide()["activeModule"], slide()["currentScreen"]))
     }
 }

@@ -462,8 +462,10 @@ class CourseAudioPlayerManager(
         accessToken: String,
         onRefreshBearerToken: (suspend () -> String?)?
     ): ResolvedAudioResult {
-        // A valid cached file skips the network entirely.
-        getCachedMp3File(track.id)?.let {
+        // A valid cached file skips the network entirely. Many catalog ids are blank, so those
+        // tracks are cached under their path, or they would all share one file.
+        val cacheKey = track.id.ifBlank { track.relativePath }
+        getCachedMp3File(cacheKey)?.let {
             return ResolvedAudioResult(filePath = it.absolutePath)
         }
 
@@ -500,7 +502,7 @@ class CourseAudioPlayerManager(
         var authRefreshTried = false
 
         for ((url, token) in attemptSpecs) {
-            val result = downloadAndValidateMp3(track.id, url, token)
+            val result = downloadAndValidateMp3(cacheKey, url, token)
             result.file?.let { return ResolvedAudioResult(filePath = it.absolutePath) }
             if (result.httpStatus > 0) lastHttp = result.httpStatus
             if (!result.failureReason.isNullOrBlank()) lastReason = result.failureReason
@@ -516,7 +518,7 @@ class CourseAudioPlayerManager(
                 val refreshed = runCatching { onRefreshBearerToken() }.getOrNull()?.trim()?.takeIf { it.isNotBlank() }
                 if (refreshed != null && refreshed != token) {
                     val retryUrl = CourseAudioCatalog.buildStreamEndpointUrl(track, apiBaseUrl)
-                    val retry = downloadAndValidateMp3(track.id, retryUrl, refreshed)
+                    val retry = downloadAndValidateMp3(cacheKey, retryUrl, refreshed)
                     retry.file?.let { return ResolvedAudioResult(filePath = it.absolutePath) }
                     if (retry.httpStatus > 0) lastHttp = retry.httpStatus
                     if (!retry.failureReason.isNullOrBlank()) lastReason = retry.failureReason

@@ -83,6 +83,7 @@ fun ActivateCourseScreen(
     onActivateCourse: () -> Unit,
     onActivateCourseWithMode: (CourseActivationMode) -> Unit,
     onStopCourse: () -> Unit,
+    onOpenModule: (Int) -> Unit,
     onSynchronizeData: () -> Unit,
     onBack: () -> Unit
 ) {
@@ -144,6 +145,10 @@ fun ActivateCourseScreen(
                                 Text(publicSessionSyncError, color = CrimsonRejected, style = MaterialTheme.typography.bodySmall)
                                 OutlinedButton(onClick = onRetryPublicSessionSync, modifier = Modifier.testTag("retry_public_sync")) { Text("TENTAR NOVAMENTE") }
                             }
+                        }
+                        // Each module's screen: its release, audio player and attendance.
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            (1..3).forEach { n -> OutlinedButton(onClick = { onOpenModule(n) }, modifier = Modifier.testTag("open_module_$n")) { Text("MÓDULO $n") } }
                         }
                         Button(
                             onClick = onStopCourse,

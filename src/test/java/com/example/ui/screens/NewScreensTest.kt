@@ -159,7 +159,7 @@ class NewScreensTest {
                 pendingRemoteReauth = null, isConfirmingRemoteReauth = false, remoteReauthError = null,
                 onConfirmRemoteReauth = {}, onDismissRemoteReauth = {},
                 onActivateCourse = { calls += "activate" }, onActivateCourseWithMode = { calls += "activate $it" },
-                onStopCourse = { calls += "stop" }, onSynchronizeData = {}, onBack = {}
+                onStopCourse = { calls += "stop" }, onOpenModule = { calls += "module $it" }, onSynchronizeData = {}, onBack = {}
             )
         }
         rule.onNodeWithText("OK").performClick()
@@ -175,8 +175,9 @@ class NewScreensTest {
         rule.onNodeWithText("http://127.0.0.1:8080/?turma=T1&token=k").assertExists()
         rule.onNodeWithTag("course_qr").assertExists()
         click("retry_public_sync")
+        click("open_module_2")
         click("stop_course_button")
-        assertEquals(listOf("cep 80010000", "save 80010000 Curitiba PR ", "activate", "activate PUBLIC_4G_5G", "retry", "stop"), calls)
+        assertEquals(listOf("cep 80010000", "save 80010000 Curitiba PR ", "activate", "activate PUBLIC_4G_5G", "retry", "module 2", "stop"), calls)
     }
 
     @Test
