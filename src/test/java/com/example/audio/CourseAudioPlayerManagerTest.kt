@@ -8,10 +8,12 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.server.StandInServers
 import stubs.waitFor
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class CourseAudioPlayerManagerTest {
     @get:Rule val tmp = TemporaryFolder()
 
