@@ -35,11 +35,9 @@ class MainActivityTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(standIns).around(compose)
 
+    /** Runs the main looper while waiting, where the view model's network replies resume. */
     private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
-        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
-
-    /** For the view model's network replies: they resume on the main looper, which this runs. */
-    private fun shows(matcher: SemanticsMatcher) = stubs.waitFor("$matcher") { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        stubs.waitFor("$matcher") { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
 
     private fun type(vararg fields: Pair<String, String>) = fields.forEach { (tag, text) -> compose.onNodeWithTag(tag).performTextInput(text) }
 
@@ -85,8 +83,6 @@ class MainActivityTest {
         login("prof@icbm.org", "profsenha1", "professor_logout_button")
     }
 
-    private fun click(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-
     @Test
     fun firstRunSetupLoginsAndEveryHomeTile() {
         firstRunSetup()
@@ -101,7 +97,7 @@ class MainActivityTest {
         val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
         var saved = false
         compose.runOnUiThread { vm.saveStaffUser("irma@icbm.org", "Irmã Intercessora", "INTERCESSOR", "orasenha1", emptyMap()) { saved = true } }
-        compose.waitUntil(20_000) { compose.waitForIdle(); saved }
+        stubs.waitFor("the intercessor saved") { saved }
         logout("admin_menu_sair")
 
         login("prof@icbm.org", "profsenha1", "professor_logout_button")
@@ -124,14 +120,14 @@ class MainActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         professorHome()
         tap("btn_ativar_curso_dashboard")
-        click("activate_course_button")
-        shows(hasTestTag("open_module_1"))
-        click("open_module_1")
+        tap("activate_course_button")
+        waitFor(hasTestTag("open_module_1"))
+        tap("open_module_1")
         val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
         val course = standIns.app.localCourseServer.state.value
         val remote = standIns.servers.remote.store
         listOf("audio_play" to "PLAYING", "audio_pause" to "PAUSED", "audio_stop" to "STOPPED").forEach { (button, state) ->
-            click(button)
+            tap(button)
             stubs.waitFor(state) {
                 vm.audioUiState.value.playbackState.name == state && remote.table("audio")[course.sessionCode]?.get("playbackState") == state
             }
@@ -147,13 +143,13 @@ class MainActivityTest {
         tap("menu_slide")
         waitFor(isDialog())
         val slide = { standIns.servers.remote.store.table("slide")["estado"].orEmpty() }
-        click("btn_ativar_slide")
-        shows(hasText("Papel de parede padrão"))
+        tap("btn_ativar_slide")
+        waitFor(hasText("Papel de parede padrão"))
         assertEquals(true, slide()["slideActive"])
-        click("btn_slide_modulo_1")
-        shows(hasTestTag("slide_screen_indicator") and hasText("Módulo 1. 1/15"))
-        click("btn_slide_next")
-        shows(hasTestTag("slide_screen_indicator") and hasText("Módulo 1. 2/15"))
+        tap("btn_slide_modulo_1")
+        waitFor(hasTestTag("slide_screen_indicator") and hasText("Módulo 1. 1/15"))
+        tap("btn_slide_next")
+        waitFor(hasTestTag("slide_screen_indicator") and hasText("Módulo 1. 2/15"))
         assertEquals(listOf(1L, 2L), listOf(slide()["activeModule"], slide()["currentScreen"]))
     }
 }
