@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -47,9 +48,13 @@ class MainActivityTest {
         waitFor(hasTestTag(logoutButton))
     }
 
-    /** Clicks the node, scrolling the home's list to it first when it is not composed. */
+    /**
+     * Clicks the node once it is enabled (the slide buttons wait out the modal's server check),
+     * scrolling the home's list to it first when it is not composed.
+     */
     private fun tap(tag: String) {
         if (compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty()) compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag(tag))
+        waitFor(hasTestTag(tag) and isEnabled())
         compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
     }
 
