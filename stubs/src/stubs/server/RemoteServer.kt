@@ -99,10 +99,14 @@ class RemoteServer(dataDir: File, val audioDir: File, val cepBook: CepBook, priv
     /** Every token given so far is refused from now on (as after a server-side revocation). */
     fun expireTokens() = tokens.clear()
 
+    /** Runs with each request's path before it is handled, so a test can act while a request is out. */
+    @Volatile var onRequest: ((String) -> Unit)? = null
+
     private fun handle(ex: HttpExchange) {
         val c = Call(ex, store.moshi)
         try {
             val path = ex.requestURI.path
+            onRequest?.invoke(path)
             when {
                 path.startsWith("/portal/") -> audioFile(c, path.removePrefix("/portal/"))
                 path.startsWith("/uploads/photos/") -> photo(c, path.removePrefix("/uploads/photos/"))

@@ -15,6 +15,7 @@ package com.example.data.repository
 import android.content.Context
 import android.provider.Settings
 import android.util.Base64
+import androidx.room.withTransaction
 import com.example.core.security.PasswordHasher
 import com.example.core.util.PhotoOrientationHelper
 import com.example.core.util.ProfessorLocationConfig
@@ -280,6 +281,7 @@ class SyncRepository(
         val deletions = db.pendingDeletionDao().getAll()
         val closedCodes = securityStore.getPendingRemoteClosures()
         val releasedModules = securityStore.getPendingModuleReleaseIds().toList()
+        val modules = db.courseModuleDao().getAll()
         val request = SyncRequestDto(
             deviceId = deviceId,
             actorEmail = email,
@@ -294,7 +296,7 @@ class SyncRepository(
             certificates = certificates.map {
                 SyncCertificateDto(it.studentCode, it.maskedCpf, it.workloadHours, it.authCode, it.signerName, it.completedAt, it.issuedAt, it.verificationUrl)
             },
-            modules = db.courseModuleDao().getAll().map {
+            modules = modules.map {
                 SyncModuleDto(it.id, it.orderNumber, it.title, it.subtitle, it.presentation, it.fullContent, it.didacticMaterial,
                     it.estimatedMinutes, it.isReleasedToStudents, it.releasedAt)
             },
@@ -312,18 +314,29 @@ class SyncRepository(
         }
 
         val confirmed = response.syncedStudentCodes.map { it.uppercase() }.toSet()
-        students.filter { it.studentCode.uppercase() in confirmed }.forEach { db.studentDao().update(it.copy(syncStatus = "SYNCED")) }
-        attempts.forEach { db.examAttemptDao().update(it.copy(syncStatus = "SYNCED")) }
-        cards.forEach { db.digitalIdCardDao().update(it.copy(syncStatus = "SYNCED")) }
-        certificates.forEach { db.certificateDao().update(it.copy(syncStatus = "SYNCED")) }
+        // Only rows still as they were sent become SYNCED; a row changed during the round trip
+        // keeps its change and stays pending for the next sync.
+        val sentModules = modules.associateBy { it.id }
+        val currentModules = db.withTransaction {
+            val pendingStudents = db.studentDao().getPendingSync().toSet()
+            students.filter { it.studentCode.uppercase() in confirmed && it in pendingStudents }
+                .forEach { db.studentDao().update(it.copy(syncStatus = "SYNCED")) }
+            val pendingAttempts = db.examAttemptDao().getPendingSync().toSet()
+            attempts.filter { it in pendingAttempts }.forEach { db.examAttemptDao().update(it.copy(syncStatus = "SYNCED")) }
+            val pendingCards = db.digitalIdCardDao().getPendingSync().toSet()
+            cards.filter { it in pendingCards }.forEach { db.digitalIdCardDao().update(it.copy(syncStatus = "SYNCED")) }
+            val pendingCertificates = db.certificateDao().getPendingSync().toSet()
+            certificates.filter { it in pendingCertificates }.forEach { db.certificateDao().update(it.copy(syncStatus = "SYNCED")) }
+            db.courseModuleDao().getAll().associateBy { it.id }
+        }
         if (response.syncedDeletedCodes.isNotEmpty()) db.pendingDeletionDao().deleteByCodes(response.syncedDeletedCodes)
         securityStore.markRemoteClosureSynced(closedCodes)
-        securityStore.clearPendingModuleReleaseIds(releasedModules)
+        securityStore.clearPendingModuleReleaseIds(releasedModules.filter { currentModules[it] == sentModules[it] })
         response.remoteDeletedStudentCodes.forEach { repository.purgeStudentLocallyByCode(it) }
 
         val received = response.remoteStudents.count { mergeRemoteStudent(it) }
         if (response.remoteModules.isNotEmpty()) {
-            db.courseModuleDao().insertAll(response.remoteModules.map {
+            db.courseModuleDao().insertAll(response.remoteModules.filter { currentModules[it.id] == sentModules[it.id] }.map {
                 CourseModuleEntity(it.id, it.orderNumber, it.title, it.subtitle, it.presentation, it.fullContent, it.didacticMaterial,
                     it.estimatedMinutes, it.isReleasedToStudents, it.releasedAt)
             })

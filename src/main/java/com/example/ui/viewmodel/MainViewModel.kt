@@ -304,6 +304,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _isTogglingSlide = MutableStateFlow(false)
     val isTogglingSlide: StateFlow<Boolean> = _isTogglingSlide.asStateFlow()
 
+    // Toggles and commands started so far; a poll whose reply comes back after one started drops it.
+    private var slideActionsStarted = 0
+
     internal val _slideError = MutableStateFlow<String?>(null)
     val slideError: StateFlow<String?> = _slideError.asStateFlow()
 
@@ -948,22 +951,24 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Skips a blank email and does nothing while a toggle or control command is running, so a poll
-     * cannot overwrite a newer command result.
+     * Skips a blank email and does nothing while a check, a toggle or a control command is running;
+     * a reply that comes back after a toggle or command started is dropped, so a poll cannot
+     * overwrite a newer result.
      */
     fun refreshProfessorSlideState(email: String = _currentUser.value?.email.orEmpty(), reportError: Boolean = false) {
         val clean = email.trim().lowercase()
         if (clean.isBlank()) return
-        if (_isTogglingSlide.value || _slideRemoteState.value.isSendingCommand) return
+        if (_isTogglingSlide.value || _slideRemoteState.value.isSendingCommand || _isCheckingSlideState.value) return
         viewModelScope.launch {
-            // Checked again because a toggle or command may have started between the launch and
-            // the moment the coroutine runs.
-            if (_isTogglingSlide.value || _slideRemoteState.value.isSendingCommand) return@launch
+            // Checked again because a toggle, command or check may have started between the launch
+            // and the moment the coroutine runs.
+            if (_isTogglingSlide.value || _slideRemoteState.value.isSendingCommand || _isCheckingSlideState.value) return@launch
             _isCheckingSlideState.value = true
+            val actionsBefore = slideActionsStarted
             try {
                 when (val res = syncRepository.fetchProfessorSlideState(clean, inMemorySessionPassword)) {
                     is ActionResult.Success -> {
-                        applyRemoteSlideStateDto(res.data)
+                        if (slideActionsStarted == actionsBefore) applyRemoteSlideStateDto(res.data)
                         _slideError.value = null
                     }
                     is ActionResult.Error -> {
@@ -1013,6 +1018,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val activeSessionCode = (localServer.state.value).sessionCode
         viewModelScope.launch {
             _isTogglingSlide.value = true
+            slideActionsStarted++
             _slideError.value = null
             try {
                 val res =
@@ -1089,6 +1095,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Set before the network call; refreshProfessorSlideState skips while this flag is up.
             _slideRemoteState.value = _slideRemoteState.value.copy(isSendingCommand = true)
+            slideActionsStarted++
             _slideError.value = null
             try {
                 val res =

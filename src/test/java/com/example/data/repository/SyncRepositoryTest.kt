@@ -11,6 +11,7 @@ import com.example.core.util.PhotoOrientationHelper
 import com.example.core.util.ProfessorLocationConfig
 import com.example.data.local.AppDatabase
 import com.example.data.local.CourseConfigEntity
+import com.example.data.local.DatabaseInitializer
 import com.example.data.local.DigitalIdCardEntity
 import com.example.data.local.StudentEntity
 import com.example.data.local.SyncLog
@@ -124,6 +125,34 @@ class SyncRepositoryTest {
         ok(sync.synchronizeAll(prof, null))
         assertEquals("Bruno Remoto", db.studentDao().getByCode("ICBM-REMOTO")?.fullName)
         assertEquals(SyncLog.STATUS_SUCCESS, db.syncLogDao().observeAll().first().first().status)
+    }
+
+    @Test
+    fun changesMadeWhileTheSyncIsOutStayPendingAndReachTheServerNextTime() = runBlocking<Unit> {
+        DatabaseInitializer(db).ensureInitialized()
+        val prof = professor()
+        val local = student(prof)
+        var started: Long? = null
+        servers.remote.onRequest = { path ->
+            if (path.endsWith("sync.php")) runBlocking {
+                servers.remote.onRequest = null
+                started = ok(repo.startModuleForStudent(local.id, 1)).module1StartedAt
+                ok(repo.setModuleReleaseByProfessor(prof, 1, true))
+                sync.markModuleReleasePending(1)
+            }
+        }
+        ok(sync.synchronizeAll(prof, null))
+        assertNotNull(started)
+        val kept = db.studentDao().getByCode(local.studentCode)!!
+        assertEquals(started, kept.module1StartedAt)
+        assertEquals("PENDING_UPDATE", kept.syncStatus)
+        assertTrue(db.courseModuleDao().getById(1)!!.isReleasedToStudents)
+
+        ok(sync.synchronizeAll(prof, null))
+        val store = servers.remote.store
+        assertEquals(started, store.read<SyncStudentDto>(store.table("students").getValue(local.studentCode)).module1StartedAt)
+        assertEquals(true, store.table("modules").getValue("1")["isReleasedToStudents"])
+        assertEquals("SYNCED", db.studentDao().getByCode(local.studentCode)!!.syncStatus)
     }
 
     @Test
