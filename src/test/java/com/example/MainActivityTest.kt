@@ -1,5 +1,6 @@
 package com.example
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,7 +17,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso
+import com.example.data.repository.ActionResult
+import com.example.data.repository.StudentRegistrationInput
 import com.example.ui.viewmodel.MainViewModel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -140,6 +144,32 @@ class MainActivityTest {
             assertTrue(portal, portal.contains("Estado: $state"))
         }
         assertEquals(1, vm.audioUiState.value.activeModuleId)
+    }
+
+    @Test
+    fun anExamReleasedInTheStudentsDetailsIsTakenOnThisDeviceAndListedInTheResults() {
+        professorHome()
+        // A student who has concluded the three modules.
+        runBlocking {
+            val db = standIns.app.database
+            val registered = standIns.app.repository.registerStudent("prof@icbm.org", "PROFESSOR", StudentRegistrationInput(null,
+                "Ana Maria Souza", "529.982.247-25", "ana@exemplo.com.br", "11987654321", "10/05/1990", "Igreja Central", "Membro",
+                "01310100", "Av. Paulista", "1000", "", "Bela Vista", "São Paulo", "SP", true, "senha123"), false)
+            val student = (registered as ActionResult.Success).data
+            db.studentDao().update(student.copy(module1CompletedAt = 1L, module2CompletedAt = 1L, module3CompletedAt = 1L))
+        }
+        tap("menu_gerenciar_alunos")
+        waitFor(hasText("Ana Maria Souza"))
+        compose.onNode(hasText("Ana Maria Souza") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        tap("btn_liberar_prova_individual")
+        waitFor(hasTestTag("btn_iniciar_prova_dispositivo"))
+        tap("btn_iniciar_prova_dispositivo")
+        tap("btn_submit_exam")
+        waitFor(hasText("Tentativa Nº: 1"))
+        repeat(2) { Espresso.pressBack() }
+        waitFor(hasTestTag("professor_logout_button"))
+        tap("menu_resultados_provas")
+        waitFor(hasText("Ana Maria Souza", substring = true))
     }
 
     @Test

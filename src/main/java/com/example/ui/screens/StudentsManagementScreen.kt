@@ -319,6 +319,15 @@ fun StudentsManagementScreen(
                 }
             }
 
+            if (role == "PROFESSOR") {
+                Button(
+                    onClick = onApplyExamSimultaneously,
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_aplicar_prova_simultanea")
+                ) {
+                    Text("APLICAR PROVA SIMULTÂNEA (20 MIN)", fontWeight = FontWeight.Bold)
+                }
+            }
+
             // An empty students list and a filter that rejects everyone both end up here, and both
             // show the same centred message.
             if (filteredStudents.isEmpty()) {
@@ -399,6 +408,8 @@ fun StudentsManagementScreen(
                     attempts = attempts,
                     expired = selExpired,
                     onRenewValidity = { renewValidityAction(onRenewValidity, it) },
+                    onAuthorizeExam = { onAuthorizeExam(it.id) },
+                    onLaunchExam = { onLaunchExamForStudent(it.id) },
                     canEdit = canEdit,
                     canDelete = canDelete,
                     onCompleteModule = { s, n -> completeModuleAction(onCompleteModule, s, n) },
@@ -674,6 +685,8 @@ private fun StudentCard(
     attempts: List<ExamAttemptEntity>,
     expired: Boolean,
     onRenewValidity: (StudentEntity) -> Unit,
+    onAuthorizeExam: (StudentEntity) -> Unit,
+    onLaunchExam: (StudentEntity) -> Unit,
     canEdit: Boolean,
     canDelete: Boolean,
     onCompleteModule: (StudentEntity, Int) -> Unit,
@@ -1081,6 +1094,32 @@ private fun StudentCard(
                         },
                         fontWeight = FontWeight.Bold
                     )
+                }
+                // A fresh 20-minute window for this student alone; the repository refuses a
+                // student with modules missing.
+                if (fresh.allModulesCompleted()) {
+                    Button(
+                        onClick = { onAuthorizeExam(fresh) },
+                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_liberar_prova_individual"),
+                        shape = RoundedCornerShape(12.dp)
+                    ) {
+                        Text("LIBERAR PROVA INDIVIDUAL (20 MIN)", fontWeight = FontWeight.Bold)
+                    }
+                }
+                // The official exam on this device, while the student's exam is authorized; the
+                // details dialog closes as the exam opens.
+                if (fresh.examAuthorized) {
+                    Button(
+                        onClick = {
+                            selectedStudent.value = null
+                            onLaunchExam(fresh)
+                        },
+                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_iniciar_prova_dispositivo"),
+                        shape = RoundedCornerShape(12.dp),
+                        colors = ButtonDefaults.buttonColors(containerColor = emeraldApproved)
+                    ) {
+                        Text("INICIAR PROVA NESTE DISPOSITIVO", fontWeight = FontWeight.Bold)
+                    }
                 }
             }
         } else if (canEdit || canDelete || role == "SUPERADMIN") {
