@@ -233,6 +233,10 @@ class LocalCourseHttpServer(
         val q = "$base&sid=$sid"
         val back = link("/aluno", q, "Voltar")
         val n = p["modulo"]?.toIntOrNull() ?: 0
+        // A lesson the professor has not released neither opens nor completes.
+        if (uri.startsWith("/modulo")) database.courseModuleDao().getById(n)?.takeIf { !it.isReleasedToStudents }?.let {
+            return message("As aulas do ${it.title} ainda não foram liberadas pelo professor.", back)
+        }
         return when (uri) {
             "/aluno" -> studentPage(student, q, "")
             "/modulo" -> {
@@ -241,7 +245,7 @@ class LocalCourseHttpServer(
                 if (res.data.startedAtFor(n) != student.startedAtFor(n)) onDataChanged()
                 val module = database.courseModuleDao().getById(n)
                 page(
-                    "Módulo $n — ${module?.title.orEmpty()}",
+                    module?.title ?: "Módulo $n",
                     "<p>${esc(module?.presentation.orEmpty())}</p><div style=\"white-space:pre-wrap\">${esc(module?.fullContent.orEmpty())}</div>" +
                         form("/modulo/concluir", q, "Concluir aula", hidden("modulo", "$n")) + back
                 )
@@ -378,7 +382,8 @@ class LocalCourseHttpServer(
                 student.startedAtFor(m.id) != null -> "em andamento"
                 else -> "não iniciado"
             }
-            "<li>Módulo ${m.id} — ${esc(m.title)}: $status • ${link("/modulo", "$q&modulo=${m.id}", "Abrir aula")}</li>"
+            val lesson = if (m.isReleasedToStudents) link("/modulo", "$q&modulo=${m.id}", "Abrir aula") else "aulas ainda não liberadas"
+            "<li>${esc(m.title)}: $status • $lesson</li>"
         }
         return page(
             "Olá, ${student.fullName}",
@@ -413,8 +418,11 @@ class LocalCourseHttpServer(
         if (!student.examAuthorized) return message("Prova ainda não liberada para esta matrícula.", back)
         if (!locationAllowed(p)) return message("Localização fora da área da aula. Aproxime-se do local ou peça o código alternativo ao professor.", back)
         val reference = student.photoPath?.let(::File)?.takeIf { it.isFile }?.readBytes() ?: ByteArray(0)
-        val live1 = files["foto1"]?.let { File(it).readBytes() } ?: ByteArray(0)
-        val live2 = files["foto2"]?.let { File(it).readBytes() }
+        // NanoHTTPD numbers each upload after the first (foto2 arrives as foto21), so a photo is
+        // found by its field name's prefix.
+        fun upload(field: String) = files.entries.firstOrNull { it.key.startsWith(field) }?.let { File(it.value).readBytes() }
+        val live1 = upload("foto1") ?: ByteArray(0)
+        val live2 = upload("foto2")
         val facial = FacialVerificationHelper.compareFacialImages(reference, live1, live2)
         if (!facial.isMatch) return message(facial.userMessage, back)
 

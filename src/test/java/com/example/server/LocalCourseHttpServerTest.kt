@@ -97,12 +97,21 @@ class LocalCourseHttpServerTest {
 
         val panel = call("$base/entrar?$q", form("codigo" to student.studentCode, "senha" to "segredo1")).second
         val qs = "$q&sid=" + Regex("sid=([0-9a-f]+)").find(panel)!!.groupValues[1]
+        assertTrue(panel, panel.contains("Módulo 1 — Capelania Hospitalar: não iniciado • aulas ainda não liberadas"))
         for (n in 1..3) {
-            call("$base/modulo?$qs&modulo=$n")
+            // A lesson opens and completes only once the professor has released it.
+            val closed = call("$base/modulo?$qs&modulo=$n").second + call("$base/modulo/concluir?$qs", form("modulo" to "$n")).second
+            assertEquals(closed, 2, Regex("ainda não foram liberadas").findAll(closed).count())
+            db.courseModuleDao().update(db.courseModuleDao().getById(n)!!.copy(isReleasedToStudents = true))
+            val lesson = call("$base/modulo?$qs&modulo=$n").second
+            assertTrue(lesson, lesson.contains("<title>${CurriculumSeed.modules[n - 1].title}</title>"))
             val done = call("$base/modulo/concluir?$qs", form("modulo" to "$n")).second
             assertTrue(done, done.contains("Módulo $n concluído"))
         }
 
+        // The same picture twice is a static capture; two captures of the student pass.
+        val replay = call("$base/prova/iniciar?$qs", multipart(mapOf("foto1" to photo, "foto2" to photo))).second
+        assertTrue(replay, replay.contains("captura estática detectada"))
         val exam = call("$base/prova/iniciar?$qs", multipart(mapOf("foto1" to photo, "foto2" to face(12)))).second
         assertTrue(exam, exam.contains("Enviar prova"))
         val answers = db.questionDao().getAll().map { "q${it.id}" to it.correctOption }
