@@ -277,13 +277,18 @@ class RemoteServer(dataDir: File, val audioDir: File, val cepBook: CepBook, priv
                 if (a.role != "SUPERADMIN" && (b.role in listOf("SUPERADMIN", "ADMINISTRADOR") || old?.get("role") == "SUPERADMIN")) {
                     throw Fail(403, "Somente o superadmin gerencia contas administrativas.")
                 }
+                // A password another user sets (a new account or a reset) must be changed at the next login.
                 if (old == null) {
                     if (b.password.isBlank()) throw Fail(400, "Informe a senha do novo usuário.")
-                    putUser(users, RemoteUserDto(email = b.email, login = b.login, fullName = b.fullName, role = b.role, permissions = b.permissions), b.password)
+                    putUser(users, RemoteUserDto(email = b.email, login = b.login, fullName = b.fullName, role = b.role, permissions = b.permissions,
+                        mustChangePassword = true), b.password)
                 } else {
                     old.putAll(mapOf("fullName" to b.fullName, "role" to b.role, "permissions" to b.permissions))
                     if (b.login.isNotBlank()) old["login"] = b.login
-                    if (b.password.isNotBlank()) setPassword(old, b.password)
+                    if (b.password.isNotBlank()) {
+                        setPassword(old, b.password)
+                        if (key(b.email) != key(a.email)) old["mustChangePassword"] = true
+                    }
                 }
                 store.save("users", users)
                 log(c, a.email, a.role, "USER_SAVED", "${if (old == null) "Criado" else "Atualizado"}: ${b.email} (${b.role}).")

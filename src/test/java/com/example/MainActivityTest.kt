@@ -119,7 +119,11 @@ class MainActivityTest {
         )
         logout("menu_sair")
 
-        login("irma@icbm.org", "orasenha1", "intercessor_logout_button")
+        // A password the superadmin set must be changed at the first login.
+        login("irma@icbm.org", "orasenha1", "force_submit")
+        type("force_current" to "orasenha1", "force_new" to "novasenha2", "force_confirm" to "novasenha2")
+        tap("force_submit")
+        waitFor(hasTestTag("intercessor_logout_button"))
         tilesOpenAndReturn("intercessor_password_button" to null)
         logout("intercessor_logout_button")
     }

@@ -186,7 +186,8 @@ class IcbmRepository(
      * Observes by the same "PROFESSOR" role string that completeInitialSetup writes for the second
      * account.
      */
-    val professorFlow: Flow<UserEntity?> = db.userDao().observeByRole("PROFESSOR")
+    // The primary professor (first created), the account getPrimaryProfessor gives the block and reset.
+    val professorFlow: Flow<UserEntity?> = db.userDao().observeAll().map { users -> users.filter { it.role == "PROFESSOR" }.minByOrNull { it.createdAt } }
     val configFlow: Flow<CourseConfigEntity?> = db.courseConfigDao().observeConfig()
     val modulesFlow: Flow<List<CourseModuleEntity>> = db.courseModuleDao().observeAll()
     val studentsFlow: Flow<List<StudentEntity>> = db.studentDao().observeAll()
