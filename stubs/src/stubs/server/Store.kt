@@ -9,6 +9,8 @@ package stubs.server
 
 import com.squareup.moshi.Moshi
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -34,7 +36,11 @@ class Store(val dir: File) {
         return if (f.isFile) tidy(any.fromJson(f.readText())) as MutableMap<String, Record> else linkedMapOf()
     }
 
-    fun save(name: String, table: Map<String, Any?>) = File(dir, "$name.json").writeText(any.indent("  ").toJson(table))
+    // Written beside the table and moved over it, so a reader never sees a half-written file.
+    fun save(name: String, table: Map<String, Any?>) {
+        val tmp = File(dir, "$name.json.tmp").apply { writeText(any.indent("  ").toJson(table)) }
+        Files.move(tmp.toPath(), File(dir, "$name.json").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    }
 
     /** A stored record (or any JSON value) as one of the app's DTO classes. */
     inline fun <reified T : Any> read(value: Any?): T = moshi.adapter(T::class.java).fromJsonValue(value)!!
