@@ -234,16 +234,14 @@ class LocalCourseHttpServer(
         val back = link("/aluno", q, "Voltar")
         val n = p["modulo"]?.toIntOrNull() ?: 0
         // A lesson the professor has not released neither opens nor completes.
-        if (uri.startsWith("/modulo")) database.courseModuleDao().getById(n)?.takeIf { !it.isReleasedToStudents }?.let {
-            return message("As aulas do ${it.title} ainda não foram liberadas pelo professor.", back)
-        }
+        val module = if (uri.startsWith("/modulo")) database.courseModuleDao().getById(n) else null
+        if (module?.isReleasedToStudents == false) return message("As aulas do ${module.title} ainda não foram liberadas pelo professor.", back)
         return when (uri) {
             "/aluno" -> studentPage(student, q, "")
             "/modulo" -> {
                 val res = repository.startModuleForStudent(student.id, n)
                 if (res !is ActionResult.Success) return result(res, back)
                 if (res.data.startedAtFor(n) != student.startedAtFor(n)) onDataChanged()
-                val module = database.courseModuleDao().getById(n)
                 page(
                     module?.title ?: "Módulo $n",
                     "<p>${esc(module?.presentation.orEmpty())}</p><div style=\"white-space:pre-wrap\">${esc(module?.fullContent.orEmpty())}</div>" +

@@ -184,9 +184,9 @@ class IcbmRepository(
     val requiresInitialSetupFlow: Flow<Boolean> = usersFlow.map { it.isEmpty() }
     /**
      * Observes by the same "PROFESSOR" role string that completeInitialSetup writes for the second
-     * account.
+     * account: the primary professor (first created), the account getPrimaryProfessor gives the
+     * block and reset.
      */
-    // The primary professor (first created), the account getPrimaryProfessor gives the block and reset.
     val professorFlow: Flow<UserEntity?> = db.userDao().observeAll().map { users -> users.filter { it.role == "PROFESSOR" }.minByOrNull { it.createdAt } }
     val configFlow: Flow<CourseConfigEntity?> = db.courseConfigDao().observeConfig()
     val modulesFlow: Flow<List<CourseModuleEntity>> = db.courseModuleDao().observeAll()
