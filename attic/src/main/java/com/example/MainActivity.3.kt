@@ -547,10 +547,8 @@ fun ChamarIcbmRoot(
                     ) { backStackEntry ->
                         val studentId = backStackEntry.arguments?.getLong("studentId") ?: 1L
                         // The id is matched against the current students list. If there is no
-                        // match, the first student is used instead. For example, an exam/7 route
-                        // with no student 7 opens the exam for students[0]. Only an empty list
-                        // leads to the message branch below.
-                        val student = students.find { it.id == studentId } ?: students.firstOrNull()
+                        // match, the message branch below is shown instead.
+                        val student = students.find { it.id == studentId }
                         
                         // Because students is collected state, this branch re-evaluates when the
                         // list emits. An empty list shows the message until students arrive.
@@ -567,8 +565,7 @@ fun ChamarIcbmRoot(
                                 onNavigateBack = { navController.popBackStack() }
                             )
                         } else {
-                            // This is shown only when the students list is empty, because any
-                            // non-empty list falls back to its first element.
+                            // This is shown when no student in the list has the route's id.
                             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                 Text("Estudante não encontrado para aplicar prova.", color = MaterialTheme.colorScheme.error)
                             }
