@@ -59,8 +59,10 @@ fun ChamarIcbmRoot(
         // Home Route
         composable("home") {
             if (currentUser == null) {
-                navController.navigate(ROUTE_LOGIN) {
-                    popUpTo("home") { inclusive = true }
+                LaunchedEffect(Unit) {
+                    navController.navigate(ROUTE_LOGIN) {
+                        popUpTo("home") { inclusive = true }
+                    }
                 }
             } else {
                 HomeScreen(
