@@ -24,7 +24,7 @@ public class StudentDao_Impl(
   private val db: RoomDatabase,
 ) : StudentDao {
   /**
-   * Returns whatever getByIdLambda builds from the connection. The nullable result type leaves
+   * Returns whatever observeByIdLambda builds from the connection. The nullable result type leaves
    * room for an id that matches no row.
    */
   public override suspend fun getById(id: Long): StudentEntity? {
@@ -35,7 +35,7 @@ public class StudentDao_Impl(
     // enough for one SELECT. performSuspending suspends the caller rather than blocking it, and it
     // returns the block's value as this method's result.
     return performSuspending(db, true, false) { _connection ->
-      getByIdLambda(_sql, id, _connection)
+      observeByIdLambda(_sql, id, _connection)
     }
   }
 
