@@ -353,7 +353,7 @@ public class StudentDao_Impl(
     // The two flags ask Room for a read-only connection with no transaction around the block. The
     // value the block returns becomes this method's result.
     return performSuspending(__db, true, false) { _connection ->
-      readStudentByCpf(_sql, cpf, _connection)
+      readStudentByCode(_sql, cpf, _connection)
     }
   }
 }
