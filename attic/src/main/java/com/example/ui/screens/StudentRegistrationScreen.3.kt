@@ -76,6 +76,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -154,7 +155,7 @@ fun StudentRegistrationScreen(
     // gallery result yields a file. cameraPhotoUri must be stored before the camera launches,
     // because the take-picture result only reports success and carries no URI.
     var photoPath by remember { mutableStateOf<String?>(null) }
-    var cameraPhotoUri by remember { mutableStateOf<Uri?>(null) }
+    var cameraPhotoUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     // The unlock password field is shown only after a CEP lookup reports not-found or
     // provider-unavailable. Its value is passed to submitRegistration whether or not the field is
     // visible.
@@ -718,7 +719,9 @@ fun StudentRegistrationScreen(
                                                         city = details.city
                                                         stateUf = details.stateUf
                                                         fieldErrors = fieldErrors - "cep"
-                                                        formSummaryError = null
+                                                        if (fieldErrors.isEmpty()) {
+                                                            formSummaryError = null
+                                                        }
                                                     }
                                                     is CepLookupResult.NotFound -> {
                                                         // NotFound and ProviderUnavailable both show the
@@ -939,8 +942,8 @@ fun StudentRegistrationScreen(
                 }
 
                 // The banner appears whenever formSummaryError is set. It disappears when the
-                // error map is emptied through clearFieldError or either photo callback, or after
-                // a successful CEP lookup.
+                // error map is emptied through clearFieldError, either photo callback or a
+                // successful CEP lookup.
                 formSummaryError?.let { summaryError ->
                     Surface(
                         modifier = Modifier
