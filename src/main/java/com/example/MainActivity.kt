@@ -1129,7 +1129,9 @@ private fun NavGraphBuilder.registerMainRoutes(
             LaunchedEffect(Unit) {
                 // As with the other branches, the Unit key makes this redirect fire once per entry
                 // into the branch, not on every recomposition.
-                navController.navigate("login")
+                navController.navigate("login") {
+                    popUpTo(0) { inclusive = true }
+                }
             }
         }
     }
