@@ -13,6 +13,7 @@ import android.content.Context
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
@@ -26,6 +27,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -549,7 +551,7 @@ class CourseAudioPlayerManager(
         val targetFile = File(cacheDir, "$safeId.mp3")
         // The download lands in a .tmp file, so only a validated file gets the .mp3 name that
         // getCachedMp3File looks for.
-        val tempFile = File(cacheDir, "$safeId.tmp")
+        val tempFile = File(cacheDir, "$safeId.${UUID.randomUUID()}.tmp")
 
         return try {
             val request = Request.Builder()
@@ -569,8 +571,20 @@ class CourseAudioPlayerManager(
                 request.header("X-ICBM-Auth", rawToken)
                 request.header("X-Authorization", authHeader)
             }
+            val builtRequest = request.build()
+            // Custom auth headers are dropped when a redirect leaves the original host.
+            val client = if (bearerToken.isNullOrBlank()) httpClient else httpClient.newBuilder()
+                .addNetworkInterceptor(Interceptor { chain ->
+                    val hop = chain.request()
+                    if (hop.url.host == builtRequest.url.host) {
+                        chain.proceed(hop)
+                    } else {
+                        chain.proceed(hop.newBuilder().removeHeader("X-ICBM-Auth").removeHeader("X-Authorization").build())
+                    }
+                })
+                .build()
             // use closes the response and its body on every return path.
-            httpClient.newCall(request.build()).execute().use { response ->
+            client.newCall(builtRequest).execute().use { response ->
                 if (!response.isSuccessful) {
                     // Non-2xx statuses are reported back so the resolver can pick the auth or 404
                     // message.
@@ -597,7 +611,7 @@ class CourseAudioPlayerManager(
                         httpStatus = response.code,
                         failureReason = "Resposta de áudio vazia."
                     )
-                // Overwrites any leftover .tmp from an earlier attempt.
+                // Each download writes to its own .tmp file.
                 FileOutputStream(tempFile).use { out ->
                     body.byteStream().copyTo(out)
                 }
