@@ -28,7 +28,7 @@ object ModuleStudyDurations {
     }
 
     fun requiredMinutesFor(moduleId: Int): Int =
-        requiredSecondsFor(moduleId).toInt().coerceAtLeast(0)
+        (requiredSecondsFor(moduleId) / 60L).toInt().coerceAtLeast(0)
 
     fun displayMinimumMinutesFor(moduleId: Int): Int = when (moduleId) {
         1 -> MODULE_1_DISPLAY_MINUTES
