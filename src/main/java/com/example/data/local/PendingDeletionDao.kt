@@ -17,10 +17,10 @@ interface PendingDeletionDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(deletion: PendingDeletionEntity): Long
 
-    @Query("DELETE FROM pending_deletions WHERE student_code IN (:codes)")
+    @Query("DELETE FROM pending_deletions WHERE studentCode IN (:codes)")
     suspend fun deleteByCodes(codes: List<String>)
 
-    @Query("SELECT * FROM pending_deletions WHERE student_code = :studentCode LIMIT 1")
+    @Query("SELECT * FROM pending_deletions WHERE studentCode = :studentCode LIMIT 1")
     suspend fun getByStudentCode(studentCode: String): PendingDeletionEntity?
 
     @Query("SELECT * FROM pending_deletions")
