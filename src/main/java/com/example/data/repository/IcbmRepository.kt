@@ -2681,7 +2681,7 @@ class IcbmRepository(
                     studentName = student.fullName,
                     maskedCpf = BrazilianValidators.maskCpfPartial(student.cpf),
                     workloadHours = 60,
-                    signerName = "Pr. Marcos Almeida Teixeira"
+                    signerName = (db.courseConfigDao().getConfig() ?: CourseConfigEntity()).authorizedSignerName.ifBlank { "Pr. Marcos Almeida Teixeira" }
                 )
                 // Duplicates are collapsed the same way as cards: delete all, reinsert one, return
                 // it with its new id.

@@ -266,6 +266,7 @@ class IcbmRepositoryTest {
     @Test
     fun approvedExamIssuesCertificateAndCard() = runBlocking<Unit> {
         val (sup, prof) = accounts()
+        ok(repo.updateCourseConfig(sup, 70, 1, "Pr. Ana Lima", "Diretora", "https://api.example/"))
         modulesAndQuestions()
         val s = student(prof)
         val other = student(prof, "111.444.777-35", "beto@exemplo.com.br")
@@ -293,6 +294,7 @@ class IcbmRepositoryTest {
         val (sameCard, sameCert) = repo.ensureNonDuplicateDocumentsForStudent(db.studentDao().getById(s.id)!!)
         assertEquals(card.authCode, sameCard.authCode)
         assertEquals(cert.authCode, sameCert!!.authCode)
+        assertEquals("Pr. Ana Lima", sameCert.signerName)
         assertTrue(err(repo.ensureCertificatePdfFile(prof, cert)).message.contains("Restrição"))
         assertTrue(ok(repo.ensureCertificatePdfFile(sup, cert)).length() > 0)
         assertTrue(java.io.File(card.pdfPath!!).length() > 0)
