@@ -63,6 +63,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
@@ -128,8 +129,8 @@ fun StudentRegistrationScreen(
     // The pending camera Uri and path must outlive the gap between the permission request and the
     // camera result. The permission callback receives both, while the camera callback receives
     // only the path.
-    val pendingCameraUri = remember { mutableStateOf<Uri?>(null) }
-    val pendingCameraPath = remember { mutableStateOf<String?>(null) }
+    val pendingCameraUri = rememberSaveable { mutableStateOf<Uri?>(null) }
+    val pendingCameraPath = rememberSaveable { mutableStateOf<String?>(null) }
 
     val fullName = remember { mutableStateOf("") }
     val cpf = remember { mutableStateOf("") }
