@@ -1135,11 +1135,11 @@ private fun StudentCard(
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                     if (canEdit) {
-                        // selectedStudent is set together with editingStudent, so the caller keeps
-                        // the same student selected while the edit flow is open.
+                        // selectedStudent is cleared as editingStudent is set, so the details
+                        // dialog closes while the edit flow is open.
                         Button(
                             onClick = {
-                                selectedStudent.value = fresh
+                                selectedStudent.value = null
                                 editingStudent.value = fresh
                             },
                             modifier = Modifier
@@ -1150,11 +1150,11 @@ private fun StudentCard(
                         }
                     }
                     if (canDelete) {
-                        // selectedStudent and deletingStudent are set together in the same way.
+                        // selectedStudent is cleared as deletingStudent is set, in the same way.
                         // The red container color marks this as the destructive action.
                         Button(
                             onClick = {
-                                selectedStudent.value = fresh
+                                selectedStudent.value = null
                                 deletingStudent.value = fresh
                             },
                             modifier = Modifier

@@ -4,11 +4,14 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.example.ChamarIcbmApp
 import com.example.data.local.StudentEntity
@@ -102,5 +105,29 @@ class ScreensTest {
             runBlocking { app.database.studentDao().getByCode("ICBM-1") }?.module1CompletedAt != null
         }
         assertNotNull(runBlocking { app.database.studentDao().getByCode("ICBM-1") }?.module1CompletedAt)
+    }
+
+    @Test
+    fun deletingAStudentFromTheDetailsLeavesNoDialogOpen() {
+        val vm = MainViewModel(app)
+        waitFor("init") { vm.isInitialized.value }
+        vm.completeInitialSetup("super@icbm.org", "Super Admin", "supersenha1", "prof@icbm.org", "Professor Um", "profsenha1") {}
+        waitFor("superadmin session") { vm.currentUser.value != null }
+        runBlocking { app.database.studentDao().insert(student("ICBM-1", "Ana Maria Souza", "529.982.247-25", "EM_FORMACAO")) }
+        show {
+            val students by vm.students.collectAsState(emptyList())
+            StudentsManagementScreen(
+                role = "SUPERADMIN", students = students, isOnline = true,
+                onSetModuleAccess = vm::setModuleAccess, onCompleteModule = vm::completeModuleForStudent,
+                onAuthorizeExam = vm::authorizeFinalExam, onAuthorizeRetake = vm::authorizeRetake,
+                onRenewValidity = {}, onLaunchExamForStudent = {}, onEditStudentAdmin = vm::updateStudentByAdmin,
+                onDeleteStudentAdmin = vm::deleteStudentByAdmin, onNavigateRegister = {}, onBack = {}
+            )
+        }
+        compose.onNodeWithText("Ana Maria Souza").performClick()
+        compose.onNodeWithTag("btn_delete_student_admin").performScrollTo().performClick()
+        compose.onNodeWithText("Excluir").performClick()
+        waitFor("deleted") { runBlocking { app.database.studentDao().getByCode("ICBM-1") } == null }
+        compose.onAllNodes(isDialog()).assertCountEquals(0)
     }
 }
