@@ -400,7 +400,7 @@ fun SuperadminDashboardScreen(
             confirmButton = {
                 Button(onClick = {
                     val p = passingStr.toIntOrNull() ?: config.passingScorePercent
-                    onUpdateCourseConfig(p, 2, signerName, signerRole, apiUrl)
+                    onUpdateCourseConfig(p, 1, signerName, signerRole, apiUrl)
                     showCourseConfig = false
                 }) { Text("Salvar Configurações") }
             },
