@@ -701,7 +701,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 // 2. Login offline exige cache local já sincronizado.
-                if (allUsers.value.isEmpty() && !networkMonitor.currentStatus().isOnline) {
+                if (app.database.userDao().count() == 0 && !networkMonitor.currentStatus().isOnline) {
                     postFeedback(true, "Sem conexão com a internet para validar o primeiro acesso.")
                     return
                 }
@@ -1044,6 +1044,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             _isSlideActive.value = false
                             _slideRemoteState.value = ProfessorSlideRemoteState(slideActive = false)
                         } else {
+                            _isTogglingSlide.value = false
                             refreshProfessorSlideState(user.email, false)
                         }
                         _slideError.value = res.message
