@@ -582,13 +582,13 @@ private fun NavGraphBuilder.registerRecordRoutes(
 // Small readers that take the value out of each state holder used by the root screen, and the
 // snackbar host that shows the feedback messages.
 
-private fun chamarIcbmRootLambda1(isInitialized: State<Boolean>): Boolean = isInitialized.value
+private fun readIsInitialized(isInitialized: State<Boolean>): Boolean = isInitialized.value
 
 /**
  * When the holder holds no user, this returns null unchanged and substitutes nothing, so callers
  * must branch on it.
  */
-private fun chamarIcbmRootLambda2(currentUser: State<UserEntity?>): UserEntity? = currentUser.value
+private fun readCurrentUser(currentUser: State<UserEntity?>): UserEntity? = currentUser.value
 
 /**
  * The snackbar below calls this inside its snackbar lambda, so the subscription to feedback
@@ -596,35 +596,35 @@ private fun chamarIcbmRootLambda2(currentUser: State<UserEntity?>): UserEntity? 
  */
 private fun readFeedback(feedback: State<FeedbackMessage?>): FeedbackMessage? = feedback.value
 
-private fun chamarIcbmRootLambda4(networkStatus: State<NetworkStatusInfo>): NetworkStatusInfo = networkStatus.value
+private fun readNetworkStatus(networkStatus: State<NetworkStatusInfo>): NetworkStatusInfo = networkStatus.value
 
-private fun chamarIcbmRootLambda5(serverState: State<CourseServerState>): CourseServerState = serverState.value
+private fun readServerState(serverState: State<CourseServerState>): CourseServerState = serverState.value
 
-private fun chamarIcbmRootLambda6(liveExams: State<Map<String, LiveExamProgress>>): Map<String, LiveExamProgress> = liveExams.value
+private fun readLiveExams(liveExams: State<Map<String, LiveExamProgress>>): Map<String, LiveExamProgress> = liveExams.value
 
-private fun chamarIcbmRootLambda7(publicSessionUrl: State<String?>): String? = publicSessionUrl.value
+private fun readPublicSessionUrl(publicSessionUrl: State<String?>): String? = publicSessionUrl.value
 
-private fun chamarIcbmRootLambda8(isWebPortalEnabled: State<Boolean>): Boolean = isWebPortalEnabled.value
+private fun readIsWebPortalEnabled(isWebPortalEnabled: State<Boolean>): Boolean = isWebPortalEnabled.value
 
-private fun chamarIcbmRootLambda9(selectedActivationMode: State<CourseActivationMode?>): CourseActivationMode? = selectedActivationMode.value
+private fun readSelectedActivationMode(selectedActivationMode: State<CourseActivationMode?>): CourseActivationMode? = selectedActivationMode.value
 
-private fun chamarIcbmRootLambda10(isSyncingPublicSession: State<Boolean>): Boolean = isSyncingPublicSession.value
+private fun readIsSyncingPublicSession(isSyncingPublicSession: State<Boolean>): Boolean = isSyncingPublicSession.value
 
-private fun chamarIcbmRootLambda11(publicSessionSyncError: State<String?>): String? = publicSessionSyncError.value
+private fun readPublicSessionSyncError(publicSessionSyncError: State<String?>): String? = publicSessionSyncError.value
 
-private fun chamarIcbmRootLambda12(pendingRemoteReauth: State<PendingRemoteReauth?>): PendingRemoteReauth? = pendingRemoteReauth.value
+private fun readPendingRemoteReauth(pendingRemoteReauth: State<PendingRemoteReauth?>): PendingRemoteReauth? = pendingRemoteReauth.value
 
-private fun chamarIcbmRootLambda13(isConfirmingRemoteReauth: State<Boolean>): Boolean = isConfirmingRemoteReauth.value
+private fun readIsConfirmingRemoteReauth(isConfirmingRemoteReauth: State<Boolean>): Boolean = isConfirmingRemoteReauth.value
 
-private fun chamarIcbmRootLambda14(remoteReauthError: State<String?>): String? = remoteReauthError.value
+private fun readRemoteReauthError(remoteReauthError: State<String?>): String? = remoteReauthError.value
 
 private fun readNavBackStackEntry(navBackStackEntry: State<NavBackStackEntry?>): NavBackStackEntry? = navBackStackEntry.value
 
-private fun chamarIcbmRootLambda16(isSyncing: State<Boolean>): Boolean = isSyncing.value
+private fun readIsSyncing(isSyncing: State<Boolean>): Boolean = isSyncing.value
 
-private fun chamarIcbmRootLambda17(requiresInitialSetup: State<Boolean>): Boolean = requiresInitialSetup.value
+private fun readRequiresInitialSetup(requiresInitialSetup: State<Boolean>): Boolean = requiresInitialSetup.value
 
-private fun chamarIcbmRootLambda18(localDatabaseEmpty: State<Boolean>): Boolean = localDatabaseEmpty.value
+private fun readLocalDatabaseEmpty(localDatabaseEmpty: State<Boolean>): Boolean = localDatabaseEmpty.value
 
 /**
  * Like the other nullable list readers here, this returns null as is and never turns it into
@@ -634,19 +634,19 @@ private fun readAllUsers(allUsers: State<List<UserEntity>?>): List<UserEntity>? 
 
 private fun readProfessorUser(professorUser: State<UserEntity?>): UserEntity? = professorUser.value
 
-private fun chamarIcbmRootLambda21(courseConfig: State<CourseConfigEntity>): CourseConfigEntity = courseConfig.value
+private fun readCourseConfig(courseConfig: State<CourseConfigEntity>): CourseConfigEntity = courseConfig.value
 
 private fun readStats(stats: State<DashboardStats?>): DashboardStats? = stats.value
 
 private fun readModules(modules: State<List<CourseModuleEntity>?>): List<CourseModuleEntity>? = modules.value
 
-private fun chamarIcbmRootLambda24(students: State<List<StudentEntity>>): List<StudentEntity> = students.value
+private fun readStudents(students: State<List<StudentEntity>>): List<StudentEntity> = students.value
 
-private fun chamarIcbmRootLambda25(questions: State<List<QuestionEntity>>): List<QuestionEntity> = questions.value
+private fun readQuestions(questions: State<List<QuestionEntity>>): List<QuestionEntity> = questions.value
 
-private fun chamarIcbmRootLambda26(attempts: State<List<ExamAttemptEntity>>): List<ExamAttemptEntity> = attempts.value
+private fun readAttempts(attempts: State<List<ExamAttemptEntity>>): List<ExamAttemptEntity> = attempts.value
 
-private fun chamarIcbmRootLambda27(cards: State<List<DigitalIdCardEntity>>): List<DigitalIdCardEntity> = cards.value
+private fun readCards(cards: State<List<DigitalIdCardEntity>>): List<DigitalIdCardEntity> = cards.value
 
 private fun readCertificates(certificates: State<List<CertificateEntity>?>): List<CertificateEntity>? = certificates.value
 
@@ -686,13 +686,13 @@ private fun readIsLoadingIntercessorData(isLoadingIntercessorData: State<Boolean
 
 private fun readAudioUiState(audioUiState: State<CourseAudioUiState?>): CourseAudioUiState? = audioUiState.value
 
-private fun chamarIcbmRootLambda43(professorLocation: State<ProfessorLocationConfig?>): ProfessorLocationConfig? = professorLocation.value
+private fun readProfessorLocation(professorLocation: State<ProfessorLocationConfig?>): ProfessorLocationConfig? = professorLocation.value
 
-private fun chamarIcbmRootLambda44(isSavingLocation: State<Boolean>): Boolean = isSavingLocation.value
+private fun readIsSavingLocation(isSavingLocation: State<Boolean>): Boolean = isSavingLocation.value
 
-private fun chamarIcbmRootLambda45(locationError: State<String?>): String? = locationError.value
+private fun readLocationError(locationError: State<String?>): String? = locationError.value
 
-private fun chamarIcbmRootLambda46(missingLocationDialogVisible: State<Boolean>): Boolean = missingLocationDialogVisible.value
+private fun readMissingLocationDialogVisible(missingLocationDialogVisible: State<Boolean>): Boolean = missingLocationDialogVisible.value
 
 private fun readIsSlideActive(isSlideActive: State<Boolean>): Boolean = isSlideActive.value
 
@@ -809,11 +809,11 @@ private fun chamarIcbmRootRouteContent(
 
 // Screen destinations for splash, login and forced password change, and the navigation they perform.
 // Members used here but declared elsewhere in the file:
-//   private fun chamarIcbmRootLambda1(isInitialized: State<Boolean>): Boolean
-//   private fun chamarIcbmRootLambda2(currentUser: State<UserEntity?>): UserEntity?
-//   private fun chamarIcbmRootLambda4(networkStatus: State<NetworkStatusInfo>): NetworkStatusInfo
-//   private fun chamarIcbmRootLambda17(requiresInitialSetup: State<Boolean>): Boolean
-//   private fun chamarIcbmRootLambda18(localDatabaseEmpty: State<Boolean>): Boolean
+//   private fun readIsInitialized(isInitialized: State<Boolean>): Boolean
+//   private fun readCurrentUser(currentUser: State<UserEntity?>): UserEntity?
+//   private fun readNetworkStatus(networkStatus: State<NetworkStatusInfo>): NetworkStatusInfo
+//   private fun readRequiresInitialSetup(requiresInitialSetup: State<Boolean>): Boolean
+//   private fun readLocalDatabaseEmpty(localDatabaseEmpty: State<Boolean>): Boolean
 
 @Composable
 private fun AnimatedContentScope.SplashDestination(
@@ -824,7 +824,7 @@ private fun AnimatedContentScope.SplashDestination(
     // The screen decides when to call onComplete; this destination only supplies the initialized
     // flag and the next route.
     SplashScreen(
-        isInitialized = chamarIcbmRootLambda1(isInitialized),
+        isInitialized = readIsInitialized(isInitialized),
         onComplete = {
             navController.navigate("login") {
                 // The inclusive pop removes splash itself, so pressing back from login leaves the
@@ -848,11 +848,11 @@ private fun AnimatedContentScope.LoginDestination(
     localDatabaseEmpty: State<Boolean>,
     backStackEntry: NavBackStackEntry
 ) {
-    val isOnline = chamarIcbmRootLambda4(networkStatus).isOnline
-    val isFirstRun = chamarIcbmRootLambda17(requiresInitialSetup)
+    val isOnline = readNetworkStatus(networkStatus).isOnline
+    val isFirstRun = readRequiresInitialSetup(requiresInitialSetup)
     // True only when the local database is empty and the device is offline; for example, an empty
     // database while online gives false.
-    val isEmptyDbOffline = chamarIcbmRootLambda18(localDatabaseEmpty) && !chamarIcbmRootLambda4(networkStatus).isOnline
+    val isEmptyDbOffline = readLocalDatabaseEmpty(localDatabaseEmpty) && !readNetworkStatus(networkStatus).isOnline
 
     LoginScreen(
         isOnline = isOnline,
@@ -890,7 +890,7 @@ private fun AnimatedContentScope.ChangePasswordDestination(
     currentUser: State<UserEntity?>,
     backStackEntry: NavBackStackEntry
 ) {
-    val user = chamarIcbmRootLambda2(currentUser)
+    val user = readCurrentUser(currentUser)
     // LaunchedEffect keyed on Unit runs the redirect once while this branch stays composed, not on
     // every recomposition.
     if (user == null) {
@@ -1140,7 +1140,7 @@ private fun NavGraphBuilder.registerMainRoutes(
 /*
  * Shows the course activation screen only to a professor and connects every action on it to
  * MainViewModel. The route gets each piece of screen state as a Compose State and passes it
- * through the chamarIcbmRootLambda helpers into ActivateCourseScreen, while each callback forwards
+ * through the read helpers into ActivateCourseScreen, while each callback forwards
  * to the matching view-model method. Any other role, or no user at all, is removed from the back
  * stack instead of seeing the screen.
  */
@@ -1151,9 +1151,9 @@ private fun NavGraphBuilder.registerMainRoutes(
  */
 @Composable()
 private fun activateCourseRoute(navController: NavHostController, viewModel: MainViewModel, currentUser: State<UserEntity?>, serverState: State<CourseServerState>, networkStatus: State<NetworkStatusInfo>, publicSessionUrl: State<String?>, isSyncing: State<Boolean>, professorLocation: State<ProfessorLocationConfig?>, isSavingLocation: State<Boolean>, locationError: State<String?>, missingLocationDialogVisible: State<Boolean>, isWebPortalEnabled: State<Boolean>, selectedActivationMode: State<CourseActivationMode?>, isSyncingPublicSession: State<Boolean>, publicSessionSyncError: State<String?>, pendingRemoteReauth: State<PendingRemoteReauth?>, isConfirmingRemoteReauth: State<Boolean>, remoteReauthError: State<String?>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
-    // When chamarIcbmRootLambda2 yields null, role is null, and null never equals "PROFESSOR", so
+    // When readCurrentUser yields null, role is null, and null never equals "PROFESSOR", so
     // a missing user takes the rejection path.
-    val role = chamarIcbmRootLambda2(currentUser)?.role
+    val role = readCurrentUser(currentUser)?.role
     // Only professors may open the course activation screen.
     if (role != "PROFESSOR") {
         // LaunchedEffect keyed on Unit pops the back stack once when this branch enters
@@ -1168,7 +1168,7 @@ private fun activateCourseRoute(navController: NavHostController, viewModel: Mai
     // userRole reads the role a second time and falls back to "PROFESSOR" only if that read is
     // null. activateCourse is called with a null mode for onActivateCourse and with a mode for
     // onActivateCourseWithMode. onBack leaves the same way as the rejection path.
-    ActivateCourseScreen(serverState = chamarIcbmRootLambda5(serverState), networkStatus = chamarIcbmRootLambda4(networkStatus), publicSessionUrl = chamarIcbmRootLambda7(publicSessionUrl), isSyncing = chamarIcbmRootLambda16(isSyncing), userRole = chamarIcbmRootLambda2(currentUser)?.role ?: "PROFESSOR", professorLocation = chamarIcbmRootLambda43(professorLocation), isSavingLocation = chamarIcbmRootLambda44(isSavingLocation), locationError = chamarIcbmRootLambda45(locationError), showMissingLocationDialog = chamarIcbmRootLambda46(missingLocationDialogVisible), onDismissMissingLocationDialog = {
+    ActivateCourseScreen(serverState = readServerState(serverState), networkStatus = readNetworkStatus(networkStatus), publicSessionUrl = readPublicSessionUrl(publicSessionUrl), isSyncing = readIsSyncing(isSyncing), userRole = readCurrentUser(currentUser)?.role ?: "PROFESSOR", professorLocation = readProfessorLocation(professorLocation), isSavingLocation = readIsSavingLocation(isSavingLocation), locationError = readLocationError(locationError), showMissingLocationDialog = readMissingLocationDialogVisible(missingLocationDialogVisible), onDismissMissingLocationDialog = {
         viewModel.dismissMissingLocationDialog()
     }, onClearLocationError = {
         viewModel.clearLocationError()
@@ -1176,11 +1176,11 @@ private fun activateCourseRoute(navController: NavHostController, viewModel: Mai
         viewModel.lookupCepForProfessor(cep, onFailure, onSuccess)
     }, onSaveProfessorLocation = { cep, street, number, neighborhood, city, uf, radiusText, onSaved ->
         viewModel.saveProfessorLocation(cep, street, number, neighborhood, city, uf, radiusText, onSaved)
-    }, isWebPortalEnabled = chamarIcbmRootLambda8(isWebPortalEnabled), selectedActivationMode = chamarIcbmRootLambda9(selectedActivationMode), isSyncingPublicSession = chamarIcbmRootLambda10(isSyncingPublicSession), publicSessionSyncError = chamarIcbmRootLambda11(publicSessionSyncError), onSelectActivationMode = { mode ->
+    }, isWebPortalEnabled = readIsWebPortalEnabled(isWebPortalEnabled), selectedActivationMode = readSelectedActivationMode(selectedActivationMode), isSyncingPublicSession = readIsSyncingPublicSession(isSyncingPublicSession), publicSessionSyncError = readPublicSessionSyncError(publicSessionSyncError), onSelectActivationMode = { mode ->
         viewModel.selectActivationMode(mode)
     }, onRetryPublicSessionSync = {
         viewModel.retryPublicCourseSessionSync()
-    }, pendingRemoteReauth = chamarIcbmRootLambda12(pendingRemoteReauth), isConfirmingRemoteReauth = chamarIcbmRootLambda13(isConfirmingRemoteReauth), remoteReauthError = chamarIcbmRootLambda14(remoteReauthError), onConfirmRemoteReauth = { password ->
+    }, pendingRemoteReauth = readPendingRemoteReauth(pendingRemoteReauth), isConfirmingRemoteReauth = readIsConfirmingRemoteReauth(isConfirmingRemoteReauth), remoteReauthError = readRemoteReauthError(remoteReauthError), onConfirmRemoteReauth = { password ->
         viewModel.confirmRemoteReauth(password)
     }, onDismissRemoteReauth = {
         viewModel.dismissRemoteReauth()
@@ -1220,7 +1220,7 @@ private fun AnimatedContentScope.StudentRegistrationContent(
     networkStatus: State<NetworkStatusInfo>,
     @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
 ) {
-    val profUser = chamarIcbmRootLambda2(currentUser)
+    val profUser = readCurrentUser(currentUser)
     // A null user also fails this check, since null?.role is null rather than "PROFESSOR".
     if (profUser?.role != "PROFESSOR") {
         // LaunchedEffect(Unit) runs the navigation once as a side effect instead of during
@@ -1230,7 +1230,7 @@ private fun AnimatedContentScope.StudentRegistrationContent(
         // Returning early means the registration screen is never composed for a rejected user.
         return
     }
-    val isOnline = chamarIcbmRootLambda4(networkStatus).isOnline
+    val isOnline = readNetworkStatus(networkStatus).isOnline
     // Keying remember on viewModel keeps the same lambda identity unless the view model instance
     // changes, which avoids needless recomposition of the screen.
     val onLookupCep = remember(viewModel) { { cepValue: String, onResult: (com.example.data.remote.ViaCepResponse) -> Unit -> viewModel.lookupCep(cepValue, onResult) } }
@@ -1263,7 +1263,7 @@ private fun AnimatedContentScope.StudentsManagementContent(
     networkStatus: State<NetworkStatusInfo>,
     @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
 ) {
-    val adminUser = chamarIcbmRootLambda2(currentUser)
+    val adminUser = readCurrentUser(currentUser)
     // For example, a non-professor holding only VIEW_STUDENTS passes, while a user with none of
     // the three permissions is sent back. After this check adminUser is known to be non-null.
     if (adminUser == null || (adminUser.role != "PROFESSOR" && !AdminPermissions.hasPermission(adminUser, "VIEW_STUDENTS") && !AdminPermissions.hasPermission(adminUser, "EDIT_STUDENTS") && !AdminPermissions.hasPermission(adminUser, "DELETE_STUDENTS"))) {
@@ -1281,11 +1281,11 @@ private fun AnimatedContentScope.StudentsManagementContent(
     // currentRole.
     val canEdit = AdminPermissions.hasPermission(adminUser, "EDIT_STUDENTS")
     val canDelete = AdminPermissions.hasPermission(adminUser, "DELETE_STUDENTS")
-    val currentStudents = chamarIcbmRootLambda24(students)
-    val currentAttempts = chamarIcbmRootLambda26(attempts)
-    val currentQuestions = chamarIcbmRootLambda25(questions)
-    val currentLiveExams = chamarIcbmRootLambda6(liveExams)
-    val isOnline = chamarIcbmRootLambda4(networkStatus).isOnline
+    val currentStudents = readStudents(students)
+    val currentAttempts = readAttempts(attempts)
+    val currentQuestions = readQuestions(questions)
+    val currentLiveExams = readLiveExams(liveExams)
+    val isOnline = readNetworkStatus(networkStatus).isOnline
     val onSetModuleAccess = remember(viewModel) { { studentId: Long, moduleNum: Int, access: Boolean -> viewModel.setModuleAccess(studentId, moduleNum, access) } }
     val onCompleteModule = remember(viewModel) { { studentId: Long, moduleNum: Int -> viewModel.completeModuleForStudent(studentId, moduleNum) } }
     val onAuthorizeFinal = remember(viewModel) { { studentId: Long -> viewModel.authorizeFinalExam(studentId) } }
@@ -1446,19 +1446,19 @@ it: androidx.navigation.NavBackStackEntry,
 ) {
 // Only the PROFESSOR role opens the exam, so a null user or any other role falls through to the
 // guard.
-if (chamarIcbmRootLambda2(currentUser)?.role == "PROFESSOR") {
+if (readCurrentUser(currentUser)?.role == "PROFESSOR") {
 // A missing argument bundle gives 0L, and Bundle.getLong also returns 0 for an absent key. The
 // lookup then matches only a student with id 0, and otherwise student is null and ExamScreen
 // receives null.
 val studentIdStr = it.arguments?.getLong("studentId") ?: 0L
-val student = chamarIcbmRootLambda24(students).find { s -> s.id == studentIdStr }
+val student = readStudents(students).find { s -> s.id == studentIdStr }
 
 // onBack clears saved local progress, keyed by studentCode, only when a student was found, and it
 // does this before popping the screen.
 ExamScreen(
 student = student,
-userRole = chamarIcbmRootLambda2(currentUser)?.role ?: "",
-passingThresholdPercent = chamarIcbmRootLambda21(courseConfig).passingScorePercent,
+userRole = readCurrentUser(currentUser)?.role ?: "",
+passingThresholdPercent = readCourseConfig(courseConfig).passingScorePercent,
 loadQuestions = { loadShuffledExamQuestions14(viewModel) },
 onAnswerProgress = { code: kotlin.String, name: kotlin.String, startedAt: kotlin.Long, answers: Map<kotlin.Int, kotlin.String> -> viewModel.updateLocalExamProgress(code, name, startedAt, answers) },
 onSubmitExam = { sid: kotlin.Long, starts: kotlin.Long, answersArr: List<com.example.data.repository.ExamAnswerSubmission>, cb -> viewModel.submitExamAttempt(sid, starts, answersArr, cb) },
@@ -1489,7 +1489,7 @@ liveExams: State<Map<String, LiveExamProgress>>,
 networkStatus: State<NetworkStatusInfo>,
 it: androidx.navigation.NavBackStackEntry,
 ) {
-val u = chamarIcbmRootLambda2(currentUser)
+val u = readCurrentUser(currentUser)
 // Any signed-in role except INTERCESSOR gets the results screen, while a null user or INTERCESSOR
 // is sent to the guard.
 if (u != null && u.role != "INTERCESSOR") {
@@ -1498,11 +1498,11 @@ if (u != null && u.role != "INTERCESSOR") {
 LaunchedEffect(Unit, refreshSilently(viewModel))
 ExamResultsScreen(
 role = u.role,
-attempts = chamarIcbmRootLambda26(attempts),
-students = chamarIcbmRootLambda24(students),
-questions = chamarIcbmRootLambda25(questions),
-liveExams = chamarIcbmRootLambda6(liveExams),
-isOnline = chamarIcbmRootLambda4(networkStatus).isOnline,
+attempts = readAttempts(attempts),
+students = readStudents(students),
+questions = readQuestions(questions),
+liveExams = readLiveExams(liveExams),
+isOnline = readNetworkStatus(networkStatus).isOnline,
 onAuthorizeRetake = { aid: kotlin.Long -> viewModel.authorizeRetake(aid) },
 onBack = {
 navController.popBackStack()
@@ -1525,7 +1525,7 @@ courseConfig: State<CourseConfigEntity>,
 networkStatus: State<NetworkStatusInfo>,
 it: androidx.navigation.NavBackStackEntry,
 ) {
-val u = chamarIcbmRootLambda2(currentUser)
+val u = readCurrentUser(currentUser)
 // Viewing needs PROFESSOR or either card permission. For example, under these checks a SUPERADMIN
 // holding neither VIEW_CARDS nor DOWNLOAD_CARDS is refused here.
 val canView = u != null && (u.role == "PROFESSOR" || AdminPermissions.hasPermission(u, "VIEW_CARDS") || AdminPermissions.hasPermission(u, "DOWNLOAD_CARDS"))
@@ -1547,10 +1547,10 @@ DigitalCardsScreen(
 role = u.role,
 canDownloadPdf = canGen,
 canShareWhatsApp = canDist,
-cards = chamarIcbmRootLambda27(cards),
-students = chamarIcbmRootLambda24(students),
-apiBaseUrl = chamarIcbmRootLambda21(courseConfig).apiBaseUrl,
-isOnline = chamarIcbmRootLambda4(networkStatus).isOnline,
+cards = readCards(cards),
+students = readStudents(students),
+apiBaseUrl = readCourseConfig(courseConfig).apiBaseUrl,
+isOnline = readNetworkStatus(networkStatus).isOnline,
 onPrepareCardPhoto = { card: com.example.data.local.DigitalIdCardEntity -> viewModel.prepareDigitalCardPhoto(card) },
 onOpenPdf = { context, card: com.example.data.local.DigitalIdCardEntity -> viewModel.openDigitalCardPdf(context, card) },
 onShareWhatsApp = { context, card: com.example.data.local.DigitalIdCardEntity -> viewModel.shareDigitalCardWhatsApp(context, card) },
