@@ -764,19 +764,19 @@ private fun chamarIcbmRootRouteContent(
         // An effect keyed on Unit runs once each time this branch enters composition, not on every
         // recomposition.
         LaunchedEffect(Unit) {
-            navigateLoginStep1(navController)
+            navigateToLogin(navController)
         }
     } else if (user.mustChangePassword) {
         // Enquanto precisar trocar a senha, não carrega orações,
         // testemunhos nem mensagens fixas.
         LaunchedEffect(Unit) {
-            forceChangePasswordStep3(navController)
+            forceChangePasswordFromIntercessorHome(navController)
         }
     } else {
         // The portal load starts once when this branch is composed. A forced reload happens only
         // through onRefresh.
         LaunchedEffect(Unit) {
-            loadIntercessorPortalStep1(viewModel)
+            loadIntercessorPortal(viewModel)
         }
         // isOnline is taken from the network status, so the screen recomposes whenever
         // connectivity changes.
@@ -960,14 +960,14 @@ private fun AnimatedContentScope.ProfessorDashboardRoute(
         if (user.mustChangePassword) {
             // A professor with a pending password change is sent to the change-password screen first.
             LaunchedEffect(Unit) {
-                forceChangePasswordStep1(navController)
+                forceChangePasswordFromProfessorHome(navController)
             }
         } else {
             // Keyed on Unit, the load runs once when this branch enters composition and is not
             // repeated on recomposition; it runs again only if the branch leaves composition and
             // comes back.
             LaunchedEffect(Unit) {
-                refreshProfessorSlideStateStep1(viewModel)
+                refreshFromServerAndSlideState(viewModel)
             }
             // Each value read registers a dependency, so an update to any of these sources
             // recomposes the route and hands the fresh snapshot to the screen; only isOnline is
@@ -1077,7 +1077,7 @@ private fun NavGraphBuilder.registerMainRoutes(
                 // branch stays active. It runs again only if the branch leaves composition and
                 // comes back.
                 LaunchedEffect(Unit) {
-                    forceChangePasswordStep2(navController)
+                    forceChangePasswordFromSuperadminHome(navController)
                 }
             } else {
                 LaunchedEffect(Unit) {
@@ -1274,7 +1274,7 @@ private fun AnimatedContentScope.StudentsManagementContent(
     // Keyed on Unit, the refresh runs once when the route enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        refreshFromServerStep1(viewModel)
+        refreshFromServer(viewModel)
     }
 
     // These flags come only from the permission checks. The role is passed separately as
@@ -1459,7 +1459,7 @@ ExamScreen(
 student = student,
 userRole = readCurrentUser(currentUser)?.role ?: "",
 passingThresholdPercent = readCourseConfig(courseConfig).passingScorePercent,
-loadQuestions = { loadShuffledExamQuestions14(viewModel) },
+loadQuestions = { loadShuffledExamQuestions(viewModel) },
 onAnswerProgress = { code: kotlin.String, name: kotlin.String, startedAt: kotlin.Long, answers: Map<kotlin.Int, kotlin.String> -> viewModel.updateLocalExamProgress(code, name, startedAt, answers) },
 onSubmitExam = { sid: kotlin.Long, starts: kotlin.Long, answersArr: List<com.example.data.repository.ExamAnswerSubmission>, cb -> viewModel.submitExamAttempt(sid, starts, answersArr, cb) },
 onBack = {
@@ -1472,7 +1472,7 @@ navController.popBackStack()
 } else {
 // Keying the effect on Unit means the guard block runs once when this branch enters composition,
 // not on every recomposition.
-LaunchedEffect(Unit, popBackStackEight(navController))
+LaunchedEffect(Unit, leaveExamRoute(navController))
 }
 }
 
@@ -1509,7 +1509,7 @@ navController.popBackStack()
 }
 )
 } else {
-LaunchedEffect(Unit, popBackStackNine(navController))
+LaunchedEffect(Unit, leaveResultsRoute(navController))
 }
 }
 
@@ -1530,13 +1530,13 @@ val u = readCurrentUser(currentUser)
 // holding neither VIEW_CARDS nor DOWNLOAD_CARDS is refused here.
 val canView = u != null && (u.role == "PROFESSOR" || AdminPermissions.hasPermission(u, "VIEW_CARDS") || AdminPermissions.hasPermission(u, "DOWNLOAD_CARDS"))
 if (!canView) {
-LaunchedEffect(Unit) { popBackStackStep1(navController) }
+LaunchedEffect(Unit) { leaveCardsRoute(navController) }
 // Returning early keeps both the loader effect and the screen out of composition for refused
 // users.
 return
 }
 u?.let { user ->
-LaunchedEffect(Unit) { refreshFromServerAndCards16(viewModel) }
+LaunchedEffect(Unit) { refreshFromServerAndCards(viewModel) }
 // Generating needs PROFESSOR or DOWNLOAD_CARDS, so a user admitted only through VIEW_CARDS gets
 // canGen false.
 val canGen = u.role == "PROFESSOR" || AdminPermissions.hasPermission(u, "DOWNLOAD_CARDS")
@@ -1564,14 +1564,14 @@ navController.popBackStack()
 /**
  * Corpo de coroutine que volta uma tela na pilha de navegação.
  */
-fun popBackStackEight(navController: NavHostController): suspend CoroutineScope.() -> Unit = {
+fun leaveExamRoute(navController: NavHostController): suspend CoroutineScope.() -> Unit = {
         navController.popBackStack()
     }
 
 /**
  * Corpo de coroutine que volta uma tela na pilha de navegação.
  */
-fun popBackStackNine(navController: NavHostController): suspend CoroutineScope.() -> Unit = {
+fun leaveResultsRoute(navController: NavHostController): suspend CoroutineScope.() -> Unit = {
         navController.popBackStack()
     }
 

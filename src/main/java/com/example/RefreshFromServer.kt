@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.MainViewModel
 
-suspend fun refreshFromServerStep1(viewModel: MainViewModel) {
+suspend fun refreshFromServer(viewModel: MainViewModel) {
                     // This is the view model's only call here, and nothing is returned.
                     viewModel.refreshFromServerSilently()
                 }

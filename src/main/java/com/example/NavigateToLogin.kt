@@ -5,7 +5,7 @@ package com.example
 
 import androidx.navigation.NavHostController
 
-suspend fun navigateLoginStep1(navController: NavHostController) {
+suspend fun navigateToLogin(navController: NavHostController) {
                     // With no options, earlier back stack entries stay in place.
                     navController.navigate("login")
                 }

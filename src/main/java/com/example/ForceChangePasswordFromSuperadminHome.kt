@@ -5,7 +5,7 @@ package com.example
 
 import androidx.navigation.NavHostController
 
-suspend fun forceChangePasswordStep2(navController: NavHostController) {
+suspend fun forceChangePasswordFromSuperadminHome(navController: NavHostController) {
                 navController.navigate("force_change_password") {
                     // Inclusive popping also removes superadmin_home, so back cannot return there.
                     popUpTo("superadmin_home") { inclusive = true }

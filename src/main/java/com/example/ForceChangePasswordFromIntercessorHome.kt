@@ -5,7 +5,7 @@ package com.example
 
 import androidx.navigation.NavHostController
 
-suspend fun forceChangePasswordStep3(navController: NavHostController) {
+suspend fun forceChangePasswordFromIntercessorHome(navController: NavHostController) {
                 navController.navigate("force_change_password") {
                     // Inclusive popping also removes intercessor_home, so back cannot return
                     // there.

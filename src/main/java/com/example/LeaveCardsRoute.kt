@@ -5,7 +5,7 @@ package com.example
 
 import androidx.navigation.NavHostController
 
-suspend fun popBackStackStep1(navController: NavHostController) {
+suspend fun leaveCardsRoute(navController: NavHostController) {
                                 // The Boolean telling whether anything was popped is not used.
                                 navController.popBackStack()
                             }

@@ -7,6 +7,6 @@ package com.example
 import com.example.data.local.QuestionEntity
 import com.example.ui.viewmodel.MainViewModel
 
-suspend fun loadShuffledExamQuestions14(viewModel: MainViewModel): List<QuestionEntity> {
+suspend fun loadShuffledExamQuestions(viewModel: MainViewModel): List<QuestionEntity> {
     return viewModel.getShuffledExamQuestions()
 }

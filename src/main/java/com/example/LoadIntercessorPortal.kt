@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.MainViewModel
 
-suspend fun loadIntercessorPortalStep1(viewModel: MainViewModel) {
+suspend fun loadIntercessorPortal(viewModel: MainViewModel) {
             // The call takes no arguments and passes nothing back.
             viewModel.loadIntercessorPortalData()
         }

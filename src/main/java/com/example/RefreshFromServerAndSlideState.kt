@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.MainViewModel
 
-suspend fun refreshProfessorSlideStateStep1(viewModel: MainViewModel) {
+suspend fun refreshFromServerAndSlideState(viewModel: MainViewModel) {
                     // The server refresh is called first, before the slide-state update.
                     viewModel.refreshFromServerSilently()
                     // First parameter left at its default, second passed explicitly

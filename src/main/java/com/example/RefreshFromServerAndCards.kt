@@ -2,7 +2,7 @@ package com.example
 
 import com.example.ui.viewmodel.MainViewModel
 
-fun refreshFromServerAndCards16(viewModel: MainViewModel) {
+fun refreshFromServerAndCards(viewModel: MainViewModel) {
     viewModel.refreshFromServerSilently()
     viewModel.ensureDigitalCardsPhotosReady()
 }
