@@ -1508,7 +1508,7 @@ internal fun ColumnScope.StudentsManagementElevatedCardContent(
  * Wraps one student and a shared selection state as a zero-argument click callback that selects
  * that student.
  */
-internal class SelectStudentClick1(
+internal class SelectStudentClick(
     private val student: StudentEntity,
     private val selectedStudentState: MutableState<StudentEntity?>
 ) : Function0<Unit> {
