@@ -597,15 +597,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // previous values.
             when (val result = repository.completeInitialSetup(superEmail, superName, superPass, profEmail, profName, profPass)) {
                 is ActionResult.Success -> {
-                    val professor = result.data
-                    // superPass, not profPass, becomes the session password, and below it is also
-                    // used to authenticate professor.email remotely.
+                    val setupUser = result.data
+                    // Setup returns the superadmin, so superPass, not profPass, becomes the session
+                    // password, and below it is also used to authenticate setupUser.email remotely.
                     inMemorySessionPassword = superPass
                     _pendingRemoteReauth.value = null
                     _remoteReauthError.value = null
                     // Published before the remote and refresh calls, so anything they trigger that
                     // reads currentUser sees the new user.
-                    _currentUser.value = professor
+                    _currentUser.value = setupUser
                     _remoteRequiresInitialSetup.value = false
                     syncRepository.setupInitialRemoteIfOnline(
                         superEmail,
@@ -615,12 +615,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         profName,
                         profPass
                     )
-                    syncRepository.authenticateRemoteIfOnline(professor.email, superPass)
+                    syncRepository.authenticateRemoteIfOnline(setupUser.email, superPass)
                     // The role check is an exact, case-sensitive string comparison, and any other
                     // role only resets the slide flag.
-                    if (professor.role == "PROFESSOR") {
-                        refreshProfessorLocation(professor.email)
-                        refreshProfessorSlideState(professor.email)
+                    if (setupUser.role == "PROFESSOR") {
+                        refreshProfessorLocation(setupUser.email)
+                        refreshProfessorSlideState(setupUser.email)
                     } else {
                         _isSlideActive.value = false
                     }
@@ -629,7 +629,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // Feedback is posted before onSuccess runs, so it is already set if the
                     // callback navigates away.
                     postFeedback(false, result.message)
-                    onSuccess(professor)
+                    onSuccess(setupUser)
                 }
                 is ActionResult.Error -> postFeedback(true, result.message)
             }
