@@ -202,7 +202,7 @@ class SyncRepositoryTest {
         ok(sync.registerRemoteCourseSessionResult(CODE, PROF, false))
     }
 
-    // ---- issue 6: the server's other endpoints ----
+    // ---- the server's other endpoints ----
 
     @Test
     fun serverBackupsIntegrityAndSecurityLogs() = runBlocking<Unit> {
