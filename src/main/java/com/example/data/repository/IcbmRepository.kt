@@ -2645,9 +2645,9 @@ class IcbmRepository(
         val certToUse: CertificateEntity? = if (!isApproved) {
             existingCerts.firstOrNull() // manter histórico sem duplicar
         } else {
+            // Falls back to a default config when none is stored.
+            val settings = db.courseConfigDao().getConfig() ?: CourseConfigEntity()
             if (existingCerts.isEmpty()) {
-                // Falls back to a default config when none is stored.
-                val settings = db.courseConfigDao().getConfig() ?: CourseConfigEntity()
                 // The issue time also feeds the authenticity hash, so the certificate code depends
                 // on when the attempt finished.
                 val issuedAt = latestAttempt?.finishedAt ?: student.updatedAt
@@ -2681,7 +2681,7 @@ class IcbmRepository(
                     studentName = student.fullName,
                     maskedCpf = BrazilianValidators.maskCpfPartial(student.cpf),
                     workloadHours = 60,
-                    signerName = (db.courseConfigDao().getConfig() ?: CourseConfigEntity()).authorizedSignerName.ifBlank { "Pr. Marcos Almeida Teixeira" }
+                    signerName = settings.authorizedSignerName.ifBlank { "Pr. Marcos Almeida Teixeira" }
                 )
                 // Duplicates are collapsed the same way as cards: delete all, reinsert one, return
                 // it with its new id.
