@@ -65,6 +65,18 @@ class ScreensTest {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
     }
 
+    /** The students screen with the view model's students and callbacks, as the app joins them. */
+    private fun showStudentsScreen(vm: MainViewModel, role: String) = show {
+        val students by vm.students.collectAsState(emptyList())
+        StudentsManagementScreen(
+            role = role, students = students, isOnline = true,
+            onSetModuleAccess = vm::setModuleAccess, onCompleteModule = vm::completeModuleForStudent,
+            onAuthorizeExam = vm::authorizeFinalExam, onAuthorizeRetake = vm::authorizeRetake,
+            onRenewValidity = {}, onLaunchExamForStudent = {}, onEditStudentAdmin = vm::updateStudentByAdmin,
+            onDeleteStudentAdmin = vm::deleteStudentByAdmin, onNavigateRegister = {}, onBack = {}
+        )
+    }
+
     @Test
     fun professorDashboardCountsTheStudentsAndLogsOutThroughTheViewModel() {
         val vm = professorSession()
@@ -88,16 +100,7 @@ class ScreensTest {
     @Test
     fun studentsScreenListsTheStudentsAndConfirmsAModuleThroughTheViewModel() {
         val vm = professorSession()
-        show {
-            val students by vm.students.collectAsState(emptyList())
-            StudentsManagementScreen(
-                role = "PROFESSOR", students = students, isOnline = true,
-                onSetModuleAccess = vm::setModuleAccess, onCompleteModule = vm::completeModuleForStudent,
-                onAuthorizeExam = vm::authorizeFinalExam, onAuthorizeRetake = vm::authorizeRetake,
-                onRenewValidity = {}, onLaunchExamForStudent = {}, onEditStudentAdmin = vm::updateStudentByAdmin,
-                onDeleteStudentAdmin = vm::deleteStudentByAdmin, onNavigateRegister = {}, onBack = {}
-            )
-        }
+        showStudentsScreen(vm, "PROFESSOR")
         compose.onNodeWithText("Bruno Lima").assertExists()
         compose.onNodeWithText("Ana Maria Souza").performClick()
         compose.onAllNodesWithText("Confirmar")[0].performClick()
@@ -114,16 +117,7 @@ class ScreensTest {
         vm.completeInitialSetup("super@icbm.org", "Super Admin", "supersenha1", "prof@icbm.org", "Professor Um", "profsenha1") {}
         waitFor("superadmin session") { vm.currentUser.value != null }
         runBlocking { app.database.studentDao().insert(student("ICBM-1", "Ana Maria Souza", "529.982.247-25", "EM_FORMACAO")) }
-        show {
-            val students by vm.students.collectAsState(emptyList())
-            StudentsManagementScreen(
-                role = "SUPERADMIN", students = students, isOnline = true,
-                onSetModuleAccess = vm::setModuleAccess, onCompleteModule = vm::completeModuleForStudent,
-                onAuthorizeExam = vm::authorizeFinalExam, onAuthorizeRetake = vm::authorizeRetake,
-                onRenewValidity = {}, onLaunchExamForStudent = {}, onEditStudentAdmin = vm::updateStudentByAdmin,
-                onDeleteStudentAdmin = vm::deleteStudentByAdmin, onNavigateRegister = {}, onBack = {}
-            )
-        }
+        showStudentsScreen(vm, "SUPERADMIN")
         compose.onNodeWithText("Ana Maria Souza").performClick()
         compose.onNodeWithTag("btn_delete_student_admin").performScrollTo().performClick()
         compose.onNodeWithText("Excluir").performClick()
