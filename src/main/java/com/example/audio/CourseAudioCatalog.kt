@@ -90,7 +90,7 @@ object CourseAudioCatalog {
         tracks.filter { it.moduleId == moduleId }.sortedBy { it.order }
 
     fun findById(id: String): CourseAudioTrack? =
-        tracks.firstOrNull { it.id == id.trim() }
+        tracks.firstOrNull { it.id.isNotBlank() && it.id == id.trim() }
 
     fun maxScreensForModule(moduleId: Int): Int = screenTrackIdsByModule[moduleId]?.size ?: 0
 

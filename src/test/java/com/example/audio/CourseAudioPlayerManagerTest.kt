@@ -3,6 +3,7 @@ package com.example.audio
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -53,5 +54,10 @@ class CourseAudioPlayerManagerTest {
             servers.stop()
         }
         assertEquals(listOf(0, 1, 0), played)
+    }
+
+    @Test
+    fun aScreenWithoutAMappedTrackHasNoFallbackTrack() {
+        assertNull(CourseAudioCatalog.findFallbackTrackForScreen(2, 3))
     }
 }
