@@ -39,7 +39,7 @@ object StudentPhotoUrlResolver {
                 normalized.startsWith("/") -> origin.resolve(normalized)
                 trimmed.startsWith("uploads/", ignoreCase = true) -> origin.resolve(trimmed)
                 trimmed.startsWith("api/", ignoreCase = true) -> origin.resolve(trimmed)
-                trimmed.startsWith("", ignoreCase = true) -> baseUri.resolve(trimmed)
+                trimmed.startsWith("foto.php", ignoreCase = true) -> baseUri.resolve(trimmed)
                 !trimmed.contains("/") && !trimmed.contains("?") -> origin.resolve("uploads/photos/$trimmed")
                 else -> baseUri.resolve(trimmed)
             }

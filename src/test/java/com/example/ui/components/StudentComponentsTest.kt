@@ -36,6 +36,7 @@ class StudentComponentsTest {
         val missing = tmp.root.resolve("missing.jpg").path
         assertEquals(synced, studentPhotoModel(missing, "uploads/a.jpg", synced.path, null, base))
         assertEquals("https://api.example/uploads/a.jpg", studentPhotoModel(missing, "uploads/a.jpg", null, "https://api.example/api/foto.php?codigo=X", base))
+        assertEquals("https://api.example/uploads/photos/a.jpg", studentPhotoModel(missing, "a.jpg", null, null, base))
         assertEquals("https://api.example/api/foto.php?codigo=X", studentPhotoModel(null, " ", null, "https://api.example/api/foto.php?codigo=X", base))
         assertNull(studentPhotoModel(null, null, null, null, base))
     }
