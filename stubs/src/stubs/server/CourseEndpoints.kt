@@ -157,7 +157,7 @@ internal fun RemoteServer.audio(c: Call) {
             val session = store.table("sessions")[turma]
             // A student's player passes turma + the session's access token; staff send their bearer.
             if (session?.get("active") != true || session["accessToken"] != c.query["token"]) actor(c, true)
-            val track = c.query["id"].orEmpty().takeIf { it.isNotBlank() }?.let(CourseAudioCatalog::findById) ?: throw Fail(404, "Áudio não encontrado: ${c.query["id"]}.")
+            val track = CourseAudioCatalog.findById(c.query["id"].orEmpty()) ?: throw Fail(404, "Áudio não encontrado: ${c.query["id"]}.")
             audioFile(c, track.relativePath.removePrefix("portal/"))
         }
         else -> throw Fail(404, "Ação desconhecida: ${c.action}")
